@@ -170,6 +170,16 @@ public abstract class Log implements BaseLogLevels
     log(3, mnemonic, params);
   }
 
+  public static void log(String mnemonic, Throwable t)
+  {
+    log(3, mnemonic, new Object[] { t });
+  }
+
+  public static void log(String mnemonic, Object param, Throwable t)
+  {
+    log(3, mnemonic, new Object[] { param, t });
+  }
+
   private static void log(int level, String mnemonic, Object[] params)
   {
     LogService[] ss = services;

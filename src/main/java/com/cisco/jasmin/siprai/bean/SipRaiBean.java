@@ -1,0 +1,7 @@
+package com.cisco.jasmin.siprai.bean;
+
+/**
+ * Entry of SipRaiServerInfo's map of SIP RAI servers; no member is read yet.
+ */
+public class SipRaiBean {
+}
