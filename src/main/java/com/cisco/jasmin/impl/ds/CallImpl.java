@@ -1504,6 +1504,6 @@ public class CallImpl implements Call {
 	@Override
 	public Connection place(Line from, String to, String remoteHost,
 			int clientRtpPort, int codec, String sdp, String id) {
-		return null;
+		return place(from, to, remoteHost, clientRtpPort, codec, sdp, id, 0, null);
 	}
 }

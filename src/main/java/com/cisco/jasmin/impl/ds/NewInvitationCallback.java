@@ -98,7 +98,9 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		// The array is rebuilt and replaced, never changed in place, so a reader holding the old
 		// reference walks a complete array. Duplicates are not checked.
 		synchronized (_lock) {
-			if (this.providers == null) {
+			if (this.provider == null) {
+				this.provider = provider;
+			} else if (this.providers == null) {
 				this.providers = new ProviderImpl[] { provider };
 			} else {
 				List tmp = new ArrayList(Arrays.asList(this.providers));
@@ -121,9 +123,14 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			throw new java.lang.NullPointerException("illegal null provider");
 		}
 		synchronized (_lock) {
-			// Removing the default provider clears only that field; the extra providers stay.
+			// Removing the default provider makes the first extra provider, if any, the default.
 			if (this.provider == provider) {
 				this.provider = null;
+				if (this.providers != null) {
+					ProviderImpl first = this.providers[0];
+					removeProvider(first);
+					this.provider = first;
+				}
 			} else {
 				if (this.providers != null) {
 					List tmp = new ArrayList(Arrays.asList(this.providers));

@@ -78,7 +78,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	// static objects - they are shared between providers
 	private static DsSipTransactionManager transactionManager = null;
 	private static DsSipInvitationManager invitationManager = null;
-	private GenMessageHandler genMsgHandler = null;
+	private static GenMessageHandler genMsgHandler = null;
 	private static DsSipReferManager referManager = null;
 	private static DsSipSubscriptionManager subscriptionManager = null;
 	private static LogAppender la = null;
@@ -267,8 +267,6 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 				transactionManager.setRequestInterface(invitationManager, "INFO");
 
-				// genMsgHandler is an instance field but is assigned only in this first-provider
-				// branch, so later providers keep it null.
 				genMsgHandler = new GenMessageHandler();
 				transactionManager.setRequestInterface(genMsgHandler, "OPTIONS");
 				transactionManager.setRequestInterface(genMsgHandler, "MESSAGE");

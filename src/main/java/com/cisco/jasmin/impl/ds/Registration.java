@@ -68,6 +68,10 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      * Non-null while a REGISTER is outstanding or refreshing; register throws if it is still set.
      */
     private volatile DsSipRegistration registration = null;
+    /**
+     * Call-ID of the last REGISTER sent, still known after unregister has dropped registration.
+     */
+    private volatile DsByteString callId = null;
     private boolean autoRefresh = false;
 
     private int failedAuthenticationAttempts = 0;
@@ -136,6 +140,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             // The challenge handler is keyed by Call-ID and must be in place before sending, or a
             // 401/407 to the first REGISTER finds no credentials.
             provider.addAnswerChallenge(msg.getCallId(), this);
+            this.callId = msg.getCallId();
             this.registration = new DsSipRegistration(msg, this);
             this.registration.send(autoRefresh);
         } catch (Exception e) {
@@ -326,7 +331,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         Log.log("REGISTRATION_TIMEOUT", new Object[] {dn});
         RegistrationListener listener1 = this.registrationListener;
         if (listener1 == null) {
-            clear(registration.getRegisterMessage().getCallId());
+            clear(this.callId);
             return;
         }
         listener1.onTimeout();
@@ -449,8 +454,9 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      */
     private synchronized void clear(DsByteString callId) {
         provider.removeAnswerChallenge(callId);
-        if (autoRefresh) {
-            this.registration.stopAutoRefresh();
+        DsSipRegistration registration1 = this.registration;
+        if (autoRefresh && registration1 != null) {
+            registration1.stopAutoRefresh();
         }
         this.registrationListener = null;
     }

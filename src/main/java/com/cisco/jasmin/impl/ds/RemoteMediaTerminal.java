@@ -3,6 +3,7 @@ package com.cisco.jasmin.impl.ds;
 import com.cisco.jasmin.MediaTerminal;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.ltp.LocalTerminationPointImpl;
+import com.cisco.jasmin.impl.ds.ltp.SipCiscoGcidHeader;
 import com.cisco.jasmin.security.CryptoUtils;
 import com.cisco.jasmin.security.RandomKeyGenerator;
 import com.cisco.jasmin.security.SipCrypto;
@@ -20,6 +21,7 @@ import com.dynamicsoft.DsLibs.DsSipMime.DsMimeMultipartMixed;
 import com.dynamicsoft.DsLibs.DsSipMime.DsMimeUnparsedBody;
 import com.dynamicsoft.DsLibs.DsSipObject.DsByteString;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipFromHeader;
+import com.dynamicsoft.DsLibs.DsSipObject.DsSipHeader;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipMessage;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipRequest;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipResponse;
@@ -143,6 +145,10 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		mediaMessage = request;
 		
 		processCallId(); //populate callId
+		DsSipHeader gcIdHeader = request.getHeaderValidate(SipCiscoGcidHeader.sToken);
+		if (gcIdHeader != null) {
+			globalCallId = gcIdHeader.getValue().toString();
+		}
 		DsSipFromHeader fromHeader = request.getFromHeaderValidate();
 		processHeader(fromHeader);
 		processBody(request);

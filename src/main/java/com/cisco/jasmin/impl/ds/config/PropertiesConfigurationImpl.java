@@ -131,8 +131,7 @@ public class PropertiesConfigurationImpl implements Configuration {
         transferWithRefer = config.getBooleanValue(TRANSFER_WITH_REFER, true);
         driverDTMF = config.getBooleanValue(DRIVER_DTMF, true);
 
-        // Fixed at true whatever IGNORE_REGISTRATION holds.
-        ignoreRegistration = true;
+        ignoreRegistration = config.getBooleanValue(IGNORE_REGISTRATION, true);
         T1 = config.getIntValue(T1_TIME, -1);
         retryCount = config.getIntValue(RETRY_COUNT, -1);
         rejectNonTrustedMessages = config.getBooleanValue(REJECT_NON_TRUSTED_MESSAGES, false);
