@@ -1,0 +1,6 @@
+// Stand-in for the imported SIP stack (com.dynamicsoft.DsLibs), which cannot be had: only the members the project calls.
+package com.dynamicsoft.DsLibs.DsSipLlApi;
+
+public interface DsSipRequestInterface {
+    void request(DsSipServerTransaction transaction);
+}
