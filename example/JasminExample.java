@@ -30,7 +30,7 @@ import com.cisco.jasmin.mrcp.ping.SipPingHandler;
 public class JasminExample {
 	static final String PROVIDER = "com.cisco.jasmin.impl.ds.ProviderImpl";
 	static final String HELP = "commands: register <dn> | unregister <dn> | watch <dn> | ping <host> <port> | rai <host> <port>"
-			+ " | call <line> <dn> <rtp-port> | accept | answer | reject <status> <cause> | redirect <dn> | hold | unhold"
+			+ " | call <line> <dn> <rtp-port> | accept | answer <rtp-port> | reject <status> <cause> | redirect <dn> | hold | unhold"
 			+ " | dtmf <digits> | info <text> | transfer <to> <type> | canceltransfer | drop | calls | shutdown | restart | quit";
 
 	private final Properties props;
@@ -123,10 +123,7 @@ public class JasminExample {
 			break;
 		case "call":
 			Line line = provider.getLine(a[1]);
-			MediaTerminal mt = line.createMediaTerminal();
-			mt.setHost(props.getProperty("com.cisco.jasmin.impl.ds.config.localHost", "127.0.0.1"));
-			mt.setPort(Integer.parseInt(a[3]));
-			mt.setCodecs(new int[] { 0 });
+			MediaTerminal mt = media(line.createMediaTerminal(), a[3]);
 			mt.addMediaTerminalListener((MediaTerminalListener) listener);
 			Call call = provider.createCall();
 			current = call.place(line, a[2], mt)[0];
@@ -135,6 +132,7 @@ public class JasminExample {
 			current.accept();
 			break;
 		case "answer":
+			media(current.getMediaTerminal(), a[1]);
 			current.answer();
 			break;
 		case "reject":
@@ -178,6 +176,13 @@ public class JasminExample {
 		default:
 			System.out.println(HELP);
 		}
+	}
+
+	private MediaTerminal media(MediaTerminal mt, String rtpPort) {
+		mt.setHost(props.getProperty("com.cisco.jasmin.impl.ds.config.localHost", "127.0.0.1"));
+		mt.setPort(Integer.parseInt(rtpPort));
+		mt.setCodecs(new int[] { 0 });
+		return mt;
 	}
 
 	private Line watch(String dn) {
