@@ -13,8 +13,9 @@ public class DsSipCallInfoHeader extends DsSipStringHeader {
     @Override
     public int getHeaderID() { return Headers.CALL_INFO; }
 
-    /** Sets or replaces a parameter; the value is written as given (quotes included). */
+    /** Sets or replaces a parameter; the value is written as given (quotes included), or quoted if it holds a space (no token). */
     public void setParameter(DsByteString name, DsByteString value) {
-        setValue(Headers.withParam(text(), name.toString(), value.toString()));
+        String v = value.toString();
+        setValue(Headers.withParam(text(), name.toString(), v.indexOf(' ') < 0 || v.startsWith("\"") ? v : '"' + v + '"'));
     }
 }

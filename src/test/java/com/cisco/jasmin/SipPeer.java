@@ -64,7 +64,7 @@ public class SipPeer implements AutoCloseable {
 	public String request(String method, String user, String callId, String extra, String contentType, String body) {
 		String b = body == null ? "" : body;
 		return method + " sip:" + user + "@127.0.0.1:" + target + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + callId.hashCode() + "x" + (++seq) + "\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + port() + "x" + callId.hashCode() + "x" + (++seq) + "\r\n"
 				+ "Max-Forwards: 70\r\nFrom: <sip:peer@127.0.0.1:" + port() + ">;tag=p" + callId.hashCode() + "\r\n"
 				+ "To: <sip:" + user + "@127.0.0.1:" + target + ">\r\nCall-ID: " + callId + "\r\nCSeq: " + seq + " " + method + "\r\n"
 				+ "Contact: <sip:peer@127.0.0.1:" + port() + ">\r\n" + extra

@@ -251,8 +251,9 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			// The transaction manager and the objects created below are static and shared by every
 			// ProviderImpl. Only the first provider to initialise creates them and registers the
-			// INFO, OPTIONS and MESSAGE handlers. Later providers reuse the transport layer and
-			// only add themselves to the shared invitation callback.
+			// INFO, OPTIONS and MESSAGE handlers. Later providers reuse the transport layer,
+			// add themselves to the shared invitation callback and install their own challenge
+			// handler factory, since the challenge handlers are kept per provider.
 			if (transactionManager == null) {
 				la = new LogAppender();
 
@@ -280,6 +281,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				transportLayer = DsSipTransactionManager.getTransportLayer();
 				if (newInvitationCallback == null) newInvitationCallback = new NewInvitationCallback(this);
 				newInvitationCallback.addProvider(this);
+				DsClientAuthManager.init(new AnswerChallengeHandlerFactory());
 			}
 
 			// process parameters

@@ -549,7 +549,7 @@ class ConnectedState extends AbstractState {
     }
 
     void processReinvitationRejected(DsSipReinvitation reinvite) {
-        String errorMsg = ltp.toString() + " Re-Invite rejected: " + reinvite.getFinalResponse();
+        String errorMsg = ltp.toString() + " Re-Invite rejected: " + reinvite.getFinalResponse().getStatusCode();
 
         if (Log.isEnabled(7)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Re-Invite rejected: code=" + reinvite.getFinalResponse().getStatusCode() + ", CSeq="

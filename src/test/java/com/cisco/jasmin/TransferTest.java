@@ -1,0 +1,202 @@
+package com.cisco.jasmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.Test;
+
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
+import com.cisco.jasmin.events.CallConnectionOfferedEvent;
+import com.cisco.jasmin.events.CallTransferCompleteEvent;
+import com.cisco.jasmin.events.MediaStartedEvent;
+
+/**
+ * J11: transfer of a connected call by REFER, by DTMF INFO and by BYE/Also; cancelTransfer; INVITE with Replaces.
+ */
+public class TransferTest extends ProviderFixture {
+	private static final String SDP = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+			+ "m=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+
+	/** The provider's INVITE to the peer, answered with 200 and the provider's ACK seen. */
+	private String invite;
+	private int peerCSeq = 100;
+
+	@Test
+	public void referWithSipfrag200CompletesTheTransfer() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Connection con = connectOutgoing(peer, mode1(peer.port()));
+			con.transfer("3000@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			String refer = peer.expect("REFER", 5000);
+			assertNotNull(refer);
+			assertTrue(SipPeer.header(refer, "Refer-To").contains("<sip:3000@127.0.0.1>"));
+			assertTrue(SipPeer.header(refer, "Referred-By").contains("sip:1000@"));
+			peer.send(peer.response(refer, 202, "Accepted", "", null, null));
+			notifySipfrag(peer, "SIP/2.0 100 Trying", "active;expires=60");
+			assertNotNull(peer.expect("200", 5000));
+			notifySipfrag(peer, "SIP/2.0 200 OK", "terminated;reason=noresource");
+			assertNotNull(peer.expect("200", 5000));
+			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
+			assertNotNull(done);
+			assertTrue(done.getStatus());
+		}
+	}
+
+	@Test
+	public void sipfragFailureFailsTheTransfer() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Connection con = connectOutgoing(peer, mode1(peer.port()));
+			con.transfer("3000@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			peer.send(peer.response(peer.expect("REFER", 5000), 202, "Accepted", "", null, null));
+			notifySipfrag(peer, "SIP/2.0 486 Busy Here", "terminated;reason=noresource");
+			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
+			assertNotNull(done);
+			assertFalse(done.getStatus());
+		}
+	}
+
+	@Test
+	public void rejectedReferFailsTheTransfer() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Connection con = connectOutgoing(peer, mode1(peer.port()));
+			con.transfer("3000@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			peer.send(peer.response(peer.expect("REFER", 5000), 403, "Forbidden", "", null, null));
+			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
+			assertNotNull(done);
+			assertFalse(done.getStatus());
+		}
+	}
+
+	@Test
+	public void dtmfTransferSendsOneInfoPerDigit() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Connection con = connectOutgoing(peer, mode1(peer.port()));
+			con.transfer("DTMF12345", Connection.TransferType.BLIND, false, null);
+			String digits = "";
+			String lastCSeq = null;
+			while (digits.length() < 5) {
+				String info = peer.expect("INFO", 5000);
+				assertNotNull(info);
+				assertEquals("application/dtmf-relay", SipPeer.header(info, "Content-Type"));
+				if (!SipPeer.header(info, "CSeq").equals(lastCSeq)) { // not a retransmission
+					lastCSeq = SipPeer.header(info, "CSeq");
+					digits += SipPeer.body(info).replaceAll("(?s)^Signal=(.).*", "$1");
+				}
+				peer.send(peer.response(info, 200, "OK", "", null, null));
+			}
+			assertEquals("12345", digits);
+			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
+			assertNotNull(done);
+			assertTrue(done.getStatus());
+		}
+	}
+
+	@Test
+	public void withoutReferTheCallEndsWithByeAlso() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Properties props = mode1(peer.port());
+			props.setProperty(KEY + "transferWithRefer", "false");
+			Connection con = connectOutgoing(peer, props);
+			con.transfer("3000@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			String bye = peer.expect("BYE", 5000);
+			assertNotNull(bye);
+			assertTrue(SipPeer.header(bye, "Also").contains("<sip:3000@127.0.0.1>"));
+			peer.send(peer.response(bye, 200, "OK", "", null, null));
+			assertNotNull(await(CallConnectionDisconnectedEvent.class, 5000));
+		}
+	}
+
+	@Test
+	public void cancelTransferTakesTheCallOffHoldAndAllowsANewTransfer() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Connection con = connectOutgoing(peer, mode1(peer.port()));
+			con.transfer("3000@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			peer.send(peer.response(peer.expect("REFER", 5000), 202, "Accepted", "", null, null));
+			notifySipfrag(peer, "SIP/2.0 100 Trying", "active;expires=60");
+			assertNotNull(peer.expect("200", 5000));
+			con.cancelTransfer();
+			String reinvite = peer.expect("INVITE", 5000);
+			assertNotNull(reinvite);
+			peer.send(peer.response(reinvite, 200, "OK", "", "application/sdp", SDP));
+			assertNotNull(peer.expect("ACK", 5000));
+			assertNotNull(await(MediaStartedEvent.class, 5000));
+			con.transfer("3001@127.0.0.1", Connection.TransferType.BLIND, false, null);
+			assertTrue(SipPeer.header(peer.expect("REFER", 5000), "Refer-To").contains("sip:3001@"));
+		}
+	}
+
+	@Test
+	public void inviteWithReplacesDisconnectsTheReplacedLeg() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			start(mode1(peer.port()));
+			provider.register("1000");
+			provider.getLine("1000").addCallListener((CallListener) listener);
+			peer.send(peer.request("INVITE", "1000", "first@peer", "", "application/sdp", SDP));
+			Connection con = await(CallConnectionOfferedEvent.class, 5000).getConnection();
+			con.accept();
+			con.getMediaTerminal().setHost("127.0.0.1");
+			con.getMediaTerminal().setPort(30000);
+			con.getMediaTerminal().setCodecs(new int[] { 0 });
+			con.answer();
+			String ok = peer.expect("200", 5000);
+			peer.send(ack(peer, ok));
+			String localTag = SipPeer.header(ok, "To").replaceAll(".*;tag=", "");
+			String remoteTag = SipPeer.header(ok, "From").replaceAll(".*;tag=", "");
+
+			peer.send(peer.request("INVITE", "1000", "second@peer",
+					"Replaces: first@peer;to-tag=" + localTag + ";from-tag=" + remoteTag + "\r\n", "application/sdp", SDP));
+			String newOk = peer.expect("200", 5000);
+			assertNotNull(newOk);
+			assertEquals("second@peer", SipPeer.header(newOk, "Call-ID"));
+			String bye = peer.expect("BYE", 5000);
+			assertNotNull(bye);
+			assertEquals("first@peer", SipPeer.header(bye, "Call-ID"));
+			assertEquals(con, await(CallConnectionDisconnectedEvent.class, 5000).getConnection());
+		}
+	}
+
+	/** An outgoing call from line 1000 to 2000, answered by the peer; returns the local connection. */
+	private Connection connectOutgoing(SipPeer peer, Properties props) throws Exception {
+		start(props);
+		provider.register("1000");
+		Line line = provider.getLine("1000");
+		line.addCallListener((CallListener) listener);
+		MediaTerminal mt = line.createMediaTerminal();
+		mt.setHost("127.0.0.1");
+		mt.setPort(30000);
+		mt.setCodecs(new int[] { 0 });
+		mt.addMediaTerminalListener((MediaTerminalListener) listener);
+		Connection con = provider.createCall().place(line, "2000", mt)[0];
+		invite = peer.expect("INVITE", 5000);
+		assertNotNull(invite);
+		peer.send(peer.response(invite, 200, "OK", "", "application/sdp", SDP));
+		assertNotNull(peer.expect("ACK", 5000));
+		assertNotNull(await(MediaStartedEvent.class, 5000));
+		return con;
+	}
+
+	/** The ACK for a 200 to one of the peer's INVITEs. */
+	private static String ack(SipPeer peer, String ok) {
+		return "ACK " + SipPeer.header(ok, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKack" + System.nanoTime() + "\r\n"
+				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(ok, "From") + "\r\nTo: " + SipPeer.header(ok, "To") + "\r\n"
+				+ "Call-ID: " + SipPeer.header(ok, "Call-ID") + "\r\nCSeq: " + SipPeer.header(ok, "CSeq").split(" ")[0]
+				+ " ACK\r\nContent-Length: 0\r\n\r\n";
+	}
+
+	/** A NOTIFY of the REFER's implicit subscription from the peer, inside the dialog of the provider's INVITE. */
+	private void notifySipfrag(SipPeer peer, String frag, String state) throws Exception {
+		String body = frag + "\r\n";
+		int cseq = ++peerCSeq;
+		peer.send("NOTIFY " + SipPeer.header(invite, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKn" + cseq + "x" + System.nanoTime() + "\r\n"
+				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(invite, "To") + ";tag=t" + peer.port() + "\r\n"
+				+ "To: " + SipPeer.header(invite, "From") + "\r\nCall-ID: " + SipPeer.header(invite, "Call-ID") + "\r\n"
+				+ "CSeq: " + cseq + " NOTIFY\r\nContact: <sip:peer@127.0.0.1:" + peer.port() + ">\r\n"
+				+ "Event: refer\r\nSubscription-State: " + state + "\r\nContent-Type: message/sipfrag\r\n"
+				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+}
