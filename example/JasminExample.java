@@ -17,6 +17,8 @@ import com.cisco.jasmin.ProviderListener;
 import com.cisco.jasmin.ProviderManager;
 import com.cisco.jasmin.events.CallConnectionEvent;
 import com.cisco.jasmin.events.CallConnectionOfferedEvent;
+import com.cisco.jasmin.impl.ds.CallImpl;
+import com.cisco.jasmin.impl.ds.ProviderImpl;
 import com.cisco.jasmin.impl.ds.SipRaiMessageHandler;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.log.StackLog;
@@ -30,8 +32,10 @@ import com.cisco.jasmin.mrcp.ping.SipPingHandler;
 public class JasminExample {
 	static final String PROVIDER = "com.cisco.jasmin.impl.ds.ProviderImpl";
 	static final String HELP = "commands: register <dn> | unregister <dn> | watch <dn> | ping <host> <port> | rai <host> <port>"
-			+ " | call <line> <dn> <rtp-port> | accept | answer <rtp-port> | reject <status> <cause> | redirect <dn> | hold | unhold"
-			+ " | dtmf <digits> | info <text> | transfer <to> <type> | canceltransfer | drop | calls | shutdown | restart | quit";
+			+ " | call <line> <dn> <rtp-port> | mediacall <line> <dn> <media-host> <rtp-port> | accept | answer <rtp-port>"
+			+ " | reject <status> <cause> | redirect <dn> | hold | unhold | dtmf <digits> | info <text> | transfer <to> <type>"
+			+ " | canceltransfer | drop | calls | overload <true|false> | draining <true|false> | srtp <true|false> | shutdown"
+			+ " | restart | quit";
 
 	private final Properties props;
 	private Provider provider;
@@ -162,10 +166,27 @@ public class JasminExample {
 		case "drop":
 			current.disconnect(16, new HashMap<String, String>());
 			break;
+		case "mediacall":
+			CallImpl media = new CallImpl((ProviderImpl) provider, Call.Type.MRCP, (CallListener) listener);
+			String host = props.getProperty("com.cisco.jasmin.impl.ds.config.localHost", "127.0.0.1");
+			current = media.place(provider.getLine(a[1]), a[2], a[3], Integer.parseInt(a[4]), 0, "v=0\r\no=- 1 1 IN IP4 " + host
+					+ "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + a[4] + " RTP/AVP 0\r\n", "example");
+			break;
 		case "calls":
 			for (Call c : provider.getActiveCalls()) {
-				System.out.println("call " + c);
+				CallImpl ci = (CallImpl) c;
+				System.out.println("call " + c + "\n  headers=" + ci.getHeaders() + ", lastRedirectedDN=" + ci.getLastRedirectedDN()
+						+ ", mrcp=" + ci.getMrcpMline() + ", media=" + ci.getMediaHost() + ':' + ci.getRtpPort());
 			}
+			break;
+		case "overload":
+			provider.setOverloadState(Boolean.parseBoolean(a[1]));
+			break;
+		case "draining":
+			provider.setShutdownInprogress(Boolean.parseBoolean(a[1]));
+			break;
+		case "srtp":
+			((ProviderImpl) provider).setSRTP(Boolean.parseBoolean(a[1]));
 			break;
 		case "shutdown":
 			provider.shutdown();
