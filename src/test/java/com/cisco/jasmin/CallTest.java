@@ -37,7 +37,7 @@ public class CallTest extends ProviderFixture {
 	public void outgoingCallIsAnsweredAndAcknowledged() throws Exception {
 		try (SipPeer peer = new SipPeer(PORT)) {
 			start(mode1(peer.port()));
-			place("2000");
+			place("2000", 20000);
 			String invite = peer.expect("INVITE", 5000);
 			assertTrue(invite.startsWith("INVITE sip:2000@127.0.0.1:" + peer.port()));
 			assertTrue(SipPeer.body(invite).contains("m=audio 20000 RTP/AVP 0"));
@@ -56,7 +56,7 @@ public class CallTest extends ProviderFixture {
 	public void busyOutgoingCallFails() throws Exception {
 		try (SipPeer peer = new SipPeer(PORT)) {
 			start(mode1(peer.port()));
-			place("2000");
+			place("2000", 20000);
 			String invite = peer.expect("INVITE", 5000);
 			peer.send(peer.response(invite, 486, "Busy Here", "", null, null));
 			assertNotNull(peer.expect("ACK", 5000));
@@ -69,7 +69,7 @@ public class CallTest extends ProviderFixture {
 	public void ringingOutgoingCallIsCancelled() throws Exception {
 		try (SipPeer peer = new SipPeer(PORT)) {
 			start(mode1(peer.port()));
-			Connection local = place("2000");
+			Connection local = place("2000", 20000);
 			String invite = peer.expect("INVITE", 5000);
 			peer.send(peer.response(invite, 180, "Ringing", "", null, null));
 			assertNotNull(await(CallConnectionRingingEvent.class, 5000));
@@ -88,7 +88,7 @@ public class CallTest extends ProviderFixture {
 	public void callsAreHungUpFromEitherSide() throws Exception {
 		try (SipPeer peer = new SipPeer(PORT)) {
 			start(mode1(peer.port()));
-			Connection local = place("2000");
+			Connection local = place("2000", 20000);
 			answer(peer);
 			local.disconnect(16, Collections.singletonMap("cisco-gtd", "PRN,isdn*,,,"));
 			String bye = peer.expect("BYE", 5000);
@@ -97,9 +97,10 @@ public class CallTest extends ProviderFixture {
 			peer.send(peer.response(bye, 200, "OK", "", null, null));
 			assertNotNull(await(CallDroppedEvent.class, 5000));
 
-			place("2001");
+			place("2001", 20000);
 			String ok = answer(peer);
-			peer.send(bye(peer, ok));
+			peer.send(peer.inDialog("BYE", "sip:1000@127.0.0.1:" + PORT, SipPeer.header(ok, "To"), SipPeer.header(ok, "From"),
+					SipPeer.header(ok, "Call-ID"), 1, "", null, null));
 			assertNotNull(peer.expect("200", 5000));
 			assertNotNull(await(MediaStoppedEvent.class, 5000));
 			CallConnectionDisconnectedEvent disconnected = await(CallConnectionDisconnectedEvent.class, 5000);
@@ -144,7 +145,7 @@ public class CallTest extends ProviderFixture {
 	public void liveCallsAreFoundByIdAndNumber() throws Exception {
 		try (SipPeer peer = new SipPeer(PORT)) {
 			start(mode1(peer.port()));
-			Connection local = place("2000");
+			Connection local = place("2000", 20000);
 			answer(peer);
 			Call call = local.getCall();
 			assertSame(call, provider.getCall(call.getCallId()));
@@ -173,19 +174,6 @@ public class CallTest extends ProviderFixture {
 		}
 	}
 
-	/** Places a call from line 1000 to dn with a terminal on 127.0.0.1:20000; returns the local connection. */
-	private Connection place(String dn) {
-		provider.register("1000");
-		Line line = provider.getLine("1000");
-		line.addCallListener((CallListener) listener);
-		MediaTerminal mt = line.createMediaTerminal();
-		mt.setHost("127.0.0.1");
-		mt.setPort(20000);
-		mt.setCodecs(new int[] { MediaTerminal.Codec.G711ULAW });
-		mt.addMediaTerminalListener((MediaTerminalListener) listener);
-		return provider.createCall().place(line, dn, mt)[0];
-	}
-
 	/** Answers the next INVITE with 200 and SDP and waits for the ACK; returns the 200. */
 	private String answer(SipPeer peer) throws Exception {
 		String ok = peer.response(peer.expect("INVITE", 5000), 200, "OK", "", "application/sdp", SDP);
@@ -193,12 +181,5 @@ public class CallTest extends ProviderFixture {
 		assertNotNull(peer.expect("ACK", 5000));
 		assertNotNull(await(CallAnsweredEvent.class, 5000));
 		return ok;
-	}
-
-	/** The far end's BYE in the dialog the 200 made. */
-	private static String bye(SipPeer peer, String ok) {
-		return "BYE sip:1000@127.0.0.1:" + PORT + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKbye"
-				+ ok.hashCode() + "\r\nMax-Forwards: 70\r\nFrom: " + SipPeer.header(ok, "To") + "\r\nTo: " + SipPeer.header(ok, "From")
-				+ "\r\nCall-ID: " + SipPeer.header(ok, "Call-ID") + "\r\nCSeq: 1 BYE\r\nContent-Length: 0\r\n\r\n";
 	}
 }

@@ -26,11 +26,7 @@ public class IncomingCallTest extends ProviderFixture {
 			start(mode1(peer.port()));
 			provider.setRingingEnabled(true);
 			Connection con = offer(peer, "in1@peer", "", "application/sdp", CallTest.SDP);
-			con.getCall().addMediaTerminalListener((MediaTerminalListener) listener);
-			MediaTerminal mt = con.getMediaTerminal();
-			mt.setHost("127.0.0.1");
-			mt.setPort(20000);
-			mt.setCodecs(new int[] { MediaTerminal.Codec.G711ULAW });
+			media(con.getMediaTerminal(), 20000, listener);
 			con.accept();
 			assertNotNull(peer.expect("180", 5000));
 			assertNotNull(await(CallConnectionRingingEvent.class, 5000));

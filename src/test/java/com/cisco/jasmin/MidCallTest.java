@@ -190,16 +190,8 @@ public class MidCallTest extends ProviderFixture {
 	/** An outgoing call from line 1000 answered by the peer with 200 (extra headers added to it); returns the local connection. */
 	private Connection outgoingCall(SipPeer peer, Properties props, String extra) throws Exception {
 		start(props);
-		provider.register("1000");
-		Line line = provider.getLine("1000");
-		MediaTerminal mt = line.createMediaTerminal();
-		mt.setHost("127.0.0.1");
-		mt.setPort(rtpPort);
-		mt.setCodecs(new int[] { 0 });
-		Call call = provider.createCall();
-		call.addCallListener((CallListener) listener);
-		call.addMediaTerminalListener((MediaTerminalListener) listener);
-		Connection local = call.place(line, "2000", mt)[0];
+		Connection local = place("2000", rtpPort);
+		local.getCall().addMediaTerminalListener((MediaTerminalListener) listener);
 		invite = peer.expect("INVITE", 5000);
 		peer.send(peer.response(invite, 200, "OK", extra, "application/sdp", SDP));
 		assertNotNull(peer.expect("ACK", 5000));
@@ -213,26 +205,16 @@ public class MidCallTest extends ProviderFixture {
 		provider.getLine("1000").addCallListener((CallListener) listener);
 		peer.send(peer.request("INVITE", "1000", "in@peer", "", "application/sdp", sdp));
 		Connection local = await(CallConnectionOfferedEvent.class, 5000).getConnection();
-		local.getMediaTerminal().addMediaTerminalListener((MediaTerminalListener) listener);
+		media(local.getMediaTerminal(), rtpPort, listener);
 		local.accept();
-		local.getMediaTerminal().setHost("127.0.0.1");
-		local.getMediaTerminal().setPort(rtpPort);
-		local.getMediaTerminal().setCodecs(new int[] { 0 });
 		local.answer();
 		return local;
 	}
 
 	/** A request from the peer in the dialog of the outgoing call (the peer answered it with To tag t + its port). */
 	private String inDialog(SipPeer peer, String method, String extra, String contentType, String body) {
-		String b = body == null ? "" : body;
-		String target = SipPeer.header(invite, "Contact").replaceAll("[<>]", "");
-		return method + " " + target + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKmid" + peer.port() + method + (++cseq) + "\r\n"
-				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(invite, "To") + ";tag=t" + peer.port() + "\r\n"
-				+ "To: " + SipPeer.header(invite, "From") + "\r\nCall-ID: " + SipPeer.header(invite, "Call-ID") + "\r\n"
-				+ "CSeq: " + cseq + " " + method + "\r\nContact: <sip:peer@127.0.0.1:" + peer.port() + ">\r\n" + extra
-				+ (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
-				+ "Content-Length: " + b.length() + "\r\n\r\n" + b;
+		return peer.inDialog(method, SipPeer.contact(invite), SipPeer.header(invite, "To") + ";tag=t" + peer.port(),
+				SipPeer.header(invite, "From"), SipPeer.header(invite, "Call-ID"), ++cseq, extra, contentType, body);
 	}
 
 	/** The ACK for the provider's 200 to the peer's latest re-INVITE. */

@@ -116,11 +116,7 @@ public class Mode0Test extends ProviderFixture {
 		assertNull(await(CallConnectionOfferedEvent.class, 300));
 		controller.notify("1000", "dialog", CSTA, offered("88", "peer", "1000"));
 		Connection con = await(CallConnectionOfferedEvent.class, 5000).getConnection();
-		MediaTerminal mt = con.getMediaTerminal();
-		mt.setHost("127.0.0.1");
-		mt.setPort(30000);
-		mt.setCodecs(new int[] { 0 });
-		mt.addMediaTerminalListener((MediaTerminalListener) listener);
+		media(con.getMediaTerminal(), 30000, listener);
 		con.accept();
 		con.answer();
 		ok = peer.expect("200", 5000);
@@ -132,14 +128,8 @@ public class Mode0Test extends ProviderFixture {
 
 	/** A request from the peer inside the dialog of its INVITE. */
 	private String inDialog(SipPeer peer, String method, int cseq, String extra, String contentType, String body) {
-		String b = body == null ? "" : body;
-		return method + " " + SipPeer.header(ok, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKm0" + method + cseq + "x" + System.nanoTime() + "\r\n"
-				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(invite, "From") + "\r\nTo: " + SipPeer.header(ok, "To")
-				+ "\r\nCall-ID: " + SipPeer.header(ok, "Call-ID") + "\r\nCSeq: " + cseq + " " + method + "\r\n"
-				+ "Contact: <sip:peer@127.0.0.1:" + peer.port() + ">\r\n" + extra
-				+ (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
-				+ "Content-Length: " + b.length() + "\r\n\r\n" + b;
+		return peer.inDialog(method, SipPeer.contact(ok), SipPeer.header(invite, "From"), SipPeer.header(ok, "To"),
+				SipPeer.header(ok, "Call-ID"), cseq, extra, contentType, body);
 	}
 
 	@Test

@@ -53,6 +53,23 @@ public abstract class ProviderFixture {
 		return provider;
 	}
 
+	/** Sets the terminal to 127.0.0.1:rtpPort with G.711 and adds the recorder as its listener. */
+	protected static MediaTerminal media(MediaTerminal mt, int rtpPort, Object listener) {
+		mt.setHost("127.0.0.1");
+		mt.setPort(rtpPort);
+		mt.setCodecs(new int[] { MediaTerminal.Codec.G711ULAW });
+		mt.addMediaTerminalListener((MediaTerminalListener) listener);
+		return mt;
+	}
+
+	/** Registers line 1000 with the recorder on its calls and places a call from it to dn; returns the local connection. */
+	protected Connection place(String dn, int rtpPort) {
+		provider.register("1000");
+		Line line = provider.getLine("1000");
+		line.addCallListener((CallListener) listener);
+		return provider.createCall().place(line, dn, media(line.createMediaTerminal(), rtpPort, listener))[0];
+	}
+
 	/** The next recorded event of the type, within the timeout, or null; events of other types are dropped. */
 	@SuppressWarnings("unchecked")
 	protected <T> T await(Class<T> type, long timeoutMs) throws InterruptedException {

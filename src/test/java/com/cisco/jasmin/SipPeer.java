@@ -62,14 +62,25 @@ public class SipPeer implements AutoCloseable {
 
 	/** A request from this peer to the provider; extra holds more header lines, each ending in CRLF. */
 	public String request(String method, String user, String callId, String extra, String contentType, String body) {
+		return inDialog(method, "sip:" + user + "@127.0.0.1:" + target, "<sip:peer@127.0.0.1:" + port() + ">;tag=p" + callId.hashCode(),
+				"<sip:" + user + "@127.0.0.1:" + target + ">", callId, ++seq, extra, contentType, body);
+	}
+
+	/** A request from this peer inside a dialog; from and to are whole header values, tags included. */
+	public String inDialog(String method, String uri, String from, String to, String callId, int cseq, String extra,
+			String contentType, String body) {
 		String b = body == null ? "" : body;
-		return method + " sip:" + user + "@127.0.0.1:" + target + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + port() + "x" + callId.hashCode() + "x" + (++seq) + "\r\n"
-				+ "Max-Forwards: 70\r\nFrom: <sip:peer@127.0.0.1:" + port() + ">;tag=p" + callId.hashCode() + "\r\n"
-				+ "To: <sip:" + user + "@127.0.0.1:" + target + ">\r\nCall-ID: " + callId + "\r\nCSeq: " + seq + " " + method + "\r\n"
-				+ "Contact: <sip:peer@127.0.0.1:" + port() + ">\r\n" + extra
+		return method + " " + uri + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + port() + "x" + System.nanoTime() + "\r\n"
+				+ "Max-Forwards: 70\r\nFrom: " + from + "\r\nTo: " + to + "\r\nCall-ID: " + callId + "\r\n"
+				+ "CSeq: " + cseq + " " + method + "\r\nContact: <sip:peer@127.0.0.1:" + port() + ">\r\n" + extra
 				+ (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
 				+ "Content-Length: " + b.length() + "\r\n\r\n" + b;
+	}
+
+	/** The Request-URI for requests to the sender of a message: its Contact address. */
+	public static String contact(String msg) {
+		return header(msg, "Contact").replaceAll(".*<([^>]*)>.*", "$1");
 	}
 
 	/** A response to a received request, with a To tag added when it has none. */

@@ -136,10 +136,8 @@ public class TransferTest extends ProviderFixture {
 			provider.getLine("1000").addCallListener((CallListener) listener);
 			peer.send(peer.request("INVITE", "1000", "first@peer", "", "application/sdp", SDP));
 			Connection con = await(CallConnectionOfferedEvent.class, 5000).getConnection();
+			media(con.getMediaTerminal(), 30000, listener);
 			con.accept();
-			con.getMediaTerminal().setHost("127.0.0.1");
-			con.getMediaTerminal().setPort(30000);
-			con.getMediaTerminal().setCodecs(new int[] { 0 });
 			con.answer();
 			String ok = peer.expect("200", 5000);
 			peer.send(ack(peer, ok));
@@ -161,15 +159,7 @@ public class TransferTest extends ProviderFixture {
 	/** An outgoing call from line 1000 to 2000, answered by the peer; returns the local connection. */
 	private Connection connectOutgoing(SipPeer peer, Properties props) throws Exception {
 		start(props);
-		provider.register("1000");
-		Line line = provider.getLine("1000");
-		line.addCallListener((CallListener) listener);
-		MediaTerminal mt = line.createMediaTerminal();
-		mt.setHost("127.0.0.1");
-		mt.setPort(30000);
-		mt.setCodecs(new int[] { 0 });
-		mt.addMediaTerminalListener((MediaTerminalListener) listener);
-		Connection con = provider.createCall().place(line, "2000", mt)[0];
+		Connection con = place("2000", 30000);
 		invite = peer.expect("INVITE", 5000);
 		assertNotNull(invite);
 		peer.send(peer.response(invite, 200, "OK", "", "application/sdp", SDP));
@@ -180,23 +170,14 @@ public class TransferTest extends ProviderFixture {
 
 	/** The ACK for a 200 to one of the peer's INVITEs. */
 	private static String ack(SipPeer peer, String ok) {
-		return "ACK " + SipPeer.header(ok, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKack" + System.nanoTime() + "\r\n"
-				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(ok, "From") + "\r\nTo: " + SipPeer.header(ok, "To") + "\r\n"
-				+ "Call-ID: " + SipPeer.header(ok, "Call-ID") + "\r\nCSeq: " + SipPeer.header(ok, "CSeq").split(" ")[0]
-				+ " ACK\r\nContent-Length: 0\r\n\r\n";
+		return peer.inDialog("ACK", SipPeer.contact(ok), SipPeer.header(ok, "From"), SipPeer.header(ok, "To"),
+				SipPeer.header(ok, "Call-ID"), Integer.parseInt(SipPeer.header(ok, "CSeq").split(" ")[0]), "", null, null);
 	}
 
 	/** A NOTIFY of the REFER's implicit subscription from the peer, inside the dialog of the provider's INVITE. */
 	private void notifySipfrag(SipPeer peer, String frag, String state) throws Exception {
-		String body = frag + "\r\n";
-		int cseq = ++peerCSeq;
-		peer.send("NOTIFY " + SipPeer.header(invite, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + peer.port() + ";branch=z9hG4bKn" + cseq + "x" + System.nanoTime() + "\r\n"
-				+ "Max-Forwards: 70\r\nFrom: " + SipPeer.header(invite, "To") + ";tag=t" + peer.port() + "\r\n"
-				+ "To: " + SipPeer.header(invite, "From") + "\r\nCall-ID: " + SipPeer.header(invite, "Call-ID") + "\r\n"
-				+ "CSeq: " + cseq + " NOTIFY\r\nContact: <sip:peer@127.0.0.1:" + peer.port() + ">\r\n"
-				+ "Event: refer\r\nSubscription-State: " + state + "\r\nContent-Type: message/sipfrag\r\n"
-				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		peer.send(peer.inDialog("NOTIFY", SipPeer.contact(invite), SipPeer.header(invite, "To") + ";tag=t" + peer.port(),
+				SipPeer.header(invite, "From"), SipPeer.header(invite, "Call-ID"), ++peerCSeq,
+				"Event: refer\r\nSubscription-State: " + state + "\r\n", "message/sipfrag", frag + "\r\n"));
 	}
 }
