@@ -61,6 +61,8 @@ public interface Call {
 			case DIRECT:   return "DIRECT";
 			case CONSULT:  return "CONSULT";
 			case UNKNOWN:  return "UNKNOWN";
+			case MRCP:     return "MRCP";
+			case BRIDGE:   return "BRIDGE";
 			default:       return "unknown Call type: " + type;
 			}
 		}

@@ -111,6 +111,8 @@ public interface Connection {
 				return "REDIRECT";
 			case UNKNOWN:
 				return "UNKNOWN";
+			case SEVICE_TEMPORARILY_UNAVAILABLE:
+				return "SEVICE_TEMPORARILY_UNAVAILABLE";
 			default:
 				return "unvalid Connection RejectReasonCode: " + code;
 			}

@@ -41,6 +41,15 @@ public class OptionsTest extends ProviderFixture {
 			peer.send(peer.response(options, 200, "OK", "", null, null));
 			assertEquals(Boolean.TRUE, results.poll(5, TimeUnit.SECONDS));
 
+			// an expired result whose resend could not be built is pinged again, not served from the cache
+			SipPingHandler.getInstance().getEntry("127.0.0.1:" + peer.port()).setTimeStamp(0);
+			SipPingHandler.getInstance().setLocalHost("");
+			SipPingHandler.getInstance().sendOptions("127.0.0.1", peer.port(), (ok, reason) -> results.add(ok));
+			SipPingHandler.getInstance().setLocalHost("127.0.0.1");
+			assertTrue(SipPingHandler.getInstance().sendOptions("127.0.0.1", peer.port(), (ok, reason) -> {}));
+			peer.send(peer.response(peer.expect("OPTIONS", 5000), 200, "OK", "", null, null));
+			assertEquals(Boolean.TRUE, results.poll(5, TimeUnit.SECONDS));
+
 			int closed;
 			try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 				closed = s.getLocalPort();

@@ -146,6 +146,9 @@ public class CryptoUtils {
 						}
 					}
 				}
+				if(sipCryptoRetVal != null) {
+					break;
+				}
 			}
 		}
 		return sipCryptoRetVal;

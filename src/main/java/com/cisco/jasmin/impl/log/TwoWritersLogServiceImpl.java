@@ -155,6 +155,8 @@ public class TwoWritersLogServiceImpl
 			return "--> ";
 		case 1:
 			return "--> ";
+		case 2:
+			return "--> ";
 		case 3:
 			return "--> ";
 		case 4:

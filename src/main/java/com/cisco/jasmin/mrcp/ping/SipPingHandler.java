@@ -48,10 +48,11 @@ public class SipPingHandler {
 			} else if (mEntry.INIT == mEntry.getState() || 
 					(time - mEntry.getTimeStamp()) > ENTRY_VALID_TIME) {
 				mEntry.addCallback(cb);
-				mEntry.setTimeStamp(time);
 				if (true == sendOptionsForEntry(serverName, port, mEntry)) {
 					handleBlocking = true;
-					// If sending failed, the state stays as it was, so a later call tries again.
+					// If sending failed, the state and time stay as they were, so a later call tries
+					// again.
+					mEntry.setTimeStamp(time);
 					mEntry.setState(mEntry.PENDING);
 				} 
 			} else if (mEntry.SUCCESS == mEntry.getState() || 

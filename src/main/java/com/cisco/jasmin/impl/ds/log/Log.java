@@ -24,14 +24,14 @@ public abstract class Log implements BaseLogLevels
    * reads one snapshot into a local variable and loops over it without locking. While no service
    * is registered, every call does nothing.
    */
-  private static LogService[] services = new LogService[0];  
+  private static volatile LogService[] services = new LogService[0];  
  
   
   /**
    * Duplicates are found by identity (==), not equals(). Adding an instance that is already
    * registered moves it to the end of the list. Null is rejected before the list changes.
    */
-  public static void addService(LogService service)
+  public static synchronized void addService(LogService service)
   {
     if (null == service)
       throw new NullPointerException("illegal null service");

@@ -21,14 +21,14 @@ public abstract class StackLog implements BaseLogLevels
 	 * Copy-on-write. Only addService replaces this array, so callers loop over a local snapshot
 	 * without locking. While it is empty, all logging calls do nothing.
 	 */
-	private static LogService[] services = new LogService[0];
+	private static volatile LogService[] services = new LogService[0];
 
 	/**
 	 * Identity comparison: re-adding the same instance moves it to the end instead of adding it
 	 * twice. Services that are equal but distinct objects are all kept. A null service throws
 	 * before any change is made.
 	 */
-	public static void addService(LogService service)
+	public static synchronized void addService(LogService service)
 	{
 		if (null == service)
 			throw new NullPointerException("illegal null service");

@@ -40,11 +40,12 @@ public abstract class CallMergingInfo extends CallInfo {
 
     /**
      * Needs at least two ids whenever the first equals the survived id. Example: {"A","B"} with
-     * survived "A" gives "B", and with survived "B" gives "A".
+     * survived "A" gives "B", and with survived "B" gives "A". A first id that validate() made null
+     * gives null.
      */
     public String getConsultGlobalCallId() {
         final String[] tmp = getAllGlobalCallIds();
-        return tmp[0].equals(getSurvivedGlobalCallId()) ? tmp[1] : tmp[0];
+        return getSurvivedGlobalCallId().equals(tmp[0]) ? tmp[1] : tmp[0];
     }
 
     // Verify and correct the info conveyed by this object

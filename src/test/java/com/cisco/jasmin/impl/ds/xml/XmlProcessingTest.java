@@ -83,4 +83,14 @@ public class XmlProcessingTest {
 		assertNull(LineStatusProcessor.getLineStatusInfo(XMLUtil.getXMLParser(),
 				"<presence><tuple><status><basic>open</basic></status><status/></tuple></presence>"));
 	}
+
+	@Test
+	public void transferWithBlankNewCallIdHasNoConsultCall() {
+		CallTransferredInfo info = (CallTransferredInfo) dialog("<TransferedEvent>"
+				+ "<primaryOldCall><callID>9</callID></primaryOldCall><transferredConnections><connectionListItem>"
+				+ "<newConnection><callID> </callID></newConnection><oldConnection><callID>9</callID></oldConnection>"
+				+ "</connectionListItem></transferredConnections></TransferedEvent>");
+		assertTrue(info.validate());
+		assertNull(info.getConsultGlobalCallId());
+	}
 }
