@@ -131,6 +131,15 @@ public class MidCallTest extends ProviderFixture {
 			byte[] event = { (byte) 0x80, 101, 0, 10, 0, 0, 0, 0, 0, 0, 0, 1, 5, (byte) 0x80, 0, (byte) 0xa0 };
 			rtp.send(new DatagramPacket(event, event.length, filter));
 			assertEquals("5", await(DTMFReceivedEvent.class, 5000).getDTMF());
+
+			// the sequence number wraps past 65535 between two digits
+			for (byte[] seq : new byte[][] { { (byte) 0xff, (byte) 0xfe, 6 }, { 0, 16, 7 } }) {
+				event[2] = seq[0];
+				event[3] = seq[1];
+				event[12] = seq[2];
+				rtp.send(new DatagramPacket(event, event.length, filter));
+				assertEquals(Integer.toString(seq[2]), await(DTMFReceivedEvent.class, 5000).getDTMF());
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.cisco.jasmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
@@ -42,6 +43,11 @@ public class TransferTest extends ProviderFixture {
 			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
 			assertNotNull(done);
 			assertTrue(done.getStatus());
+
+			peer.send(peer.inDialog("BYE", SipPeer.contact(invite), SipPeer.header(invite, "To") + ";tag=t" + peer.port(),
+					SipPeer.header(invite, "From"), SipPeer.header(invite, "Call-ID"), ++peerCSeq, "", null, null));
+			assertNotNull(peer.expect("200", 5000));
+			assertNull(await(CallTransferCompleteEvent.class, 2000));
 		}
 	}
 
@@ -91,6 +97,17 @@ public class TransferTest extends ProviderFixture {
 			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 5000);
 			assertNotNull(done);
 			assertTrue(done.getStatus());
+		}
+	}
+
+	@Test
+	public void unansweredDtmfInfoFailsTheTransfer() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			connectOutgoing(peer, mode1(peer.port())).transfer("DTMF12345", Connection.TransferType.BLIND, false, null);
+			assertNotNull(peer.expect("INFO", 5000));
+			CallTransferCompleteEvent done = await(CallTransferCompleteEvent.class, 15000);
+			assertNotNull(done);
+			assertFalse(done.getStatus());
 		}
 	}
 

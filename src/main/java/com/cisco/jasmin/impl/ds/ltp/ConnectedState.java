@@ -765,7 +765,8 @@ class ConnectedState extends AbstractState {
         int len = dtmf.length();
         // This blocks the calling thread. Each digit sleeps 200 ms between its two NOTIFYs, and
         // digits are separated by 800 ms, with no pause after the last. For example, "123" sleeps
-        // 3*200 + 2*800 = 2200 ms. An empty string sends nothing.
+        // 3*200 + 2*800 = 2200 ms. An empty string sends nothing. An interrupt ends it after the
+        // digit in progress, with the thread's interrupt flag kept.
         for (int i = 0; i < len; i++) {
             char c = dtmf.charAt(i);
             int index = DTMF_TRNSLATION_TABLE.indexOf(c);
@@ -782,6 +783,7 @@ class ConnectedState extends AbstractState {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 sendNotify(buff2);
             } catch (Exception e) {
@@ -793,6 +795,8 @@ class ConnectedState extends AbstractState {
                 try {
                     Thread.sleep(800);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

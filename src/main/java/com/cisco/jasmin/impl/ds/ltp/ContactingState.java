@@ -503,7 +503,7 @@ class ContactingState extends AbstractState {
             Log.debug("Number of m lines are " + medias.length);
         }
         // Stops at the first "application" media line. If there is none, the last media line is
-        // stored.
+        // stored, and with no media line nothing is.
         for (int im = 0; im < medias.length; im++) {
             m = medias[im];
             m.getMediaType();
@@ -513,7 +513,9 @@ class ContactingState extends AbstractState {
             }
 
         }
-        ((CallImpl) getConnection().getCallImpl()).setMrcpMline(m.toString());
+        if (m != null) {
+            ((CallImpl) getConnection().getCallImpl()).setMrcpMline(m.toString());
+        }
     }
 
     private void setMediaHost(String val) {
@@ -679,8 +681,8 @@ class ContactingState extends AbstractState {
             DsSipAckMessage ack = dialog.createAck(tmp.getBytes(), tmp.getDsContentType());
             setConnected(ack);
         } catch (Exception ex) {
-            // Errors here are only logged and the state stays as it is.
             Log.log("LTP_STACK_ERROR", new Object[]{ltp, ex});
+            connectionFailed("startMedia error", 306, 306, ex);
         }
     }
 

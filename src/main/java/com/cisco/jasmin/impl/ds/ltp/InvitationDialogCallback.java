@@ -143,9 +143,8 @@ public class InvitationDialogCallback
             Log.debug( "In Dialog Message error resonse received" );
         }
 
-        // The response relayed is the dialog's final response, and it is relayed only when its
-        // CSeq method is INFO.
-        DsSipResponse response = dialog.getFinalResponse();
+        // No response came, so a 408 to the failed request is relayed, only when it is an INFO.
+        DsSipResponse response = new DsSipResponse( 408, ((DsSipClientTransaction) transaction).getRequest(), null, null );
         DsByteString method = response.getCSeqMethod();
         if( Log.isEnabled( 9 ) ) {
             Log.debug( "Method is "+ method );

@@ -312,6 +312,7 @@ public class LocalTerminationPointImpl
             }
         } catch(final RuntimeException re) {
             Log.log("INVALID_SIP_ADDRESS", new Object[] { this.address, re });
+            throw new IllegalArgumentException("Invalid address " + this.address);
         } catch (final Exception e) {
             Log.log("INVALID_SIP_ADDRESS", new Object[] { this.address, e });
             throw new IllegalArgumentException("Invalid address " + this.address);

@@ -144,6 +144,7 @@ public class MediaFilter extends Thread {
             return;
         }
         // set forward == true and start new thread
+        runThread = this;
         this.start();
         try {
             sleep(5);
@@ -281,7 +282,7 @@ public class MediaFilter extends Thread {
         seqN &= 0xFFFF;
         // end bit of the telephone event; repeated end packets follow closely
         final byte e = (byte) (buff[12 + 1] & 0x80);
-        if (e != 0 && seqN - prevSeqN > 6) {
+        if (e != 0 && ((seqN - prevSeqN) & 0xFFFF) > 6) {
             // it's a new digit
             prevSeqN = seqN;
             // convert it to char and send to dtmf observers
@@ -328,7 +329,7 @@ public class MediaFilter extends Thread {
     }
 
     public synchronized void close() {
-        if (!work) {
+        if (!work && socket == null) {
             return;
         }
         work = false;

@@ -11,7 +11,7 @@ public final class SipCiscoFeatureServerHeader extends DsSipStringHeader {
 
 	public static final DsByteString sToken = new DsByteString(
 			"X-cisco-feature-server");
-	public static final byte sID = 102;
+	public static final byte sID = 105;
 	public static final DsByteString sCompactToken = new DsByteString(
 			"X-cisco-feature-server");
 	public static final DsByteString BS_CISCO_FEATURE_SERVER_TOKEN = new DsByteString(

@@ -120,6 +120,7 @@ class TransferringState extends AbstractState {
 	private volatile int state = State.IDLE;
 	private volatile boolean canceled = false;
 	private volatile DsSipSubscriber subscriber = null;
+	private volatile boolean completed = false;
 	private String aaiData = null;
 
 	/**
@@ -233,7 +234,7 @@ class TransferringState extends AbstractState {
 
 	/**
 	 * Handles a BYE received from the remote party: reports the transfer as
-	 * interrupted and marks this leg as disconnected.
+	 * interrupted, unless it completed, and marks this leg as disconnected.
 	 */
 	void processTerminated( final DsSipInviteDialog dialog ) {
 		final DsSipByeMessage bye = dialog.getBye();
@@ -251,7 +252,10 @@ class TransferringState extends AbstractState {
 		ConnectionImpl connection = ltp.getRemoteConnection();
 		CallTransferCompleteEvent ctce = new CallTransferCompleteEvent(connection, 
 				false, "CallTransfer TBT interrupted by remote.");
-		ltp.dispatchEvent(ctce);
+		// A transfer already reported complete is not reported again as interrupted.
+		if ( !completed ) {
+			ltp.dispatchEvent(ctce);
+		}
 		// The interruption event is dispatched before the leg is marked disconnected.
 		setDisconnected( "Transferring-Received-BYE",
 			301, bye,
@@ -527,6 +531,7 @@ class TransferringState extends AbstractState {
 				return 200;
 			
 			case COMPLETED:
+				completed = true;
 				ConnectionImpl connection = ltp.getRemoteConnection();
 				CallTransferCompleteEvent ctce_succ = new CallTransferCompleteEvent(
 						connection, true, "CallTransfer  Complete.");

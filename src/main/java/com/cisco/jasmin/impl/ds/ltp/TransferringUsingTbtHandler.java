@@ -64,12 +64,14 @@ public class TransferringUsingTbtHandler
 	 */
 	private int cnt = 0;
 	private String digits = null;
+	private final String label;
 	private int type;
 
 	public TransferringUsingTbtHandler(LocalTerminationPointImpl ltp, String dn, int type)
 	{
 		this.ltp = ltp;
 		this.digits = dn;
+		this.label = dn;
 		this.type = type; 
 	}
 	
@@ -78,9 +80,9 @@ public class TransferringUsingTbtHandler
 	 */
 	private boolean validate()
 	{
-		if(digits.length() < MIN_LABEL_LENGTH)
+		if(label.length() < MIN_LABEL_LENGTH)
 			return false;
-		digits = digits.substring(MIN_LABEL_LENGTH - 1);
+		digits = label.substring(MIN_LABEL_LENGTH - 1);
 		if(type != 3)
 			return false;
 		return true;
@@ -102,18 +104,18 @@ public class TransferringUsingTbtHandler
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "Vaidate failed. Unable to initiating TBT transfer.");
 			return false;
 		}	
-		// The state moves to WAIT_RESPONSE_TO_INFO even if sending failed, because sendInfo logs
-		// errors instead of throwing them.
-		sendInfo(digits.charAt(cnt++));
+		// The state moves to WAIT_RESPONSE_TO_INFO only once the INFO went out.
+		if (!sendInfo(digits.charAt(cnt++)))
+			return false;
 		state = State.WAIT_RESPONSE_TO_INFO;
 		return true;
 	}
 
 	/**
 	 * Sends one digit in its own INFO within the current dialog; every failure is logged and
-	 * swallowed.
+	 * swallowed, and false returned.
 	 */
-	private void sendInfo(char digit)
+	private boolean sendInfo(char digit)
 	{
 
 		try 
@@ -125,7 +127,7 @@ public class TransferringUsingTbtHandler
 
 			addPayload(digit, info);
 			ltp.getDialog().sendNonInviteRequest(info);
-
+			return true;
 		}
 		catch(final RuntimeException re)
 		{
@@ -147,6 +149,7 @@ public class TransferringUsingTbtHandler
 		{
 			Log.log("DS_STACK_FATAL", new Object[]{ltp, e});
 		}
+		return false;
 	}
 
 	private void addPayload(char digit, DsSipInfoMessage info) throws DsSipParserException {
