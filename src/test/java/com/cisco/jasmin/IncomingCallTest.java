@@ -78,14 +78,14 @@ public class IncomingCallTest extends ProviderFixture {
 			String multipart = "--b1\r\nContent-Type: application/sdp\r\n\r\n" + CallTest.SDP
 					+ "\r\n--b1\r\nContent-Type: application/x-app\r\n\r\nhello\r\n--b1--\r\n";
 			CallImpl call = (CallImpl) offer(peer, "in5@peer", "Diversion: <sip:3000@127.0.0.1>;reason=no-answer\r\n"
-					+ "App-Info: <vxml1:8000:8443:host1>;App=http://vxml1/app.vxml\r\nSession-ID: abc123\r\n",
+					+ "App-Info: <vxml1:8000:8443:host1>;App=http://vxml1/app.vxml?a=1\r\nSession-ID: abc123\r\n",
 					"multipart/mixed;boundary=b1", multipart).getCall();
 			assertEquals("3000", call.getLastRedirectedDN());
 			assertEquals("abc123", call.getHeaders().get("Session-ID"));
 			assertEquals("1000", call.getHeaders().get("CALL_DNIS"));
 			ApplicationInfo app = call.getAppicationInfo();
 			assertEquals("vxml1", app.getVxmlPrimaryHost());
-			assertEquals("http://vxml1/app.vxml", app.getUrl());
+			assertEquals("http://vxml1/app.vxml?a=1", app.getUrl());
 			assertTrue(call.getSipheaderList().toString().contains("Diversion: <sip:3000@127.0.0.1>"));
 			assertTrue(call.getSipMimebody().toString().contains("hello"));
 		}

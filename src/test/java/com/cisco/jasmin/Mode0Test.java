@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.cisco.jasmin.events.CallAnsweredEvent;
 import com.cisco.jasmin.events.CallConferencedEvent;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
+import com.cisco.jasmin.events.CallConnectionFailedEvent;
 import com.cisco.jasmin.events.CallConnectionHoldEvent;
 import com.cisco.jasmin.events.CallConnectionOfferedEvent;
 import com.cisco.jasmin.events.CallDroppedEvent;
@@ -232,6 +233,40 @@ public class Mode0Test extends ProviderFixture {
 		controller.notify("2000", "dialog", CSTA, "<CallClearedEvent><clearedCall><callID>77</callID></clearedCall>"
 				+ "<cause>normalClearing</cause></CallClearedEvent>");
 		assertNotNull(await(CallDroppedEvent.class, 5000));
+	}
+
+	@Test
+	public void offeredConnectionOfARemoteLineFails() throws Exception {
+		controller = new ControllerStandIn(0);
+		start(mode0(true));
+		assertNotNull(await(ProviderInServiceEvent.class, 5000));
+		provider.getLine("2000").addCallListener((CallListener) listener);
+		assertNotNull(controller.awaitSubscribe("2000", "dialog", 1, 5000));
+		controller.notify("2000", "dialog", CSTA, offered("77", "3000", "2000"));
+		assertNotNull(await(CallConnectionOfferedEvent.class, 5000));
+		controller.notify("2000", "dialog", CSTA, "<FailedEvent>" + connection("failedConnection", "77", "2000")
+				+ "<cause>busy</cause></FailedEvent>");
+		assertEquals(CallConnectionFailedEvent.Cause.BUSY, await(CallConnectionFailedEvent.class, 5000).getCause());
+	}
+
+	@Test
+	public void subscriptionAcceptedAfterUnsubscribeIsEnded() throws Exception {
+		try (SipPeer ctl = new SipPeer(PORT)) {
+			Properties p = mode1(ctl.port());
+			p.setProperty(KEY + "mode", "0");
+			p.setProperty(KEY + "controllerName", "jasmin");
+			p.setProperty(KEY + "sessionServer", "jasmin-session");
+			p.setProperty(KEY + "keepAliveTimeInterval", "120");
+			start(p);
+			ctl.send(ctl.response(ctl.expect("REGISTER", 5000), 200, "OK", "X-cisco-referenceID: r1\r\n", null, null));
+			assertNotNull(await(ProviderInServiceEvent.class, 5000));
+			Line line = provider.getLine("2000");
+			line.addLineListener((LineListener) listener);
+			String subscribe = ctl.expect("SUBSCRIBE", 5000);
+			line.removeLineListener((LineListener) listener);
+			ctl.send(ctl.response(subscribe, 200, "OK", "Expires: 120\r\n", null, null));
+			assertEquals("0", SipPeer.header(ctl.expect("SUBSCRIBE", 3000), "Expires"));
+		}
 	}
 
 	@Test

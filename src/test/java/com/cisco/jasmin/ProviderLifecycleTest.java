@@ -3,14 +3,17 @@ package com.cisco.jasmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.cisco.jasmin.events.CallConnectionOfferedEvent;
 import com.cisco.jasmin.events.LineInServiceEvent;
 import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.events.ProviderInServiceEvent;
 import com.cisco.jasmin.events.ProviderShutdownEvent;
+import com.cisco.jasmin.impl.ds.ProviderImpl;
 
 /**
  * J1 and J3 in mode 1, and J2: start, shutdown and restart; lines; refusing new work.
@@ -35,6 +38,20 @@ public class ProviderLifecycleTest extends ProviderFixture {
 			String ok = peer.expect("200", 5000);
 			assertNotNull(ok);
 			assertTrue(SipPeer.header(ok, "Allow").contains("INVITE"));
+		}
+	}
+
+	@Test
+	public void secondProviderTakesCallsAfterTheFirstShutsDown() throws Exception {
+		try (SipPeer peer = new SipPeer(PORT)) {
+			Provider first = start(mode1(peer.port()));
+			provider = new ProviderImpl();
+			provider.init(mode1(peer.port()));
+			provider.register("1000");
+			provider.getLine("1000").addCallListener((CallListener) listener);
+			first.shutdown();
+			peer.send(peer.request("INVITE", "1000", "second1@peer", "", "application/sdp", CallTest.SDP));
+			assertSame(provider, await(CallConnectionOfferedEvent.class, 5000).getCall().getProvider());
 		}
 	}
 

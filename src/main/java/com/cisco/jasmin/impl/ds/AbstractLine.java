@@ -384,9 +384,11 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		{
 			onNotified(lsi.getNext());
 		}
-
-		// Runs once per chain entry, each time after the remaining entries have been applied.
-		checkDisconnectConnectionFromIdleLine();
+		else
+		{
+			// Runs once per chain, for the last entry, after every entry has been applied.
+			checkDisconnectConnectionFromIdleLine();
+		}
 	}
 
 	private LineEvent createLineEvent(final LineStatusInfo lsi)

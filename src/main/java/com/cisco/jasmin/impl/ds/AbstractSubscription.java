@@ -182,13 +182,15 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         }
 
         Exception ex = null;
+        DsSipSubscribeMessage msg = null;
 
         try
         {
-            final DsSipSubscribeMessage msg = createSubscribeMessage();
+            msg = createSubscribeMessage();
             // Registers this object to answer authentication challenges for this Call-ID before
             // the request goes out, so a challenge to the first SUBSCRIBE can be answered. The
-            // registration is dropped in clear() or on acceptance after unsubscribe.
+            // registration is dropped in clear(), on acceptance after unsubscribe or below when
+            // the request cannot be started.
             provider.addAnswerChallenge(msg.getCallId(), this);
             osr = DsSipOutgoingSubscriptionRequest.newInstance(msg, this, this, eventPackage);
             // Set before start() so a callback arriving from the stack already sees the
@@ -205,6 +207,10 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
 
         // Reached only when building or starting the request threw; the line is told with cause
         // 203.
+        if (msg != null)
+        {
+            provider.removeAnswerChallenge(msg.getCallId());
+        }
         this.active = false;
         line.onSubscriptionFailure(ex, 203);
     }
@@ -349,11 +355,23 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         this.subscriber = subscriber;
         this.failedAuthenticationAttempts = 0;
 
-        // Acceptance arrived after unsubscribe: only the challenge registration is removed and no
-        // refresh is started.
+        // Acceptance arrived after unsubscribe: the challenge registration is removed, no refresh
+        // is started, and a subscriber still refreshing, which unsubscribe could not reach yet,
+        // is terminated.
         if (!active)
         {
             provider.removeAnswerChallenge(osr.getRequest().getCallId());
+            if (subscriber.getAutoRefresh())
+            {
+                try
+                {
+                    subscriber.terminate();
+                }
+                catch (Exception e)
+                {
+                    Log.log("STACK_ERROR", new Object[]{e});
+                }
+            }
             return;
         }
 

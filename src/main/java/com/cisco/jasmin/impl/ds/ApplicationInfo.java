@@ -128,7 +128,8 @@ public class ApplicationInfo
 
     private void splitAppAndUrl(String arg)
     {
-        String[] split = arg.split("=");
+        // Split at the first '=' only, so a query string in the URL is kept whole.
+        String[] split = arg.split("=", 2);
 
         if (split.length > 1)
         {

@@ -844,8 +844,6 @@ public class CallImpl implements Call {
         if (connection == null) {
             throw new NullPointerException("illegal null connection");
         }
-        // The answered event is cleared so a later answer is reported again.
-        answeredEvent = null;
         boolean success = connectionsArray.removeConnection(connection);
         // A connection that is not part of this call leaves state, time stamp and events
         // unchanged.
@@ -856,6 +854,8 @@ public class CallImpl implements Call {
             }
             return;
         }
+        // The answered event is cleared so a later answer is reported again.
+        answeredEvent = null;
         lastModifiedTimeMs = System.currentTimeMillis();
         ConnectionImpl[] conns = connectionsArray.getConnections();
         // The connections array reports an empty call as null, not as an empty array.

@@ -36,7 +36,7 @@ public class ConnectionState implements CallListener {
 	private int state;
 
 	/** Last Event In Connection */
-	private CallConnectionEvent lastEvent = null;
+	private volatile CallConnectionEvent lastEvent = null;
 
 	/** call Unique Id for logging */
 	private String uniqueId = "";
@@ -208,7 +208,7 @@ public class ConnectionState implements CallListener {
 			throw new NullPointerException("illegal null event");
 
 		// As with Disconnected, the connection is removed before the state check, so it is already
-		// gone from the call when a state other than 334 or 331 throws.
+		// gone from the call when a state other than 334 to 337 or 331 throws.
 		call.removeConnection(connection, ev.getCause());
 
 		synchronized(this) {
@@ -218,7 +218,7 @@ public class ConnectionState implements CallListener {
 				    + CallConnectionFailedEvent.Cause.toString(ev.getCause()) + ", state="
 				    + Connection.State.toString(state));
 
-			if(state == 334) {
+			if(state == 334 || state == 335 || state == 336 || state == 337) {
 				state = 332;
 				lastEvent = ev;
 			}

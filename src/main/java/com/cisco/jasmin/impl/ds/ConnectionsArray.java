@@ -12,7 +12,7 @@ public class ConnectionsArray {
 	private final List connectionsAsList = new ArrayList(3);
 
 	/** Call Connections */
-	private ConnectionImpl[] connections = null;
+	private volatile ConnectionImpl[] connections = null;
 
 
 	/**

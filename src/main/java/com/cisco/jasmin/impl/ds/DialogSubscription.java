@@ -200,7 +200,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// A missing content type returns null without a log entry, unlike a wrong one.
 		if (dsContentType == null)
 			return null;
-		if (!DIALOG_CONTENT_TYPE.equals(dsContentType))
+		if (!DIALOG_CONTENT_TYPE.equalsIgnoreCase(dsContentType))
 		{
 			Log.log("SUBSCRIPTION_MESSAGE_ERROR",
 								new Object[]{ "dialog", "invalid ContentType="

@@ -190,6 +190,8 @@ public class GenMessageHandler implements DsSipRequestInterface {
             response.addHeader(reasonHeader);
         }
         try {
+            // A 405 must list the methods that are allowed.
+            response.addHeader(new DsSipAllowHeader("INVITE, INFO, BYE, CANCEL, ACK, OPTIONS, UPDATE".getBytes()));
             transaction.sendResponse(response);
         } catch (java.io.IOException e) {
             Log.debug(" IO Exception Recieved while sending error resp for UNKNOWN method, msg=", e);

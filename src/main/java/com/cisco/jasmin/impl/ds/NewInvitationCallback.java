@@ -57,8 +57,8 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 	 */
 	private Object _lock = new Object();
 
-	private Boolean shutdownInProgress = false;
-	private Boolean isSystemOverload = false;
+	private volatile Boolean shutdownInProgress = false;
+	private volatile Boolean isSystemOverload = false;
 
 	/**
 	 * Illegal constructor
@@ -421,7 +421,10 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		}
 		LocalLineImpl line = null;
 		// The default provider is searched first, then the extra providers in the order they were
-		// added; the first match wins.
+		// added; the first match wins. Both are read once, since addProvider and removeProvider
+		// replace them under another lock.
+		ProviderImpl provider = this.provider;
+		ProviderImpl[] providers = this.providers;
 		if (provider != null) {
 			line = provider.getLocalLine(dn);
 			if(line!=null){

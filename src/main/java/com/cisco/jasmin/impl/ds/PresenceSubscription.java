@@ -115,9 +115,9 @@ public class PresenceSubscription extends AbstractSubscription {
             Log.log("SUBSCRIPTION_MESSAGE_ERROR", new Object[] {"presence", "dsContentType == null", msg, new Long(lastProcessedCSeq)});
             return;
         }
-        // The match is exact against "application/pidf+xml". This differs from the TYPE and
-        // SUB_TYPE used when subscribing.
-        if (!PRESENCE_CONTENT_TYPE.equals(dsContentType)) {
+        // The match against "application/pidf+xml" ignores case, as media types do. This differs
+        // from the TYPE and SUB_TYPE used when subscribing.
+        if (!PRESENCE_CONTENT_TYPE.equalsIgnoreCase(dsContentType)) {
             Log.log("SUBSCRIPTION_MESSAGE_ERROR", new Object[] {"presence", "invalid ContentType=" + dsContentType + ", expected " + PRESENCE_CONTENT_TYPE, msg, new Long(lastProcessedCSeq)});
             return;
         }

@@ -220,6 +220,11 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			Log.debug(getName() + " Provider: use local Address " + configuration.getLocalHost() + ':' + configuration.getLocalPort());
 		}
 
+		// A provider initialised again after shutdown gets a new timer and executor on first use,
+		// since shutdown stopped the old ones.
+		timer = null;
+		sexs = null;
+
 		// init XMLUtil
 		XMLUtil.init();
 
@@ -418,7 +423,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			}
 		}
 
-		// sexs is not reset, so schedule reuses this executor afterwards and the call fails with
+		// sexs is reset by the next init, so until then schedule fails with
 		// RejectedExecutionException.
 		if (sexs != null) {
 			sexs.shutdown();
@@ -812,8 +817,8 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 	synchronized Timer getTimer() {
 		// Created lazily as a daemon timer, so it does not keep the JVM alive. shutdown cancels it
-		// without clearing the field, so a later call returns the cancelled timer, and scheduling
-		// on it throws IllegalStateException.
+		// and the next init clears the field, so until then scheduling on the returned timer
+		// throws IllegalStateException.
 		if (timer == null) {
 			timer = new Timer("Jasmin-SIP-Provider-Timer", true);
 		}

@@ -295,14 +295,14 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	 * @param header the DsSipToFromHeader e.g. SIP to header or from header
 	 */
 	private void processHeader(DsSipToFromHeader header) {
-		// Once dn is set, the header is ignored, so address is only taken from the header while dn
-		// is still unset.
+		// address, which clear() empties, is taken from every header; once dn is set, the rest of
+		// the header is ignored.
+		DsURI uri = header.getURI();
+		address = uri.toString();
+
 		if (dn != null) {
 			return;
 		}	//if
-
-		DsURI uri = header.getURI();
-		address = uri.toString();
 			
 		String sTmp = null;
 
@@ -651,8 +651,8 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		DsByteString contentType = msg.getContentType();
 		
 		DsSdpMsg sdpMsg = null;
-		// This match is case-sensitive, while the multipart check below ignores case.
-		if("application/sdp".equals(contentType.toString())) {
+		// Media types ignore case, here as in the multipart check below.
+		if("application/sdp".equalsIgnoreCase(contentType.toString())) {
 			
 			DsByteString bodyStr = null;
 			bodyStr = msg.getBody();
@@ -916,9 +916,9 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	
 	public void parseGTDBody(DsMimeEntity entity) { 
 		DsByteString ctype = entity.getContentType(); 
-		// A null content type or a body that is not unparsed throws. Inside
+		// A part without a content type is skipped. A body that is not unparsed throws; inside
 		// parseMultipartMimeBody, that aborts the whole multipart scan and returns null.
-		if(ctype.equalsIgnoreCase(GTD_TYPE) || ctype.equalsIgnoreCase(NSS_TYPE))
+		if(ctype != null && (ctype.equalsIgnoreCase(GTD_TYPE) || ctype.equalsIgnoreCase(NSS_TYPE)))
 		{
 		DsMimeUnparsedBody unparsed = (DsMimeUnparsedBody)entity.getMimeBody();
 		gtdBody = unparsed.getBytes().toString();

@@ -384,7 +384,8 @@ public final class SipUtil {
 			/* sip: length */
 			indexStart = indexStart + 3;
 		}
-		inputaddress = inputaddress.substring(indexStart+1);
+		// The host ends at the port, a parameter, the closing bracket or the line end.
+		inputaddress = inputaddress.substring(indexStart+1).split("[;>\\s]", 2)[0];
 
 		int  indexend = inputaddress.indexOf(':');
 		// A colon at position 0 is treated as no port, and the whole remainder is returned.

@@ -66,4 +66,10 @@ public class SipUtilTest {
 		assertTrue(text.contains("<sip:1000@127.0.0.1:5060;transport=tcp>"));
 		assertEquals("127.0.0.1", SipUtil.getRemoteAddress(back));
 	}
+
+	@Test
+	public void remoteAddressOfAContactWithoutPort() throws Exception {
+		assertEquals("127.0.0.2", SipUtil.getRemoteAddress(request("Contact: <sip:2000@127.0.0.2>\r\n")));
+		assertEquals("127.0.0.2", SipUtil.getRemoteAddress(request("Contact: <sip:2000@127.0.0.2;transport=udp>\r\n")));
+	}
 }
