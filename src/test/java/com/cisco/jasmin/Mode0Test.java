@@ -224,6 +224,13 @@ public class Mode0Test extends ProviderFixture {
 				+ "</connectionListItem></transferredConnections></TransferedEvent>");
 		CallTransferredEvent transferred = await(CallTransferredEvent.class, 5000);
 		assertEquals("4000", transferred.getTransferTarget());
+		// a blank new call id leaves the transfer without a consult call
+		controller.notify("2000", "dialog", CSTA, "<TransferedEvent><primaryOldCall><callID>77</callID></primaryOldCall>"
+				+ device("transferringDevice", "2000") + device("transferredToDevice", "4000")
+				+ "<transferredConnections><connectionListItem><endpoint><deviceID>3000</deviceID></endpoint>"
+				+ "<newConnection><callID> </callID></newConnection><oldConnection><callID>77</callID></oldConnection>"
+				+ "</connectionListItem></transferredConnections></TransferedEvent>");
+		assertNotNull(await(CallTransferredEvent.class, 5000));
 		controller.notify("2000", "dialog", CSTA, "<ConferencedEvent><primaryOldCall><callID>77</callID></primaryOldCall>"
 				+ device("conferencingDevice", "2000") + "<conferenceConnections><connectionListItem>"
 				+ connection("oldConnection", "77", "2000") + connection("oldConnection", "77", "3000")

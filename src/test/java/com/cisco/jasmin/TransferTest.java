@@ -158,6 +158,8 @@ public class TransferTest extends ProviderFixture {
 			con.answer();
 			String ok = peer.expect("200", 5000);
 			peer.send(ack(peer, ok));
+			// the first call is connected (its ACK taken) before the replacing INVITE comes
+			assertNotNull(await(MediaStartedEvent.class, 5000));
 			String localTag = SipPeer.header(ok, "To").replaceAll(".*;tag=", "");
 			String remoteTag = SipPeer.header(ok, "From").replaceAll(".*;tag=", "");
 

@@ -51,7 +51,7 @@ public class CallConferencedEvent extends CallEvent {
         this.allGlobalCallIds = allGlobalCallIds;
         // The consult call ID is taken as the one of the first two IDs
         // that differs from the survived call's global call ID
-        String tmp = (allGlobalCallIds[0].equals(survivedCall.getCallId().getGlobalCallId()))? allGlobalCallIds[1] : allGlobalCallIds[0];
+        String tmp = (survivedCall.getCallId().getGlobalCallId().equals(allGlobalCallIds[0]))? allGlobalCallIds[1] : allGlobalCallIds[0];
         // The consult array always holds exactly one ID.
         this.consultGlobalCallIds = new String[] {tmp};
         

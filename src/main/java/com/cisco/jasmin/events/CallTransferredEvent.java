@@ -51,7 +51,7 @@ public class CallTransferredEvent extends CallEvent {
 		// matches neither, "A" is used.
 		this.allGlobalCallIds = allGlobalCallIds;
 		// the consult id is whichever of the two ids is not the surviving call's
-		consultGlobalCallId = (allGlobalCallIds[0].equals(survivedCall.getCallId().getGlobalCallId()))?
+		consultGlobalCallId = (survivedCall.getCallId().getGlobalCallId().equals(allGlobalCallIds[0]))?
 			allGlobalCallIds[1] : allGlobalCallIds[0];
 
 		if (transferor==null) throw new NullPointerException("Illegal null transferor");

@@ -694,7 +694,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 									info.getTransferor(), // controller
 									info.getTransferee(), // transferee
 									info.getTransferTarget(), // destination
-									callManager.getCallByGlobalCallId(info.getConsultGlobalCallId()), // consultation call
+									info.getConsultGlobalCallId() == null ? null
+											: callManager.getCallByGlobalCallId(info.getConsultGlobalCallId()), // consultation call
 									info);
 		survivedCall.processCallTransferredEvent(event, listeners);
 		// The transferor is skipped as the ignored DN, so it never gains a copied connection.
@@ -1011,8 +1012,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		for (int i = 0; i < allGcIds.length; i++)
 		{
 			// The survived gcId may appear in allGcIds. It is skipped because its listeners were
-			// added above.
-			if (survivedGlobalCallId.equals(allGcIds[i]))
+			// added above, as is a blank gcId that validate() made null.
+			if (survivedGlobalCallId.equals(allGcIds[i]) || allGcIds[i] == null)
 				continue;
 			CallImpl consultCall = callManager.getCallByGlobalCallId(allGcIds[i]);
 			if (consultCall != null)
@@ -1103,7 +1104,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 	private void copyAllConnections(String fromGlobalCallId, CallImpl toCall, String ignoreDN, boolean sendEvent)
 	{
 		CallManager callManager = provider.getCallManager();
-		CallImpl fromCall = callManager.getCallByGlobalCallId(fromGlobalCallId);
+		CallImpl fromCall = fromGlobalCallId == null ? null : callManager.getCallByGlobalCallId(fromGlobalCallId);
 		if (fromCall == null)
 		{
 			return;
