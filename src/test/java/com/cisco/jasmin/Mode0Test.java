@@ -55,7 +55,11 @@ public class Mode0Test extends ProviderFixture {
 	private String ok;
 
 	private Properties mode0(boolean ignoreRegistration) {
-		Properties p = mode1(controller.getPort());
+		return mode0(controller.getPort(), ignoreRegistration);
+	}
+
+	private Properties mode0(int controllerPort, boolean ignoreRegistration) {
+		Properties p = mode1(controllerPort);
 		p.setProperty(KEY + "mode", "0");
 		p.setProperty(KEY + "controllerName", "jasmin");
 		p.setProperty(KEY + "sessionServer", "jasmin-session");
@@ -259,12 +263,7 @@ public class Mode0Test extends ProviderFixture {
 	@Test
 	public void subscriptionAcceptedAfterUnsubscribeIsEnded() throws Exception {
 		try (SipPeer ctl = new SipPeer(PORT)) {
-			Properties p = mode1(ctl.port());
-			p.setProperty(KEY + "mode", "0");
-			p.setProperty(KEY + "controllerName", "jasmin");
-			p.setProperty(KEY + "sessionServer", "jasmin-session");
-			p.setProperty(KEY + "keepAliveTimeInterval", "120");
-			start(p);
+			start(mode0(ctl.port(), true));
 			ctl.send(ctl.response(ctl.expect("REGISTER", 5000), 200, "OK", "X-cisco-referenceID: r1\r\n", null, null));
 			assertNotNull(await(ProviderInServiceEvent.class, 5000));
 			Line line = provider.getLine("2000");
