@@ -36,8 +36,8 @@ public class CallTransferredEvent extends CallEvent {
 	*/
 	public CallTransferredEvent (Call source, Call survivedCall, String[] allGlobalCallIds,
 		String transferor, String transferee, String transferTarget, Call consultCall, Object xportSource ) {
-		// 2005 is the event id passed to CallEvent; toString prints its name.
-		super(2005, source, xportSource);
+		// CALL_TRANSFERRED is the event id passed to CallEvent; toString prints its name.
+		super(EventId.CALL_TRANSFERRED, source, xportSource);
 
 		if  (survivedCall==null) throw new NullPointerException("Illegal null survivedCall");
 		this.survivedCall = survivedCall;
