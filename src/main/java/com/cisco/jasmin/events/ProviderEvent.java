@@ -17,7 +17,7 @@ public abstract class ProviderEvent extends TimedEvent{
 
 		// Only 3001 to 3003 are accepted, the ids used by the in-service, out-of-service and
 		// shutdown subclasses. Any other value throws before the provider check.
-		if ((id<3001) || (id> 3003)){
+		if ((id<Provider.State.IN_SERVICE) || (id> Provider.State.SHUTDOWN)){
 			throw new IllegalArgumentException("illegal event id=" + id);
 		}
 		this.id = id;

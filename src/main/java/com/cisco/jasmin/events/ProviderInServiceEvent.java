@@ -14,7 +14,7 @@ public class ProviderInServiceEvent extends ProviderEvent{
 	public ProviderInServiceEvent(Provider provider, Object xportSource){
 		// 3001 is the in-service id and the lowest one ProviderEvent accepts. A null provider
 		// throws NullPointerException.
-		super(3001, provider, xportSource);
+		super(Provider.State.IN_SERVICE, provider, xportSource);
 	}
 	/**
 	* Dispatch a ProviderEvent object to a ProviderListener

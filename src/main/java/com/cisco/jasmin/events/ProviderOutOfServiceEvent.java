@@ -44,7 +44,7 @@ public class ProviderOutOfServiceEvent extends ProviderEvent{
 	  protected ProviderOutOfServiceEvent(){ throw new IllegalStateException("invalid constructor");  };
 
 	public ProviderOutOfServiceEvent(Provider provider, int cause, Object xportSource){
-		super(3002, provider, xportSource);
+		super(Provider.State.OUT_OF_SERVICE, provider, xportSource);
 		// cause is not checked against Cause, so an unlisted value is stored and printed through
 		// the default branch.
 		this.cause = cause;

@@ -11,7 +11,7 @@ public class ProviderShutdownEvent extends ProviderEvent{
 	public ProviderShutdownEvent(Provider provider, Object xportSource){
 		// 3003 is the shutdown id, the highest one ProviderEvent accepts. A null provider throws
 		// NullPointerException.
-		super(3003, provider, xportSource);
+		super(Provider.State.SHUTDOWN, provider, xportSource);
 	}
 	/**
 	* Dispatch a ProviderEvent object to a ProviderListener
