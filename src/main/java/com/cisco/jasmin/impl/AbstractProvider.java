@@ -14,7 +14,7 @@ public abstract class AbstractProvider implements Provider
 	 * The provider starts out of service; getState reports this event's id until setState stores a
 	 * different event.
 	 */
-	private ProviderEvent stateEvent = new ProviderOutOfServiceEvent(this, 104, "Initializing");
+	private ProviderEvent stateEvent = new ProviderOutOfServiceEvent(this, ProviderOutOfServiceEvent.Cause.UNKNOWN, "Initializing");
 	private final ProviderListenersArray providerListenersArray = new ProviderListenersArray();
 	
 	/** Creates a new instance of AbstractProvider */
@@ -63,9 +63,7 @@ public abstract class AbstractProvider implements Provider
 			throw new NullPointerException("illegal null listener");
 		}
 		
-		final boolean success = providerListenersArray.removeProviderListener(listener);
-		
-		return success;
+		return providerListenersArray.removeProviderListener(listener);
 	}			
 
 	/**
