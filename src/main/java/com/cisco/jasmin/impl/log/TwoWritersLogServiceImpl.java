@@ -151,15 +151,15 @@ public class TwoWritersLogServiceImpl
 
 	private String getLevelMsg(int level) {
 		switch (level) {
-		case 0:
+		case BaseLogLevels.EMERG:
 			return "--> ";
-		case 1:
+		case BaseLogLevels.ALERT:
 			return "--> ";
-		case 2:
+		case BaseLogLevels.FATAL:
 			return "--> ";
-		case 3:
+		case BaseLogLevels.ERROR:
 			return "--> ";
-		case 4:
+		case BaseLogLevels.WARNING:
 			return "--> ";
 		default:
 			return "";
