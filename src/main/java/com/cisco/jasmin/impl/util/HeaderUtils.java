@@ -108,30 +108,30 @@ public class HeaderUtils {
 	 * Builds a MIME body from the given body in which the SDP part is
 	 * replaced by the given SDP message.
 	 * 
-	 * @param van -
+	 * @param mimeBody -
 	 *            the body whose SDP needs to be replaced
-	 * @param newMime -
+	 * @param newSdp -
 	 *            the new SDP
 	 * 
 	 */
-	public static DsMimeBody changeSDP(DsMimeBody van, DsSdpMsg newMime)
+	public static DsMimeBody changeSDP(DsMimeBody mimeBody, DsSdpMsg newSdp)
 			throws DsException {
 		// return null if the MIME body or the SDP is null
-		if (van == null || newMime == null)
+		if (mimeBody == null || newSdp == null)
 			return null;
 
 		DsMimeBody mineNew;
 
-		DsByteString typeHeader = van.getContainingEntityContentType();
+		DsByteString typeHeader = mimeBody.getContainingEntityContentType();
 		if (typeHeader.equals(DsMimeContentManager.MIME_MT_APPLICATION_SDP)) {
-			// case 1: van is SDP only
+			// case 1: mimeBody is SDP only
 			// create a new MIME containing only SDP and return it.
-			DsMimeEntity sdpEntity = new DsMimeEntity(newMime);
-			sdpEntity.setBody(newMime.toByteArray(),
+			DsMimeEntity sdpEntity = new DsMimeEntity(newSdp);
+			sdpEntity.setBody(newSdp.toByteArray(),
 					DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 			mineNew = sdpEntity.getMimeBodyValidate();
 		} else if (typeHeader.indexOf(DsMimeContentManager.MIME_MT_MULTIPART_MIXED) != -1) {
-			DsMimeMultipartMixed mixbody = (DsMimeMultipartMixed) van;
+			DsMimeMultipartMixed mixbody = (DsMimeMultipartMixed) mimeBody;
 			DsMimeMultipartMixed mixbody1 =  new DsMimeMultipartMixed();
 			
 			DsMimeEntity entity;
@@ -150,7 +150,7 @@ public class HeaderUtils {
 				// Every SDP part is replaced, not only the first. Other parts are re-encoded and
 				// copied with their own type.
 				if (ctype.equals(DsMimeContentManager.MIME_MT_APPLICATION_SDP)) {
-					newentity.setBody(newMime.toByteArray(),
+					newentity.setBody(newSdp.toByteArray(),
 							DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 					isSDP = true;
 				} else {
@@ -164,7 +164,7 @@ public class HeaderUtils {
 			// multipart without SDP: append the new SDP as a part
 			if (!isSDP) {
 				DsMimeEntity sdpEntity = new DsMimeEntity();
-				sdpEntity.setBody(newMime.toByteArray(),
+				sdpEntity.setBody(newSdp.toByteArray(),
 						DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 				mixbody1.addPart(sdpEntity);
 				mixbody1.setBoundary(mixbody.getBoundary());
@@ -175,17 +175,17 @@ public class HeaderUtils {
 			// other body: wrap the SDP and the original body into a multipart
 			DsMimeMultipartMixed mixbody = new DsMimeMultipartMixed();
 			DsMimeEntity sdpEntity = new DsMimeEntity();
-			sdpEntity.setBody(newMime
+			sdpEntity.setBody(newSdp
 					.toByteArray(), DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 			mixbody.addPart(sdpEntity);
 			// SDP goes first, then the original body. The fixed boundary matches the one
 			// modifyContentType adds to a bare multipart/mixed Content-Type.
 			mixbody.setBoundary(UNIQUE_BOUNDARY);
-			mixbody.addPart(van);
+			mixbody.addPart(mimeBody);
 			mixbody.setBoundary(UNIQUE_BOUNDARY);
 			mineNew = mixbody;
 		}
-		return mineNew != null ? mineNew : newMime;
+		return mineNew != null ? mineNew : newSdp;
 	}
 	
 	public static void modifyContentType(DsSipInviteMessage invite) throws DsSipParserException, DsSipParserListenerException {
