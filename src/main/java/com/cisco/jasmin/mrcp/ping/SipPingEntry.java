@@ -57,7 +57,7 @@ public class SipPingEntry {
     }
     
     public void addCallback(SipPingRespIntf cb) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("SipPingEntry:addCallback() - "+cb) ;
         }
         if (!list.contains(cb)) {
@@ -70,7 +70,7 @@ public class SipPingEntry {
      * listeners.
      */
     public void notifyListeners(boolean result,String reasonString) {
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug("MrcpPingEntry : size is  "+list.size()) ;
         }
         Iterator i = list.iterator();

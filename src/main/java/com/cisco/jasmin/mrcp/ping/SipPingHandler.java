@@ -155,7 +155,7 @@ public class SipPingHandler {
 	}
 
 	private void trace(String message) {
-		if(Log.isEnabled(9)) {
+		if(Log.isEnabled(Log.DEBUG2)) {
 			Log.debug(message);
 		}
     }

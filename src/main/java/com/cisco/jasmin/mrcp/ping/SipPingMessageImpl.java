@@ -75,20 +75,20 @@ public class SipPingMessageImpl implements DsSipClientTransactionInterface {
             transactionManager.startClientTransaction(message, this, null);
             return true;
         } catch (DsSipParserException e) {
-            if(Log.isEnabled(9)) {
+            if(Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("SipPingMessageImpl DsSip Parser Exception", e);
             }
         } catch (DsSipParserListenerException e) {
-            if(Log.isEnabled(9)) {
+            if(Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("SipPingMessageImpl DsSip Parser Listener Exception",
                         e);
             }
         } catch (DsException e) {
-            if(Log.isEnabled(9)) {
+            if(Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("SipPingMessageImpl DS Exception", e);
             }
         } catch(IOException e) {
-            if(Log.isEnabled(9)) {
+            if(Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("SipPingMessageImpl IO Exception", e);
             }	
         }
@@ -100,14 +100,14 @@ public class SipPingMessageImpl implements DsSipClientTransactionInterface {
      */
     public void provisionalResponse(DsSipClientTransaction clientTransaction,
             DsSipResponse response) {
-    	if(Log.isEnabled(7)) {
+    	if(Log.isEnabled(Log.DEBUG)) {
     		Log.debug("provisionalResponse Should never get this code for options " + response.getStatusCode());
     	}
     }
 
     public void finalResponse(DsSipClientTransaction clientTransaction,
             DsSipResponse response) {  
-    	if(Log.isEnabled(8)) {
+    	if(Log.isEnabled(Log.DEBUG1)) {
     		Log.debug(" Options Response  :: " + response.getStatusCode()) ;
 
     	}
@@ -128,7 +128,7 @@ public class SipPingMessageImpl implements DsSipClientTransactionInterface {
                mEntry.setState(SipPingEntry.FAIL);
                reasonString = SipPingEntry.FAILURE_CODE_STRING + code;
             }
-            if(Log.isEnabled(9)) {
+            if(Log.isEnabled(Log.DEBUG2)) {
                Log.debug(" State is " + mEntry.getState());
             }
             mEntry.notifyListeners(isSuccess,reasonString);
@@ -136,14 +136,14 @@ public class SipPingMessageImpl implements DsSipClientTransactionInterface {
     }
 
     public void timeOut(DsSipClientTransaction clientTransaction) {
-    	if(Log.isEnabled(7)) {
+    	if(Log.isEnabled(Log.DEBUG)) {
     		Log.debug("Ping Options Timed out");
     	}
         handleFailureResponse(SipPingEntry.OPTIONS_TIMEOUT_STRING);
     }
 
     public void icmpError(DsSipClientTransaction clientTransaction) {
-    	if(Log.isEnabled(7)) {
+    	if(Log.isEnabled(Log.DEBUG)) {
     		Log.debug("Ping Options Got ICMP Error");
     	}
         handleFailureResponse(SipPingEntry.ICMP_ERROR_STRING);
