@@ -68,15 +68,15 @@ public class SipPingHandler {
 		return handleBlocking;
 	}
 
-	private SipPingEntry getAndAddEntry(String serverName, SipPingRespIntf cb) {
+	private SipPingEntry getAndAddEntry(String key, SipPingRespIntf cb) {
 		SipPingEntry mEntry = null;
 		// The lookup and insert must be one step under mLock so two callers for the same key share
 		// one entry.
 		synchronized (mLock) {
-			mEntry = (SipPingEntry) map.get(serverName);
+			mEntry = map.get(key);
 			if (null == mEntry) {
 				mEntry = new SipPingEntry();
-				map.put(serverName, mEntry);
+				map.put(key, mEntry);
 			} else {
 				trace("getandAddEntry Entry present in map");
 			}
@@ -86,12 +86,10 @@ public class SipPingHandler {
 
 	private boolean sendOptionsForEntry(String serverName, int port,
 			SipPingEntry mEntry) {
-		boolean retval = false;
 		trace("in sendOptionsForEntry(), serverName: " + serverName);
 		SipPingMessageImpl handler = new SipPingMessageImpl(mEntry);
-		retval = handler.sendOptions(serverName, port, transportType, localHost,
+		return handler.sendOptions(serverName, port, transportType, localHost,
 				localPort);
-		return (retval);
 	}
 
 	private void refreshOptionsForValidEntry(SipPingRespIntf cb, SipPingEntry mEntry) {
@@ -131,22 +129,22 @@ public class SipPingHandler {
 	private int    localPort;
 	private String localHost;
 
-	public void removeEntry(String serverName) {
+	public void removeEntry(String key) {
 		SipPingEntry mEntry = null;
 		synchronized (mLock) {
-			mEntry = (SipPingEntry) map.get(serverName);
+			mEntry = map.get(key);
 			if (null != mEntry) {
-				map.remove(serverName);
+				map.remove(key);
 			} else {
 				trace("getandAddEntry Entry Not present in map");
 			}
 		}
 	}
 
-	public SipPingEntry getEntry(String serverName) {
+	public SipPingEntry getEntry(String key) {
 		SipPingEntry mEntry = null;
 		synchronized (mLock) {
-			mEntry = (SipPingEntry) map.get(serverName);
+			mEntry = map.get(key);
 			if (null == mEntry) {
 				trace("getEntry Entry Not present in map");
 			}
