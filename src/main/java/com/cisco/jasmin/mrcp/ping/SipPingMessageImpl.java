@@ -44,15 +44,15 @@ public class SipPingMessageImpl implements DsSipClientTransactionInterface {
             int transportType, String localHost, int localPort) {
         try {
             // The request URI and To header take the form sip:server:port, e.g. "sip:media1:5060".
-            DsByteString toString = new DsByteString(SIP + COLON + serverName + COLON
+            DsByteString toStr = new DsByteString(SIP + COLON + serverName + COLON
                     + remotePort);
-            DsSipToHeader toHdr = new DsSipToHeader(toString);
+            DsSipToHeader toHdr = new DsSipToHeader(toStr);
             DsByteString contactStr = new DsByteString(SIP + COLON + localHost
                     + COLON + localPort);
             DsSipContactHeader contactHdr = new DsSipContactHeader(contactStr);
             DsSipURL contactUrl = (DsSipURL) contactHdr.getNameAddress().getURI();
             contactUrl.setTransportParam(transportType);
-            DsSipURL url = new DsSipURL(toString);
+            DsSipURL url = new DsSipURL(toStr);
             url.setTransportParam(transportType);
             DsSipNameAddress asna = new DsSipNameAddress();
             // The From header is built from the contact text in angle brackets, set as the display
