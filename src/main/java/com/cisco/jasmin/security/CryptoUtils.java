@@ -56,7 +56,7 @@ public class CryptoUtils {
 		if (data != null && data.isEmpty() == false) {
 			if(data.contains("RTCP")) {
 				// if sdp contains rtcp crypto suites then return null.
-				if(Log.isEnabled(8)) Log.debug1("CryptoUtils Not Valid crypto : "+data);
+				if(Log.isEnabled(Log.DEBUG1)) Log.debug1("CryptoUtils Not Valid crypto : "+data);
 				return null;
 			}
 			
