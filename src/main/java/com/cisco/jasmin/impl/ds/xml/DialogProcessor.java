@@ -50,13 +50,13 @@ public final class DialogProcessor {
         Document document = null;
         InputStream is = null;
         try {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("try to parse " + body);
             }
             is = new ByteArrayInputStream(body.getBytes());
             document = parser.parse(is);
             // Log the body/document for feasible report
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(document + " is well-formed." + Log.LINE_SEPARATOR
                         + XMLUtil.dumpNode(document));
             }
@@ -117,7 +117,7 @@ public final class DialogProcessor {
         final int type = node.getNodeType();
         final String name = node.getNodeName();
 
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("try to process Root: name=" + name + ", type="
                     + XMLUtil.getTypeName(node));
         }
@@ -217,7 +217,7 @@ public final class DialogProcessor {
         String source = getString(privateElement, "connectionAddress", "deviceIdentifier");
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionActive event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -259,7 +259,7 @@ public final class DialogProcessor {
         final String cause = getCause(element);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             // gcId and source come from droppedConnection, while cause is read directly under the
             // root element.
             Log.debug1("ConnectionCleared event: gcId=" + gcId + ", source=" + source + ", cause="
@@ -291,7 +291,7 @@ public final class DialogProcessor {
         final String cause = getCause(element);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             // gcId and source come from failedConnection. Cause, calling and called addresses are
             // read directly under the root element.
             Log.debug1("ConnectionFailed event: gcId=" + gcId + ", source=" + source + ", cause="
@@ -327,7 +327,7 @@ public final class DialogProcessor {
         final String source = getSourceAddress(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionHeld event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -358,7 +358,7 @@ public final class DialogProcessor {
         final String source = getSourceAddress(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionOffered event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -397,7 +397,7 @@ public final class DialogProcessor {
         final String source = getSourceAddress(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionOriginated event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -433,7 +433,7 @@ public final class DialogProcessor {
         final String source = getSourceAddress(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionRinging event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -468,7 +468,7 @@ public final class DialogProcessor {
         final String source = getSourceAddress(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("ConnectionUnhold event: gcId=" + gcId + ", source=" + source);
         }
 
@@ -493,7 +493,7 @@ public final class DialogProcessor {
         final String gcId = getGlobalCallId(connElement);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             // CallAnswered has no source address; only gcId comes from establishedConnection.
             Log.debug1("CallAnswered event: gcId=" + gcId);
         }
@@ -524,7 +524,7 @@ public final class DialogProcessor {
         String cause = getCause(element);
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             // Only gcId and cause are carried. Cause is read under the root, not under
             // clearedCall.
             Log.debug1("CallDropped event: gcId=" + gcId + " cause=" + cause);
@@ -569,7 +569,7 @@ public final class DialogProcessor {
         gcIds[1] = getString(tmpElement, "oldConnection", "callID");
 
         // Log the key information elicited
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("CallTransfered event: survivedGCId=" + survivedGlobalCallId
                     + Log.LINE_SEPARATOR + "transferor=" + transferor + ", transferee=" + transferee
                     + ", transferTarget=" + transferTarget + Log.LINE_SEPARATOR + "gcIds=[ "
@@ -611,7 +611,7 @@ public final class DialogProcessor {
                 "callID", "deviceID");
 
         // Log the key information elicited for diagnosiability
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2("Process conference, controller=" + controller + ", survived gcId="
                     + survivedGlobalCallId + Log.LINE_SEPARATOR + oldConnections);
         }
@@ -679,7 +679,7 @@ public final class DialogProcessor {
             IllegalArgumentException iaEx = new IllegalArgumentException(msg);
             Log.log(msg, new Object[] { iaEx });
             // For debug convenience at the second debug level
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 // At debug level 9 the exception is logged again with its trace.
                 Log.debug2(msg, iaEx);
             }

@@ -31,7 +31,7 @@ public class DummyCallInfo extends CallInfo {
     // specified listener
     public void dispatch(final CallInfoListener listener) {
         // Never calls the listener; it only logs at level 7.
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug("DummyCallInfo skip dispatch()");
         }
     }

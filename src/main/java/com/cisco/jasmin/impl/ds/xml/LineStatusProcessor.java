@@ -56,14 +56,14 @@ public final class LineStatusProcessor {
 		InputStream is = null;
 		try {
 			// The level check avoids building the message when debug output is off.
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("try to parse " + body);
 			}
 		
 			is = new ByteArrayInputStream(body.getBytes());
 			document = parser.parse(is);
 			
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(document + " is well-formed."
 						   + Log.LINE_SEPARATOR + XMLUtil.dumpNode(document));
 			}
@@ -116,7 +116,7 @@ public final class LineStatusProcessor {
 		int type = node.getNodeType();
 		String name = node.getNodeName();
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("try processPresence: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node));
 		}
@@ -167,7 +167,7 @@ public final class LineStatusProcessor {
 			return null;
 		}
 
-		if (Log.isEnabled(9)) {
+		if (Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2("try processTuple: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node));
 		}
@@ -197,7 +197,7 @@ public final class LineStatusProcessor {
 			return false;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("try process Note: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node));
 		}
@@ -214,7 +214,7 @@ public final class LineStatusProcessor {
 			return false;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("try process Status: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node)
 					   + ", cnt=" + lsi.statusCnt);
@@ -251,7 +251,7 @@ public final class LineStatusProcessor {
 			return false;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("try process Basic: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node));
 		}
@@ -270,7 +270,7 @@ public final class LineStatusProcessor {
 			return false;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("try process ActiveIdle: name=" + name
 					   + ", type=" + XMLUtil.getTypeName(node));
 		}
