@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.xml;
 
+import com.cisco.jasmin.Call;
+
 public abstract class CallConnectionInfo extends CallInfo
 {
 
@@ -52,16 +54,16 @@ public abstract class CallConnectionInfo extends CallInfo
 	public int getType()
 	{
 		if(type == null)
-			return 1002;
+			return Call.Type.UNKNOWN;
 		
 		if("direct".compareToIgnoreCase(type) == 0)
-			return 1000;
+			return Call.Type.DIRECT;
 		
 		if("consult".compareToIgnoreCase(type) == 0)
-			return 1001;
+			return Call.Type.CONSULT;
 		
 
-		return 1002;
+		return Call.Type.UNKNOWN;
 	
 		
 	}
