@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.xml;
 
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
+
 public class CallConnectionDisconnectedInfo extends CallConnectionInfo
 {
 
@@ -23,33 +25,33 @@ public class CallConnectionDisconnectedInfo extends CallConnectionInfo
 	public int getCause()
 	{
 		if (cause == null)
-			return 311;
+			return CallConnectionDisconnectedEvent.Cause.UNKNOWN;
 
 		if ("normalClearing".compareToIgnoreCase(cause) == 0)
-			return 301;
+			return CallConnectionDisconnectedEvent.Cause.NORMAL;
 
 		if ("Transfer".compareToIgnoreCase(cause) == 0)
-			return 302;
+			return CallConnectionDisconnectedEvent.Cause.TRANSFER;
 
 		if ("Conference".compareToIgnoreCase(cause) == 0)
-			return 303;
+			return CallConnectionDisconnectedEvent.Cause.CONFERENCE;
 
 		if ("alertTimeExpired".compareToIgnoreCase(cause) == 0)
-			return 307;
+			return CallConnectionDisconnectedEvent.Cause.CALL_NOT_ANSWERED;
 
 		if ("callForwardNoAnswer".compareToIgnoreCase(cause) == 0)
-			return 308;
+			return CallConnectionDisconnectedEvent.Cause.CALL_FORWARD_NOT_ANSWERED;
 
 		if ("busy".compareToIgnoreCase(cause) == 0)
-			return 301;
+			return CallConnectionDisconnectedEvent.Cause.NORMAL;
 
 		if ("recall".compareToIgnoreCase(cause) == 0)
-			return 309;
+			return CallConnectionDisconnectedEvent.Cause.TRANSFER_FAILED;
 
 		if ("numberUnallocated".compareToIgnoreCase(cause) == 0)
-			return 310;
+			return CallConnectionDisconnectedEvent.Cause.NUMBER_UNALLOCATED;
 
-		return 311;
+		return CallConnectionDisconnectedEvent.Cause.UNKNOWN;
 	}
 
 	public boolean validate()

@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.xml;
 
+import com.cisco.jasmin.events.CallConnectionFailedEvent;
+
 public class CallConnectionFailedInfo extends CallConnectionInfo 
 {
 	String cause = null;
@@ -21,21 +23,21 @@ public class CallConnectionFailedInfo extends CallConnectionInfo
 	public int getCause()
 	{
 		if(cause == null)
-			return 311;
+			return CallConnectionFailedEvent.Cause.UNKNOWN;
 
 		if("numberUnallocated".compareToIgnoreCase(cause) == 0)
-			return 300;
+			return CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
 
 		if("callForward".compareToIgnoreCase(cause) == 0)
-			return 301;
+			return CallConnectionFailedEvent.Cause.CALL_FORWARD_ALL;
 
 		if("callForwardBusy".compareToIgnoreCase(cause) == 0)
-			return 302;
+			return CallConnectionFailedEvent.Cause.CALL_FORWARD_BUSY;
 
 		if("busy".compareToIgnoreCase(cause) == 0)
-			return 486;
+			return CallConnectionFailedEvent.Cause.BUSY;
 
-		return 311;
+		return CallConnectionFailedEvent.Cause.UNKNOWN;
 	}
 		
 	public boolean validate()

@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.xml;
 
+import com.cisco.jasmin.events.CallDroppedEvent;
+
 public class CallDroppedInfo extends CallInfo
 {
 	String cause = null;
@@ -21,21 +23,21 @@ public class CallDroppedInfo extends CallInfo
 	public int getCause()
 	{
 		if (cause == null)
-			return 311;
+			return CallDroppedEvent.Cause.UNKNOWN;
 
 		if("normalClearing".compareToIgnoreCase(cause) == 0)
-			return 301;
+			return CallDroppedEvent.Cause.NORMAL;
 
 		if("Transfer".compareToIgnoreCase(cause) == 0)
-			return 302;
+			return CallDroppedEvent.Cause.TRANSFER;
 
 		if("Conference".compareToIgnoreCase(cause) == 0)
-			return 303;
+			return CallDroppedEvent.Cause.CONFERENCE;
 
 		if("busy".compareToIgnoreCase(cause) == 0)
-			return 301;
+			return CallDroppedEvent.Cause.NORMAL;
 
-		return 311;
+		return CallDroppedEvent.Cause.UNKNOWN;
 	}
 
 	public boolean validate()
