@@ -729,26 +729,22 @@ public final class DialogProcessor {
 
     // Get cause code of the event
     private static String getCause(final Element element) {
-        String cause = getString(element, "cause");
-        return cause;
+        return getString(element, "cause");
     }
 
     // Get calling address info from the event
     private static String getCallingAddress(final Element element) {
-        String callingAddress = getString(element, "callingDevice", "deviceIdentifier");
-        return callingAddress;
+        return getString(element, "callingDevice", "deviceIdentifier");
     }
 
     // Get called address info from the event
     private static String getCalledAddress(final Element element) {
-        String calledAddress = getString(element, "calledDevice", "deviceIdentifier");
-        return calledAddress;
+        return getString(element, "calledDevice", "deviceIdentifier");
     }
 
     // Get last redir address info from the event
     private static String getLastRedirectAddress(final Element element) {
-        String lastRedirectAddress = getString(element, "lastRedirectionDevice", "numberDialed");
-        return lastRedirectAddress;
+        return getString(element, "lastRedirectionDevice", "numberDialed");
     }
 
     // Get a String from a named Element under another named element
