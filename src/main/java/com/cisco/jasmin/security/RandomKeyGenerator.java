@@ -29,8 +29,7 @@ public class RandomKeyGenerator {
 	}
 	public synchronized byte[] generateMasterKey() {
 		Key key = generator.generateKey();
-		byte[] randdomKey = key.getEncoded();
-		return randdomKey;
+		return key.getEncoded();
 	}
 
 	public synchronized  byte[] generateSaltKey() {
