@@ -327,7 +327,7 @@ import java.util.Map;
         if (source == null) {
             source = new Exception("Stack trace");
         }
-		if(Log.isEnabled(7))
+		if(Log.isEnabled(Log.DEBUG))
 		{
 	        Log.debug( ltp.getUniqueId() + ltp.toString() + "setDisconnected " + reason +
 	                ", cause=" + CallConnectionDisconnectedEvent.Cause.
@@ -345,7 +345,7 @@ import java.util.Map;
         state.activate();
        // outside mode 0 the whole call is dropped
         if (ltp.getConfiguration().getMode() != 0){
-	        if(Log.isEnabled(8))
+	        if(Log.isEnabled(Log.DEBUG1))
 			{
             	Log.debug1(ltp.getUniqueId() + ltp.toString() +
                        " Drop Call because mode= " +
@@ -396,7 +396,7 @@ import java.util.Map;
 		RemoteMediaTerminal remoteMediaTerminal = ltp.getRemoteMediaTerminal();
 		String cryptoHashKey = remoteMediaTerminal.getTxHashKey();
 		int cryptoTag = remoteMediaTerminal.getCryptoTag();
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
 		{
     	    Log.debug1(ltp.getUniqueId() + ltp.toString() + " create sdpBody for " +
     	              host + ':' + port);
@@ -425,14 +425,14 @@ import java.util.Map;
 	if (dialog == null || reason == null) {
 	    throw new NullPointerException("illegal null dialog");
 	}
-	if(Log.isEnabled(8))
+	if(Log.isEnabled(Log.DEBUG1))
 	{
 	    Log.debug1(ltp.getUniqueId() + ltp.toString() +
 	          " try to terminate dialog, because of " + reason);
 	}
 	// A BYE is sent at most once per dialog. Later calls only log.
 	if (dialog.getBye() != null) {
-            if(Log.isEnabled(9))
+            if(Log.isEnabled(Log.DEBUG2))
 			{
 		        Log.debug2(ltp.getUniqueId() + ltp.toString() +
 		                   " Bye already has been sent for dialog " + dialog);
@@ -455,7 +455,7 @@ import java.util.Map;
 				setGtd(bye);
 			testViaHeader(bye);
 			bye.removeHeaders(9);
-            if(Log.isEnabled(7))
+            if(Log.isEnabled(Log.DEBUG))
 			{
             	Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending BYE ");
 			}
@@ -463,7 +463,7 @@ import java.util.Map;
 				if (false == dialog.isDialogTerminated()) {
 					dialog.terminate(bye);
 				} else {
-		    	if (Log.isEnabled(7)) {
+		    	if (Log.isEnabled(Log.DEBUG)) {
 		        	Log.debug(ltp.getUniqueId() + ltp.toString() +
 			            "Dialog is already terminated so not sending BYE");
 		    }
@@ -504,7 +504,7 @@ import java.util.Map;
 	    message.addHeader(allowEventHeader);
 	}
 	if(ltp.getProvider().isSRTPFallBack()) {
-	    if(Log.isEnabled(7)) {
+	    if(Log.isEnabled(Log.DEBUG)) {
 	        Log.debug(ltp.getUniqueId()
                   + ltp.toString() + "Setting X-cisco-srtp-fallback Supported header ");
 	    }
@@ -576,7 +576,7 @@ import java.util.Map;
         AbstractMediaTerminal amt = getConnection().getAbstractMediaTerminal();
         boolean media = amt.isValid();
         if (!media) {
-        	if(Log.isEnabled(7))
+        	if(Log.isEnabled(Log.DEBUG))
 	        Log.debug(ltp.getUniqueId() + ltp.toString() + "::" + msg +
                                             " - Illegal media param:" + amt);
         }
@@ -590,7 +590,7 @@ import java.util.Map;
      */
     boolean reinvite(boolean onHold, boolean playMusicOnHold) {
         String action = onHold ? "on" : "off";
-	   if(Log.isEnabled(8))
+	   if(Log.isEnabled(Log.DEBUG1))
 
        	   Log.debug1(ltp.getUniqueId() + ltp.toString() +
                   " try to set " + getConnection() + ' ' + action + "-Hold");
@@ -649,12 +649,12 @@ import java.util.Map;
 				else {
 					addCommonHeaders(invite);
 				}
-				if(Log.isEnabled(7))
+				if(Log.isEnabled(Log.DEBUG))
 				{
 	        	   Log.debug(ltp.getUniqueId() + ltp.toString() +
                       "sending re-Invite for " + action + "-Hold, CallId: "+invite.getCallId());
 				}
-	            if(Log.isEnabled(9))
+	            if(Log.isEnabled(Log.DEBUG2))
 				{
 	        	   Log.debug2(ltp.getUniqueId() + ltp.toString() +
                       " try to send re-invite" + Log.LINE_SEPARATOR + invite.toString());
@@ -766,7 +766,7 @@ import java.util.Map;
             // With a dialog the 302 goes out through it. Without one, it goes through the pending
             // invitation, under the invitation's lock.
             if (dialog != null) {
-            	if(Log.isEnabled(8))
+            	if(Log.isEnabled(Log.DEBUG1))
 				{
                 	Log.debug1(ltp.getUniqueId() + ltp.toString() +
                       " dialog: " + dialog.toString() + Log.LINE_SEPARATOR +
@@ -779,7 +779,7 @@ import java.util.Map;
 			    String reason = "Q.850;cause=47";
 				DsSipReasonHeader reasonHeader = new DsSipReasonHeader(new DsByteString(reason));
 				redirect.addHeader(reasonHeader);		    
-                if(Log.isEnabled(7))
+                if(Log.isEnabled(Log.DEBUG))
 				{
 	                Log.debug( ltp.getUniqueId() + ltp.toString() +
                       " Sending redirect");
@@ -799,7 +799,7 @@ import java.util.Map;
     				redirect.addHeader(reasonHeader);
 					
 					
-                	if(Log.isEnabled(7))
+                	if(Log.isEnabled(Log.DEBUG))
 					{
 	                Log.debug( ltp.getUniqueId() + ltp.toString() +
                            " Sending redirect: address = " + address);
@@ -854,7 +854,7 @@ import java.util.Map;
             throw new IllegalStateException(ltp.toString() +
                                             " Outbound call");
         }
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
 		{
 	        Log.debug1(ltp.getUniqueId() + ltp.toString() +
                   " try to reject call, rejectCause=" + rejectCause);
@@ -867,7 +867,7 @@ import java.util.Map;
                 DsSipResponse response = dialog.createResponse(rejectCause);
 				addReasonHeader(response, code);
 				addCommonHeaders(response);
-                if(Log.isEnabled(7))
+                if(Log.isEnabled(Log.DEBUG))
 				{
 	               Log.debug( ltp.getUniqueId() + ltp.toString() +
                            "Sending reject response:" + response.getStatusCode());
@@ -879,7 +879,7 @@ import java.util.Map;
                     DsSipResponse response =
                             invitation.createResponse(rejectCause, null, null);
 					addCommonHeaders(response);
-					if(Log.isEnabled(7))
+					if(Log.isEnabled(Log.DEBUG))
 					{
 	               		Log.debug( ltp.getUniqueId() + ltp.toString() +
                            "Sending reject response:" + response.getStatusCode());
@@ -902,7 +902,7 @@ import java.util.Map;
 
 	// Event notification from lower layers
 	void processInfo(DsSipServerTransaction transaction) {
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
 	{
 		Log.debug(ltp.getUniqueId() + "AbstractState:processInfo: Not implemented.");
 	}
@@ -910,7 +910,7 @@ import java.util.Map;
 	}
 
 	void processInfoResponse(DsSipResponse response) {
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
 	{
 		Log.debug(ltp.getUniqueId() + "AbstractState:processInfoResponse: Not implemented.");
 	}

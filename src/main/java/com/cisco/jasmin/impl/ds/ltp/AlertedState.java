@@ -62,12 +62,12 @@ class AlertedState extends AbstractState
       if(ltp.getConfiguration().getDtmfAvtPayloadType() != -1)
         ltp.setDTMFPayloadType(ltp.getRemoteMediaTerminal().getDTMFPayloadType());
       
-      if(Log.isEnabled(8))
+      if(Log.isEnabled(Log.DEBUG1))
         Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Invite, callId=" + ltp.getCallId());
       
       if (ltp.doNotSendRinging())
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Invite, callId=" + ltp.getCallId() + " REPLACING, doNotSendRinging=true");
       }
       
@@ -110,10 +110,10 @@ class AlertedState extends AbstractState
         
         addCommonHeaders(ringingResponse);
         
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
           Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending 180 Ringing");
         
-        if(Log.isEnabled(9))
+        if(Log.isEnabled(Log.DEBUG2))
           Log.debug2(ltp.getUniqueId() + ltp.toString()
               + " sending ringing response:" + Log.LINE_SEPARATOR
               + ringingResponse.toString());
@@ -191,7 +191,7 @@ class AlertedState extends AbstractState
     
     Exception ex = null;
     
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending 200 OK response.");
     
     try
@@ -203,7 +203,7 @@ class AlertedState extends AbstractState
         
         addHedersToOkResponse(response, sdpBody);
         
-        if(Log.isEnabled(9))
+        if(Log.isEnabled(Log.DEBUG2))
           Log.debug2(ltp.getUniqueId() + ltp.toString()
               + " sending ok response for dialog " + Log.LINE_SEPARATOR
               + response.toString());
@@ -220,7 +220,7 @@ class AlertedState extends AbstractState
           
           addHedersToOkResponse(response, sdpBody);
           
-          if(Log.isEnabled(9))
+          if(Log.isEnabled(Log.DEBUG2))
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " sending "
                 + "ok response for INVITE " + Log.LINE_SEPARATOR + response.toString());
           
@@ -265,7 +265,7 @@ class AlertedState extends AbstractState
     
     xtrace(ltp.getUniqueId() + ltp.toString() + "Processing ACK");
     
-    if ( Log.isEnabled(8) )
+    if ( Log.isEnabled(Log.DEBUG1) )
       Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Ack for "
           + ack.getCallId().toString() + ", isReplacing=" + ltp.isReplacing() +
           ", body=" + ack.getBody());
@@ -286,7 +286,7 @@ class AlertedState extends AbstractState
       if ( !ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(),
           provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES() ) )
       {
-        if ( Log.isEnabled(8) )
+        if ( Log.isEnabled(Log.DEBUG1) )
         {
           Log.debug1("AlertedState::processAck:: ******************** RTP Request ----> RTP Response **********************");
           Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. " +
@@ -312,7 +312,7 @@ class AlertedState extends AbstractState
     }
     else
     {
-      if(Log.isEnabled(9)) Log.debug2(ltp.getUniqueId() + this.toString()
+      if(Log.isEnabled(Log.DEBUG2)) Log.debug2(ltp.getUniqueId() + this.toString()
           + " No Media in ack");
     }
     // Runs for ACKs with or without a body. A null contact ends the call with 311 and a BYE with
@@ -347,7 +347,7 @@ class AlertedState extends AbstractState
       }
       else
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug1(ltp.getUniqueId() + ltp.toString() +
               " processAck() - do NOT send ConnectionActiveEvent for " + loCon);
       }
@@ -357,12 +357,12 @@ class AlertedState extends AbstractState
 
       if (rmt.getTxHashKey() == null )
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug2("AlertedState::processAck:: offer-answer-negotiation ******************** RTP Request ----> RTP Response **********************");
       }
       else
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug2("AlertedState::processAck:: offer-answer-negotiation ******************** SRTP Request ----> SRTP Response **********************");
       }
 
@@ -393,7 +393,7 @@ class AlertedState extends AbstractState
     if (null != ltp.getInvitation())
       return SipUtil.getContactHeader(ltp.getInvitation().getInvite());
 	  
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString()
 		 + " Contact Header in INVITE is null ");
 
@@ -402,18 +402,18 @@ class AlertedState extends AbstractState
 
   private void xtrace(String logstr)
   {
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(logstr);
   }
 
   @Override
   void processCanceled(DsSipCancelMessage cancel)
   {
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString()
           + " processCancel request " + cancel);
     
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(ltp.getUniqueId() + ltp.toString()
           + "ProcessCancel request.");
     
@@ -425,7 +425,7 @@ class AlertedState extends AbstractState
   @Override
   void processTerminated(DsSipInviteDialog dialog)
   {
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Terminated");
     
     setDisconnected("processTerminated",

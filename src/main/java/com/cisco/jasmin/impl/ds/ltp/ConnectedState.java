@@ -118,7 +118,7 @@ class ConnectedState extends AbstractState {
                 MediaStartedEvent mse = new MediaStartedEvent(amt, "Answered");
                 amt.notifyAll(mse);
             } else {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " - activate() - do NOT send MediaStartedEvent for " + cons[i]);
                 }
             }
@@ -152,7 +152,7 @@ class ConnectedState extends AbstractState {
             throw new NullPointerException("illegal null address");
         }
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer address=" + address + "; Type=" + type + "; PermitCallForwarding=" + permitCallForwarding);
         }
 
@@ -181,7 +181,7 @@ class ConnectedState extends AbstractState {
     		return null;
     	}
     	address = makeSipUri(str);
-    	if (Log.isEnabled(8)) {
+    	if (Log.isEnabled(Log.DEBUG1)) {
     		Log.debug(ltp.getUniqueId() + "Transfer address  is " + address);
     	}
     	return address;
@@ -198,7 +198,7 @@ class ConnectedState extends AbstractState {
     	if (!address.contains("@")) {
     		address = address + "@"
     				+ ltp.getRemoteMediaTerminal().getRemoteContact();
-    		if (Log.isEnabled(8)) {
+    		if (Log.isEnabled(Log.DEBUG1)) {
     			Log.debug(ltp.getUniqueId() + " IP address   is " + address);
     		}
     	}
@@ -218,7 +218,7 @@ class ConnectedState extends AbstractState {
     	// any event.
     	synchronized (this.tbtLock) {
     		if (true == this.getTbt()) {
-    			if (Log.isEnabled(7)) {
+    			if (Log.isEnabled(Log.DEBUG)) {
     				Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer TBT already in progress. Not allowing new transfers.");
     			}
     			return;
@@ -228,7 +228,7 @@ class ConnectedState extends AbstractState {
     		// If initiation fails, the flag is cleared so a later transfer can start, and a failed
     		// CallTransferCompleteEvent is dispatched while the lock is still held.
     		if (false == this.tbtHandler.initiate()) {
-    			if (Log.isEnabled(7)) {
+    			if (Log.isEnabled(Log.DEBUG)) {
     				Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer TBT failed to initiate.");
     			}
     			this.setTbt(false);
@@ -257,7 +257,7 @@ class ConnectedState extends AbstractState {
     			}
     		}
     	}
-    	if ((false == isTbtScenario) && (Log.isEnabled(8))) {
+    	if ((false == isTbtScenario) && (Log.isEnabled(Log.DEBUG1))) {
         	Log.debug1("Info Response.");
         }
     }
@@ -268,7 +268,7 @@ class ConnectedState extends AbstractState {
     	// awaited. The caller holds tbtLock.
     	boolean cont = this.tbtHandler.continueTx(resp);
 		if (cont == false) {
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "CallTransfer TBT complete successfully.");
 			}
 			this.tbtHandler = null;
@@ -283,7 +283,7 @@ class ConnectedState extends AbstractState {
      * The caller holds tbtLock, and the flag and handler are cleared here.
      */
     private void handleTbtFailureResp() {
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() + "CallTransfer TBT failed by remote.");
 		}
 		ConnectionImpl connection = ltp.getRemoteConnection();
@@ -309,10 +309,10 @@ class ConnectedState extends AbstractState {
         DsSipByeMessage bye = dialog.getBye();
 
         boolean normalState = true;
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
     		Log.debug(ltp.getUniqueId() + ltp.toString() + "Processing BYE from remote party.");
     	}
-    	if (Log.isEnabled(9)) {
+    	if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " processTerminated" + Log.LINE_SEPARATOR + bye);
         }
 
@@ -338,7 +338,7 @@ class ConnectedState extends AbstractState {
     void processReinvited(DsSipReinvitation reinvitation) {
         DsSipInviteMessage reInvite = reinvitation.getInvite();
         DsSipResponse response;
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Process Re-Invite, CSeq=" + reInvite.getCSeqNumber());
         }
         boolean activeMedia = true;
@@ -349,13 +349,13 @@ class ConnectedState extends AbstractState {
             // Q.850 cause 47, and the dialog state is left untouched.
             if (reInvite.getBody() != null) {
                 rmt.update(reInvite);
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " process re-invitation, callId=" + reInvite.getCallId() + " from " + rmt.toString());
                 }
                 activeMedia = rmt.isMediaActive();
                 ProviderImpl provider = rmt.getProvider();
                 if (!ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(), provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES())) {
-                	if (Log.isEnabled(8)) {
+                	if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1("ConnectedState::processReinvitationAck:: ******************** RTP Request ----> RTP Response **********************");
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting SIP Re-Invitation.");
                     }
@@ -381,12 +381,12 @@ class ConnectedState extends AbstractState {
                     response = reinvitation.createResponse(200, null, sdpBody.getBytes(), sdpBody.getDsContentType());
                     addMediaJasminHeaders(response);
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " re-Invite - Dialog state at error: " + state.toVerboseString());
                     }
                     response = reinvitation.createResponse(500, null, null, null);
                 }
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending response to Re-Invite, CSeq=" + response.getCSeqNumber());
                 }
             }
@@ -417,7 +417,7 @@ class ConnectedState extends AbstractState {
 
     void processReinvitationAck(DsSipReinvitation reInvite) {
         DsSipAckMessage ack = reInvite.getAck();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "ACK received for re-Invite: CSeq=" + ack.getCSeqNumber());
         }
         RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
@@ -426,12 +426,12 @@ class ConnectedState extends AbstractState {
             // a BYE carrying cause 47 instead.
             if (ack.getBody() != null) {
                 rmt.update(reInvite.getAck());
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " Re-Invite ack'ed: for " + ack.getCallId() + " from " + rmt.toString());
                 }
                 ProviderImpl provider = rmt.getProvider();
                 if (!ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(), provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES())) {
-                	if (Log.isEnabled(8)) {
+                	if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1("ConnectedState::processReinvitationAck:: ******************** RTP Request ----> RTP Response **********************");
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting(sending bye) instead of Re-Invitation Ack ");
                     }
@@ -444,11 +444,11 @@ class ConnectedState extends AbstractState {
             ltp.getRemoteMediaTerminal().updateRemoteContact(ack);
 
             if (rmt.getTxHashKey() == null) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug2("ConnectedState::processReinvitationAck:: offer-answer-negotiation ******************** RTP Request ----> RTP Response **********************");
                 }
             } else {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug2("ConnectedState::processReinvitationAck:: offer-answer-negotiation ******************** SRTP Request ----> SRTP Response **********************");
                 }
             }
@@ -498,7 +498,7 @@ class ConnectedState extends AbstractState {
         // when getDisconnectingParty() is 2.
         if (activeMedia) {
             CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reCon, 2003, reCon.getCall().getLastRedirectedDN(), source);
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media UNHOLD event.");
             }
             setRtpPort(rmt.getPort());
@@ -509,7 +509,7 @@ class ConnectedState extends AbstractState {
         } else {
             CallConnectionHoldEvent cche = new CallConnectionHoldEvent(reCon, source);
             ltp.dispatchEvent(cche);
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media HOLD event.");
             }
             boolean isRemoteDisconnect = (2 == ltp.getDisconnectingParty());
@@ -525,7 +525,7 @@ class ConnectedState extends AbstractState {
     void processReinvitationAccepted(DsSipReinvitation reinvite) {
         DsSipResponse response = reinvite.getFinalResponse();
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + " Re-Invite accepted: CSeq=" + response.getCSeqNumber());
         }
 
@@ -535,7 +535,7 @@ class ConnectedState extends AbstractState {
             // events are released only after the ACK.
             rmt.update(response);
 
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending ACK for re-invitation, Remote=" + rmt.toString());
             }
 
@@ -551,7 +551,7 @@ class ConnectedState extends AbstractState {
     void processReinvitationRejected(DsSipReinvitation reinvite) {
         String errorMsg = ltp.toString() + " Re-Invite rejected: " + reinvite.getFinalResponse().getStatusCode();
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Re-Invite rejected: code=" + reinvite.getFinalResponse().getStatusCode() + ", CSeq="
                     + reinvite.getFinalResponse().getCSeqNumber());
         }
@@ -563,7 +563,7 @@ class ConnectedState extends AbstractState {
     }
 
     public void sendInfo(String eventType) {
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending Info");
         }
 
@@ -611,7 +611,7 @@ class ConnectedState extends AbstractState {
     	{
     		DsSipRequest req = transaction.getRequest();
     		String payload = this.getBodyForInfo(req);
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState:processInfo:Sending 200 resp for INFO");
     		}
     		DsSipResponse sipResponse = new DsSipResponse(200, transaction.getRequest(), null, null);
@@ -622,12 +622,12 @@ class ConnectedState extends AbstractState {
             cfe.setPayload(payload);
             ltp.dispatchEvent(cfe);
     	} catch(RuntimeException re) {
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState: processInfo:Exception");
     		}
     		Log.log("STACK_ERROR", new Object[]{re});
     	} catch(Exception e) {
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState: processInfo:Exception");
     		}
     		Log.log("STACK_ERROR", new Object[]{e});
@@ -659,10 +659,10 @@ class ConnectedState extends AbstractState {
      * @return SIP response code
      */
     int processNotify(DsSipNotifyMessage notifyRequest, DsSipSubscriber subscriber) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(ltp.getUniqueId() + ltp.toString() + " process " + SipUtil.toPrintableString(notifyRequest));
         } else
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + " Processing NOTIFY ");
             }
 
@@ -671,13 +671,13 @@ class ConnectedState extends AbstractState {
             // provider's telephony event, or any exception gives 400.
             DsSipEventHeader eventHeader = (DsSipEventHeader) notifyRequest.getHeaderValidate(18);
             if (eventHeader == null) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " NOTIFY does not have event header");
                 }
                 return 400;
             } else
                 if (!ProviderImpl.DS_TELEPHONY_EVENT_NAME.equals(eventHeader.getPackage())) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " NOTIFY has Invalid Event package " + eventHeader.getPackage());
                     }
                     return 400;
@@ -695,7 +695,7 @@ class ConnectedState extends AbstractState {
         if (contentLength == 4 && DS_TELEPHONY_EVENT_CONTENT_TYPE.equals(notifyRequest.getContentType())) {
             dsBody = notifyRequest.getBody();
             if (dsBody == null) {
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(ltp.getUniqueId() + ltp.toString() + " BAD NOTIFY body is null, but contentLength=" + contentLength);
                 }
                 return 400;
@@ -708,20 +708,20 @@ class ConnectedState extends AbstractState {
             // A body whose second byte lacks the 0x80 bit is acknowledged with 200 but produces no
             // digit, so each digit is reported once no matter how many NOTIFYs carry it.
             if (marker == 0) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1(ltp.getUniqueId() + ltp.toString() + " ignore dtmfIndex=" + dtmfIndex + " because marker is zero, cSeq="
                             + notifyRequest.getCSeqNumber() + ", body=[" + HexUtil.toHexString(dsBody.toByteArray(), contentLength, ' ') + ']');
                 }
                 return 200;
             } else
                 if (dtmfIndex < 0 || dtmfIndex >= DTMF_TRNSLATION_TABLE.length()) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " BAD NOTIFY dtmfIndex=" + dtmfIndex);
                     }
                     return 400;
                 }
         } else {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + " NOTIFY has wrong contentType=" + notifyRequest.getContentType() + ", or contentLength=" + contentLength);
             }
             return 400;
@@ -729,13 +729,13 @@ class ConnectedState extends AbstractState {
         char c = DTMF_TRNSLATION_TABLE.charAt(dtmfIndex);
         // Hook-flash is accepted with 200 but not passed on as a digit.
         if (c != '!') {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(ltp.getUniqueId() + ltp.toString() + " received dtmf=" + c + ", cSeq=" + notifyRequest.getCSeqNumber() + ", body=["
                         + HexUtil.toHexString(dsBody.toByteArray(), contentLength, ' ') + ']');
             }
             ltp.processDTMF(c, notifyRequest);
         } else {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(ltp.getUniqueId() + ltp.toString() + " ignore hook-flash");
             }
         }
@@ -747,7 +747,7 @@ class ConnectedState extends AbstractState {
             throw new NullPointerException("illegal null dtmf");
         }
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " send DTMF <" + dtmf + '>');
         }
 
@@ -821,11 +821,11 @@ class ConnectedState extends AbstractState {
         }
 
         notify.setBody(body, DS_TELEPHONY_EVENT_CONTENT_TYPE);
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             // body[0] must be a valid table index, because the log line looks it up.
             Log.debug(ltp.getUniqueId() + ltp.toString() + " Sending NOTIFY with dtmf=" + DTMF_TRNSLATION_TABLE.charAt(body[0]));
         }
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " try to send dtmf=" + DTMF_TRNSLATION_TABLE.charAt(body[0]) + Log.LINE_SEPARATOR
                     + SipUtil.toPrintableString(notify));
         }
@@ -840,7 +840,7 @@ class ConnectedState extends AbstractState {
     class DtmfNotifyerCallback implements DsSipNotifierInterface {
 
         public void subscribed(DsSipNotifier subscription, DsSipServerTransaction subscribeTxn, long expires) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback subscribed");
             }
         }
@@ -849,26 +849,26 @@ class ConnectedState extends AbstractState {
         }
 
         public void finalResponse(DsSipNotifier subscription, DsSipResponse response) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback finalResponse " + response.getStatusCode() + ' '
                         + response.getReasonPhrase());
             }
         }
 
         public void timeOut(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback timeOut");
             }
         }
 
         public void transportError(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback transportError");
             }
         }
 
         public void subscriptionExpired(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback subscriptionExpired");
             }
         }
@@ -881,20 +881,20 @@ class ConnectedState extends AbstractState {
         }
 
         public void finalResponse(DsSipClientTransaction clientTransaction, DsSipResponse response) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfClientTransactionCallback finalResponse " + response.getStatusCode() + ' '
                         + response.getReasonPhrase());
             }
         }
 
         public void timeOut(DsSipClientTransaction clientTransaction) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfClientTransactionCallback timeOut");
             }
         }
 
         public void icmpError(DsSipClientTransaction clientTransaction) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback transportError");
             }
         }

@@ -233,7 +233,7 @@ class ContactingState extends AbstractState {
             // Stored on ltp before start(), because disconnect reads it from there to hang up.
             ltp.setInvitation(invitation);
             invitation.start();
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] Sent INVITE : remote host = " + address);
             }
         } catch (Exception e) {
@@ -280,7 +280,7 @@ class ContactingState extends AbstractState {
             int indexStart = address.indexOf("sip:");
             int indexend;
             if (indexStart < 0) {
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug("Could not find  sip: in address");
                 }
             } else {
@@ -290,7 +290,7 @@ class ContactingState extends AbstractState {
                     username = address.substring(indexStart, indexend);
                     recon = ltp.getConnection(username);
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Could not find  @ in address");
                     }
                 }
@@ -348,7 +348,7 @@ class ContactingState extends AbstractState {
             DsMimeEntity entity = new DsMimeEntity();
             entity.setBody(new DsByteString(sdp), DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 dsContentType = DsMimeContentManager.MIME_MT_MULTIPART_MIXED;
                 Log.debug("MrcpV2ClientImpl.createSession(contentType) : Nuance Port in JASMIN INVITE dsContentType = "
                         + dsContentType);
@@ -381,7 +381,7 @@ class ContactingState extends AbstractState {
         // remote URI
         DsSipURL inviteUrl = (DsSipURL) invite.getURI();
 
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug("MrcpV2ClientImpl.createSession() : Nuance Port in JASMIN INVITE = " + destPort);
         }
         // A positive destPort is used. Otherwise the configured proxy port is used.
@@ -403,7 +403,7 @@ class ContactingState extends AbstractState {
         modifySDP(sdpBody, invite);
 
         // log
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " try to send" + Log.LINE_SEPARATOR + invite);
         }
         return invite;
@@ -451,13 +451,13 @@ class ContactingState extends AbstractState {
     }
 
     private void log(String msg) {
-        if (Log.isEnabled(12)) {
+        if (Log.isEnabled(Log.DEBUG5)) {
                 Log.debug5(msg);
         }
     }
 
     void processProvisionalResponse(DsSipResponse response, DsSipInviteDialog dialog) {
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " processProvisionalResponse" + Log.LINE_SEPARATOR + response);
         }
 
@@ -499,7 +499,7 @@ class ContactingState extends AbstractState {
         DsSdpMediaDescription m = null;
 
         DsSdpMediaDescription[] medias = sdpMsg.getMediaDescriptionList();
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug("Number of m lines are " + medias.length);
         }
         // Stops at the first "application" media line. If there is none, the last media line is
@@ -532,7 +532,7 @@ class ContactingState extends AbstractState {
 
     void processAccepted(DsSipInviteDialog dialog) {
         DsSipResponse response = dialog.getFinalResponse();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] Invitation accepted");
         }
         ltp.setDialog(dialog);
@@ -542,7 +542,7 @@ class ContactingState extends AbstractState {
         Exception ex = null;
         try {
             rmt.update(response);
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(ltp.getUniqueId() + toString() + " invitation accepted " + rmt.toString());
             }
 
@@ -560,7 +560,7 @@ class ContactingState extends AbstractState {
             // With no deferred offer, the ACK has no body, since the SDP went in the INVITE.
             if (!sendMediaInAck) {
                 ack = dialog.createAck(null, null);
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + toString() + " send ACK without sdp for callId=" + ltp.getCallId());
                 }
             } else {
@@ -590,13 +590,13 @@ class ContactingState extends AbstractState {
      */
     void processRejected(DsSipResponse response) {
         String msg = " Invitation rejected ";
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + Log.LINE_SEPARATOR + response);
         }
         int failureCause = 311;
         Object failureSource = response;
         int responseCode = response.getStatusCode();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";resp_code=[" + responseCode + "];rem_host="
                     + address);
         }
@@ -627,10 +627,10 @@ class ContactingState extends AbstractState {
 
     void processTimeOut() {
         String msg = " Invitation Timeout ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";rem_host=" + address);
         }
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg);
         }
 
@@ -639,7 +639,7 @@ class ContactingState extends AbstractState {
 
     void processTransportError() {
         String msg = " Invitation TransportError ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";rem_host=" + address);
         }
 
@@ -648,7 +648,7 @@ class ContactingState extends AbstractState {
 
     void processCanceled(DsSipCancelMessage cancel) {
         String msg = " invitation Canceled ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + cancel);
         }
 
@@ -669,7 +669,7 @@ class ContactingState extends AbstractState {
         // The ACK goes out here only if a final response exists and no ACK has been sent yet.
         // Otherwise processAccepted sends it with the SDP, because the flag above is now set.
         boolean sendAck = (dialog.getFinalResponse() != null && dialog.getAck() == null);
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " ::startMedia, sendAck=" + sendAck);
         }
         if (!sendAck) {
@@ -740,7 +740,7 @@ class ContactingState extends AbstractState {
      * state change stays.
      */
     void disconnect(int cause, int code, Map<String, String> appData) throws IllegalStateException {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + " disconnect, cause=" + cause + " ,code=" + code);
         }
         setDisconnected("local disconnect", cause, null, 1, null);
@@ -788,7 +788,7 @@ class ContactingState extends AbstractState {
         if (reCon1.getState() != 331) {
             return reCon1;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(ltp.getUniqueId() + ltp.toString() + " Remote Connection " + reCon1);
         }
         ConnectionImpl connection = getConnection();
@@ -802,7 +802,7 @@ class ContactingState extends AbstractState {
                 continue;
             } else {
                 cons[i].setMediaTerminal(ltp.getRemoteMediaTerminal());
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " Replace Remote Connection to " + cons[i]);
                 }
                 return cons[i];

@@ -79,7 +79,7 @@ class DisconnectedState extends AbstractState {
             // The state is checked and set under the ltp lock, so a second activation returns here
             // and does not close the filter, post stop events or dispatch the event a second time.
             if( ltp.getState() == 1006 ) {
-                if( Log.isEnabled(8) ) {
+                if( Log.isEnabled(Log.DEBUG1) ) {
                     Log.debug1( ltp.getUniqueId()+ltp.toString()+" is already in "+toString() );
                 }
                 return;
@@ -104,7 +104,7 @@ class DisconnectedState extends AbstractState {
             ltp.getConnectionImpl().getCallImpl().clearId();
         }
 
-        if( Log.isEnabled(8) ) {
+        if( Log.isEnabled(Log.DEBUG1) ) {
             Log.debug1( ltp.getUniqueId()+" Stopping media ##### "+ltp.toString()+" ##### "+
                         ltp.getConnectionImpl().getAbstractMediaTerminal()+" ##### "+
                         ltp.getRemoteMediaTerminal() );
@@ -117,7 +117,7 @@ class DisconnectedState extends AbstractState {
             postStopMediaEvent( ltp.getRemoteMediaTerminal() );
         }
         else {
-            if( Log.isEnabled(9) ) {
+            if( Log.isEnabled(Log.DEBUG2) ) {
                 Log.debug2( ltp.getUniqueId()+ltp.toString()+" - do NOT post StopMediaEvent, " +
                     "because rmt.ltp=" + ltp.getRemoteMediaTerminal().getLocalTerminationPointImpl() );
             }
@@ -153,7 +153,7 @@ class DisconnectedState extends AbstractState {
      * Print call termination data, such as duration of call.
      */
     private void printCallTerminationData() {
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.getCallDuration() );
         }
     }
@@ -167,7 +167,7 @@ class DisconnectedState extends AbstractState {
         // No event is sent for a null terminal or one whose media never started, so a terminal
         // only sees a stop after a start.
         if( amt == null || amt.isMediaStarted() == false ) {
-            if( Log.isEnabled(9) ) {
+            if( Log.isEnabled(Log.DEBUG2) ) {
                 Log.debug2( amt+" - media was not stared." );
             }
             return;
@@ -187,7 +187,7 @@ class DisconnectedState extends AbstractState {
     void disconnect( int cause, int code, Map<String, String> appData )
         throws IllegalStateException {
         // In this state a disconnect only logs; it never throws and changes nothing.
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.toString()+" ignore disconnect"+
                 ", cause="+cause+" ,code="+code );
         }
@@ -199,7 +199,7 @@ class DisconnectedState extends AbstractState {
     @Override
     void processTerminated( DsSipInviteDialog dialog )
     {
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.toString()+" ignore processTerminated()" );
         }
     }
@@ -210,7 +210,7 @@ class DisconnectedState extends AbstractState {
     @Override
     void processCanceled( DsSipCancelMessage cancel )
     {
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.toString()+" ignore processCanceled() "
                 + Log.LINE_SEPARATOR + cancel );
         }
@@ -222,7 +222,7 @@ class DisconnectedState extends AbstractState {
     @Override
     int processNotify( DsSipNotifyMessage notifyRequest, DsSipSubscriber subscriber ) {
         // The NOTIFY is only logged, but 200 (OK) is still returned as the response code.
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.toString()+" ignore processNotify "
                 + Log.LINE_SEPARATOR + notifyRequest );
         }
@@ -236,7 +236,7 @@ class DisconnectedState extends AbstractState {
     @Override
     void processRejected( DsSipResponse response)
     {
-        if( Log.isEnabled(7) ) {
+        if( Log.isEnabled(Log.DEBUG) ) {
             Log.debug( ltp.getUniqueId()+ltp.toString()+" ignore processRejected() "+response );
         }
     }

@@ -69,7 +69,7 @@ public class DsAnswerChallengeImpl implements DsAnswerChallengeInterface {
         // the lock.
         DsByteString callId = request.getCallId();
 
-        if( Log.isEnabled( 7 ) ) {
+        if( Log.isEnabled( Log.DEBUG ) ) {
             Log.debug(
                 " Authentication Required for "+ltp+" : "+
                 request.getMethod()+' '+request.getFromHeader()+", "+

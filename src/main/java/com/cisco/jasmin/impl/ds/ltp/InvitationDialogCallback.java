@@ -123,13 +123,13 @@ public class InvitationDialogCallback
 
     public void requestResponded( DsSipInviteDialog dialog, DsSipResponse response, DsSipClientTransaction clientTransaction )
     {
-        if( Log.isEnabled( 8 ) ) {
+        if( Log.isEnabled( Log.DEBUG1 ) ) {
             Log.debug( "In Dialog Message response received" );
         }
         // Only responses to INFO are relayed; responses to other in-dialog requests are only
         // logged.
         DsByteString method = response.getCSeqMethod();
-        if( Log.isEnabled( 9 ) ) {
+        if( Log.isEnabled( Log.DEBUG2 ) ) {
             Log.debug( "Method is "+ method );
         }
         if( method.equals( DsSipConstants.BS_INFO) ) {
@@ -139,14 +139,14 @@ public class InvitationDialogCallback
 
     public void requestError( DsSipInviteDialog dialog, DsSipTransaction transaction, int errorType )
     {
-        if( Log.isEnabled( 8 ) ) {
+        if( Log.isEnabled( Log.DEBUG1 ) ) {
             Log.debug( "In Dialog Message error resonse received" );
         }
 
         // No response came, so a 408 to the failed request is relayed, only when it is an INFO.
         DsSipResponse response = new DsSipResponse( 408, ((DsSipClientTransaction) transaction).getRequest(), null, null );
         DsByteString method = response.getCSeqMethod();
-        if( Log.isEnabled( 9 ) ) {
+        if( Log.isEnabled( Log.DEBUG2 ) ) {
             Log.debug( "Method is "+ method );
         }
         if( method.equals( DsSipConstants.BS_INFO) ) {

@@ -300,7 +300,7 @@ public class LocalTerminationPointImpl
                          + ':' + port;
         }
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug1(this.toString() + "init: port =" + port + " address = " + this.address);
         }
 
@@ -389,7 +389,7 @@ public class LocalTerminationPointImpl
         // Unlike the constructors, this does not register this LTP with the new terminal; it only
         // swaps the reference.
         if (rmt == null) { throw new NullPointerException("illegal null rmt"); }
-        if (this.remoteMediaTerminal != null && Log.isEnabled(8)) {
+        if (this.remoteMediaTerminal != null && Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " replace " + this.remoteMediaTerminal + " to " + rmt);
         }
         this.remoteMediaTerminal = rmt;
@@ -548,7 +548,7 @@ public class LocalTerminationPointImpl
      */
     public void dispatchEvent(final CallConnectionEvent event) {
         if (event == null) { throw new NullPointerException("illegal null event"); }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(getUniqueId() + "LTP:dispatchEvent: Sending evt=" + event.getId() + " on connection.");
         }
 
@@ -561,7 +561,7 @@ public class LocalTerminationPointImpl
             // except for initial event such as incoming call
             if (configuration.getMode() == 0) {
                 if (!this.deliverNonLocalEvent) {
-                    if (Log.isEnabled(8)) {
+                    if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1(this.toString() + " ignore " + event + " because Mode==CME");
                     }
                     return;
@@ -751,7 +751,7 @@ public class LocalTerminationPointImpl
     }
 
     public void setDeliverNonLocalEvent(boolean b) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " set deliverNonLocalEvent=" + b);
         }
         this.deliverNonLocalEvent = b;
@@ -846,14 +846,14 @@ public class LocalTerminationPointImpl
     }
 
     public synchronized void processInfo(final DsSipServerTransaction transaction) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(getUniqueId() + "LocalTerminationPointImpl.processInfo");
         }
         this.state.processInfo(transaction);
     }
 
     public synchronized void processInfoResponse(final DsSipResponse response) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(getUniqueId() + "LocalTerminationPointImpl.processInfoResponse");
         }
         this.state.processInfoResponse(response);

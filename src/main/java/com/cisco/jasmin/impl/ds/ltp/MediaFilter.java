@@ -69,7 +69,7 @@ public class MediaFilter extends Thread {
         setName(this.getClass().getName() + '-' + getNextInstanceId());
         setPriority(Thread.MAX_PRIORITY);
         createSocketOnEvenPort();
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(getName() + " created, port=" + getLocalPort());
         }
     }
@@ -91,7 +91,7 @@ public class MediaFilter extends Thread {
                 socket.close();
             }
             catch (SocketException se) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1(getName() + " can not create UDP socket", se);
                 }
             }
@@ -110,7 +110,7 @@ public class MediaFilter extends Thread {
             return host.getHostAddress();
         }
         catch (Exception e) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(getName() + " can not get local host address", e);
             }
             return null;
@@ -129,14 +129,14 @@ public class MediaFilter extends Thread {
         } else {
             // do not forward audio, just detect DTMF
             this.remoteHost = null;
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(getName() + " skip forwarding, it only detects dtmf");
             }
         }
         this.remotePort = remotePort;
         forward = true;
         if (runThread != null) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(getName() + " startForwarding: "
                     + getLocalPort() + " --> "
                     + remoteHostName + ':' + remotePort + ", already started");
@@ -156,7 +156,7 @@ public class MediaFilter extends Thread {
     /** Turn off audio forwarding mode */
     public void stopForwarding() {
         forward = false;
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(getName() + " stopForwarding");
         }
    }
@@ -172,7 +172,7 @@ public class MediaFilter extends Thread {
     
     @Override
     public void run() {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             final String tmp = this.remoteHost != null ? this.remoteHost.getHostAddress() : "null";
             Log.debug(getName() + " started on port " + getLocalPort()
                 + " forwarding to --> " + tmp
@@ -218,13 +218,13 @@ public class MediaFilter extends Thread {
                 processDTMFDigit(buff);
             }
             else if (payloadType == comfortNoisePayloadType) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     System.out.print('n');
                 }
                 // comfort noise is dropped
             }
             else {
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.log("MF_UNKNOWN_PAYLOAD_TYPE", new Object[]{
                         Integer.valueOf(payloadType)});
                 }
@@ -233,7 +233,7 @@ public class MediaFilter extends Thread {
                 processDTMFDigit(buff);
             }
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(getName() + " completed, work=" + work);
         }
     }
@@ -266,7 +266,7 @@ public class MediaFilter extends Thread {
         skipSendTime = 0L; // reset error period if it's send ok
         final long t = System.currentTimeMillis() / 500L;
         if (t != printDotTime) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 System.out.print(':');
             }
             printDotTime = t;
@@ -294,7 +294,7 @@ public class MediaFilter extends Thread {
                 System.out.print('>');
                 dtmfProcessor.processDTMF(c, buff);
             }
-            else if (Log.isEnabled(8)) {
+            else if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("receive DTMF " + event);
             }
             return;
@@ -323,7 +323,7 @@ public class MediaFilter extends Thread {
                 sb.append(' ');
             }
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("rtp header " + s + " = " + sb.toString());
         }
     }

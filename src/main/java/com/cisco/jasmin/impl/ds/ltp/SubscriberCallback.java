@@ -76,14 +76,14 @@ public class SubscriberCallback implements DsSipSubscriberInterface
         // When the stack responds itself, sending here too would answer the NOTIFY twice.
         if (subscriber.getRespondToNotifications())
         {
-            if (Log.isEnabled(8))
+            if (Log.isEnabled(Log.DEBUG1))
                 Log.debug1("Subscriber-notified()  - 200 response to NOTIFY sent by stack.");
 
             // stack will send 200 response to NOTIFY
             return;
         }
         
-        if (Log.isEnabled(8))
+        if (Log.isEnabled(Log.DEBUG1))
             Log.debug1("Subscriber-notified()  - try to send response "+
                     responseCode+" to NOTIFY");
         

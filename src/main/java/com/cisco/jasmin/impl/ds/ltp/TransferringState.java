@@ -201,7 +201,7 @@ class TransferringState extends AbstractState {
 			return;
 		}
 
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ "trying transfer to " + address + ", type="
 				+ Connection.TransferType.toString( type ) 
@@ -225,7 +225,7 @@ class TransferringState extends AbstractState {
 	 * received.
 	 */
 	void disconnect( int cause, int code, Map<String,String> appData ) throws IllegalStateException {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " disconnect, cause=" + cause + " ,code=" + code );
 		}
@@ -238,11 +238,11 @@ class TransferringState extends AbstractState {
 	 */
 	void processTerminated( final DsSipInviteDialog dialog ) {
 		final DsSipByeMessage bye = dialog.getBye();
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " processTerminated, state=" + State.toString( state ) );
 		}
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString()
 				+ " processTerminated, state=" + State.toString( state )
 				+ Log.LINE_SEPARATOR + bye
@@ -263,7 +263,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void cancelTransfer() throws IllegalStateException {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " cancel transfer to " + targetDN + ", state="
 				+ State.toString( state ) );
@@ -276,7 +276,7 @@ class TransferringState extends AbstractState {
 
 		DsSipSubscriber subscriber = this.subscriber;
 		if ( subscriber != null ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " cancel transfer to " + targetDN
 					+ " tries to execute subscriber.terminate()"
@@ -284,7 +284,7 @@ class TransferringState extends AbstractState {
 			}
 			subscriber.cancelRefresh();
 		} else {
-			if ( Log.isEnabled( 8 ) ) {
+			if ( Log.isEnabled( Log.DEBUG1 ) ) {
 				Log.debug1( ltp.getUniqueId() + ltp.toString()
 					+ " cancel transfer to " + targetDN
 					+ " can NOT cancel refresh, subscriber is null" );
@@ -304,7 +304,7 @@ class TransferringState extends AbstractState {
 	void processReinvitationAccepted( DsSipReinvitation reinvite ) {
 		DsSipResponse response = reinvite.getFinalResponse();
 		String msg = "Re-Invitation accepted, ";
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() + msg
 				+ "CSeq=" + reinvite.getFinalResponse().getCSeqNumber()
 				+ ",state=" + State.toString( state )
@@ -315,7 +315,7 @@ class TransferringState extends AbstractState {
 			// ACK is sent and the transfer fails.
 			RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
 			rmt.update( response );
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() 
 					+ "Sending ACK for re-INVITE accept, RemoteTerminal:" 
 					+ rmt.toString()
@@ -329,7 +329,7 @@ class TransferringState extends AbstractState {
 					// The call goes back off hold instead of sending REFER.
 					if ( canceled ) {
 						state = State.WAIT_RESPONSE_TO_OFF_HOLD;
-						if ( Log.isEnabled( 8 ) ) {
+						if ( Log.isEnabled( Log.DEBUG1 ) ) {
 							Log.debug1( ltp.getUniqueId() + ltp.toString()
 								+ msg + "transfer canceled" 
 							);
@@ -349,7 +349,7 @@ class TransferringState extends AbstractState {
 					dispatchPostponedEvents();
 					break;
 				default:
-					if ( Log.isEnabled( 8 ) ) {
+					if ( Log.isEnabled( Log.DEBUG1 ) ) {
 						Log.debug1( ltp.getUniqueId() + ltp.toString()
 							+ msg + "ignore final response in state="
 							+ State.toString( state )
@@ -368,7 +368,7 @@ class TransferringState extends AbstractState {
 
 	void processReinvitationRejected( DsSipReinvitation reinvite ) {
 		String errorMsg = " Re-Invite rejected: ";
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ errorMsg
 				+ reinvite.getFinalResponse().getStatusCode() 
@@ -441,7 +441,7 @@ class TransferringState extends AbstractState {
 			
 			setGtdBody(refer);
 
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString()
 					+ " try transfer to " + address + Log.LINE_SEPARATOR
 					+ refer );
@@ -457,7 +457,7 @@ class TransferringState extends AbstractState {
 			// start() already see them.
 			state = State.WAIT_NOTIFY_TO_REFER;
 			ltp.getConnectionImpl().setLocalTransfer( true );
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending REFER" +
 						", trying transfer to " + address );
 			}
@@ -475,7 +475,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferAccepted( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() 
 				+ "processReferAccepted: type=" + Connection.TransferType
 				.toString( type ) + ", code="
@@ -485,7 +485,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferProceeding( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " processReferProceeding: code="
 				+ orr.getProvisionalResponse().getStatusCode() 
@@ -494,7 +494,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferRejected( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " processReferRejected: "
 				+ orr.getFinalResponse() );
@@ -512,7 +512,7 @@ class TransferringState extends AbstractState {
 	int processNotify( DsSipNotifyMessage notifyRequest,
 		DsSipSubscriber subscriber )
 	{
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() + " state=" 
 				+ State.toString( state ) + " process NOTIFY" );
 		}
@@ -522,7 +522,7 @@ class TransferringState extends AbstractState {
 			int result = parseNotify( notifyRequest, subscriber );
 			switch ( result ) {
 			case IN_PROGRESS:
-				if ( Log.isEnabled( 8 ) ) {
+				if ( Log.isEnabled( Log.DEBUG1 ) ) {
 					Log.debug1( ltp.getUniqueId() + ltp.toString()
 						+ " ignore NOTIFY, CSeq="
 						+ notifyRequest.getCSeqNumber()
@@ -573,7 +573,7 @@ class TransferringState extends AbstractState {
 		DsSipEventHeader eventHeader = (DsSipEventHeader) notifyRequest
 			.getHeaderValidate( 18 );
 		if ( eventHeader == null ) {
-			if ( Log.isEnabled( 8 ) ) {
+			if ( Log.isEnabled( Log.DEBUG1 ) ) {
 				Log.debug1( ltp.getUniqueId() + ltp.toString()
 					+ " NOTIFY does not have event header"
 				);
@@ -582,7 +582,7 @@ class TransferringState extends AbstractState {
 		}
 
 		if ( !DS_REFER_EVENT.equals( eventHeader.getPackage() ) ) {
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString()
 					+ " Ignore Event package " + eventHeader.getPackage()
 					+ " in NOTIFY" );
@@ -597,7 +597,7 @@ class TransferringState extends AbstractState {
 			|| !DS_SIPFRAG_CONTENT_TYPE.equals( notifyRequest
 				.getContentType() ) )
 		{
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " NOTIFY has wrong contentType="
 					+ notifyRequest.getContentType()
@@ -610,7 +610,7 @@ class TransferringState extends AbstractState {
 
 		DsByteString dsBody = notifyRequest.getBody();
 		if ( dsBody == null ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " BAD NOTIFY body = null, contentLength="
 					+ contentLength );
@@ -627,7 +627,7 @@ class TransferringState extends AbstractState {
 		this.subscriber = subscriber;
 
 		int statusCode = sipFrag.getStatusCode();
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " NOTIFY body with status code = " + dsBody + 
 				"recieved" );
@@ -655,13 +655,13 @@ class TransferringState extends AbstractState {
 		if ( dsBody == null ) {
 			throw new NullPointerException( "Illegal null dsBody" );
 		}
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString() 
 				+ " NOTIFY: body=" + dsBody + ", offset=" + dsBody.offset()
 				+ ", len=" + dsBody.length() );
 		}
 		DsSipFragment sipFrag = DsSipFragment.createFragment( dsBody );
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString()
 				+ " NOTIFY: body=" + dsBody + ", sipFrag=" + sipFrag.toString()
 			);
@@ -695,11 +695,11 @@ class TransferringState extends AbstractState {
 
 			sendBye( ltp.getDialog(), message, (String)null ); // no destination for BYE client transaction
 		} else {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString() 
 					+ " disconnect, already received BYE" );
 			}
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString() 
 					+ " disconnect, already receive "
 					+ Log.LINE_SEPARATOR + bye );
@@ -713,20 +713,20 @@ class TransferringState extends AbstractState {
 	void processInfo(final DsSipServerTransaction transaction)
 	{		
 		try {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState:processInfo:Sending resp 200 for INFO" );
 			}
 			int okResponseCode = 200;
 			transaction.sendResponse(okResponseCode);
 		} catch ( RuntimeException re ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState: processInfo:RuntimeException" );
 			}
 			Log.log( "STACK_ERROR", re );
 		} catch ( Exception e ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState: processInfo:Exception" );
 			}

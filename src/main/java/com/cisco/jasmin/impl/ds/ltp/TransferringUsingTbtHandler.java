@@ -95,12 +95,12 @@ public class TransferringUsingTbtHandler
 	 */
 	public boolean initiate()
 	{
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(ltp.getUniqueId() + ltp.toString() + "Trying to initiate TBT transfer with digits as " + this.digits);
 
 		if(!validate())
 		{
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "Vaidate failed. Unable to initiating TBT transfer.");
 			return false;
 		}	
@@ -122,7 +122,7 @@ public class TransferringUsingTbtHandler
 		{
 			DsSipInfoMessage info = (DsSipInfoMessage) ltp.getDialog().createSubsequentRequest(DsSipConstants.BS_INFO);
 			addCommonHeaders(info);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + " Sending Info with dtmf=" + digit);
 
 			addPayload(digit, info);
@@ -168,13 +168,13 @@ public class TransferringUsingTbtHandler
 	{
 
 		if (state  != State.WAIT_RESPONSE_TO_INFO) {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + " ERROR::Incorrect state" + state + "for INFO response so rejecting, curr state:" + State.toString(state));
 			return false;
 		}
 
 		state = State.SEND_INFO;
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2(ltp.getUniqueId() + ltp.toString() + " cnt is " + cnt);
 
 		if (cnt < digits.length()) {
