@@ -39,7 +39,7 @@ class AlertedState extends AbstractState
   
   AlertedState(LocalTerminationPointImpl ltp)
   {
-    super(ltp, 1001);
+    super(ltp, LocalTerminationPointImpl.State.ALERTED);
   }
   
   @Override
@@ -49,7 +49,7 @@ class AlertedState extends AbstractState
     // cannot both pass the check.
     synchronized(ltp)
     {
-      if(ltp.getState() != 1000)
+      if(ltp.getState() != LocalTerminationPointImpl.State.IDLE)
         throw new IllegalStateException("illegal state: " + ltp.toString());
       
       if(!ltp.inbound)

@@ -80,7 +80,7 @@ class ConnectedState extends AbstractState {
     }
 
     ConnectedState(LocalTerminationPointImpl ltp) {
-        super(ltp, 1003);
+        super(ltp, LocalTerminationPointImpl.State.CONNECTED);
     }
 
     void activate() {
@@ -95,11 +95,11 @@ class ConnectedState extends AbstractState {
         // entry is allowed only for an inbound ltp, and from 1002 only for an outbound one. Any
         // other state throws. Events are dispatched after the lock is released.
         synchronized (ltp) {
-            if (ltp.getState() == 1004) {
+            if (ltp.getState() == LocalTerminationPointImpl.State.TRANSFERRING) {
                 ltp.setState(this);
                 return;
-            } else if ((ltp.getState() == 1001 && ltp.inbound)
-                    || (ltp.getState() == 1002 && !ltp.inbound)) {
+            } else if ((ltp.getState() == LocalTerminationPointImpl.State.ALERTED && ltp.inbound)
+                    || (ltp.getState() == LocalTerminationPointImpl.State.CONTACTING && !ltp.inbound)) {
                 ltp.setState(this);
             } else {
                 throw new IllegalStateException(ltp.toString() + " can not set state " + toString());

@@ -100,7 +100,7 @@ class ContactingState extends AbstractState {
      * or blank address, no remote connection, or no local media all stop construction.
      */
     ContactingState(LocalTerminationPointImpl ltp, String address) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -126,7 +126,7 @@ class ContactingState extends AbstractState {
      * zero or below as "use the proxy port".
      */
     ContactingState(LocalTerminationPointImpl ltp, String address, String sdp, int destPort) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -157,7 +157,7 @@ class ContactingState extends AbstractState {
      * Creates the state with an SDP body and an additional session configuration body.
      */
     ContactingState(LocalTerminationPointImpl ltp, String address, String sdp, String sessionxmlBody, int destPort) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -190,7 +190,7 @@ class ContactingState extends AbstractState {
         synchronized (ltp) {
             // The state check and the switch happen under the ltp lock, so only one activation can
             // leave state 1000. The rest runs outside the lock.
-            if (ltp.getState() != 1000) {
+            if (ltp.getState() != LocalTerminationPointImpl.State.IDLE) {
                 throw new IllegalStateException(toString() + " can not set state for " + ltp.toString());
             }
             ltp.setState(this);

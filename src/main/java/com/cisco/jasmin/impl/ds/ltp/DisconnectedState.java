@@ -42,7 +42,7 @@ class DisconnectedState extends AbstractState {
     {
         // The code passed to super is the one activate() compares with ltp.getState(), so both
         // constructors and that check must use the same value.
-        super( ltp, 1006 );
+        super( ltp, LocalTerminationPointImpl.State.DISCONNECTED );
         if( event == null )
         {
             throw new NullPointerException("illegal null event");
@@ -60,7 +60,7 @@ class DisconnectedState extends AbstractState {
     DisconnectedState( LocalTerminationPointImpl ltp,
         CallConnectionFailedEvent event )
     {
-        super( ltp, 1006 );
+        super( ltp, LocalTerminationPointImpl.State.DISCONNECTED );
         if( event == null )
         {
             throw new NullPointerException("illegal null event");
@@ -78,7 +78,7 @@ class DisconnectedState extends AbstractState {
         {
             // The state is checked and set under the ltp lock, so a second activation returns here
             // and does not close the filter, post stop events or dispatch the event a second time.
-            if( ltp.getState() == 1006 ) {
+            if( ltp.getState() == LocalTerminationPointImpl.State.DISCONNECTED ) {
                 if( Log.isEnabled(Log.DEBUG1) ) {
                     Log.debug1( ltp.getUniqueId()+ltp.toString()+" is already in "+toString() );
                 }

@@ -23,7 +23,7 @@ class IdleState extends AbstractState {
      */
     IdleState( LocalTerminationPointImpl ltp )
     {
-        super( ltp, 1000 );
+        super( ltp, LocalTerminationPointImpl.State.IDLE );
     }
 
     /**

@@ -134,7 +134,7 @@ class TransferringState extends AbstractState {
 	TransferringState( final LocalTerminationPointImpl ltp,
 		final String dn, final int type,
 		final boolean permitCallForwarding, Map<String,String> attributes ) {
-		super( ltp, 1004 );
+		super( ltp, LocalTerminationPointImpl.State.TRANSFERRING );
 		if ( dn == null ) {
 			throw new NullPointerException( ltp.toString()
 				+ " illegal null dn" );
@@ -185,7 +185,7 @@ class TransferringState extends AbstractState {
 		// sent after it is released.
 		synchronized ( ltp ) {
 			// The LTP must be in state 1003 when this state is activated.
-			if ( ltp.getState() != 1003 ) {
+			if ( ltp.getState() != LocalTerminationPointImpl.State.CONNECTED ) {
 				throw new IllegalStateException( ltp.toString()
 					+ " can not set state " + toString()
 				);
