@@ -676,7 +676,7 @@ import java.util.Map;
         }
         String errorMsg = "reinvite error for " + action + " media";
 		
-        setDisconnected(errorMsg, 306, ex, 1, null);
+        setDisconnected(errorMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(ltp.getDialog(), errorMsg, null);
         return false;
     }
@@ -703,7 +703,7 @@ import java.util.Map;
 		if (onHold) {
 			// The MediaStoppedEvent is flagged as remote when the recorded disconnecting party is
 			// 2.
-			boolean isRemoteDisconnect = (2
+			boolean isRemoteDisconnect = (LocalTerminationPointImpl.REMOTE_DISCONNECT
 					== ltp.getDisconnectingParty());
 			postponedHoldEvent = new CallConnectionHoldEvent(connection, source);
 			postponedMediaEvent = new MediaStoppedEvent(amt, source,
@@ -711,7 +711,7 @@ import java.util.Map;
 		} else {
 			postponedHoldEvent = new CallConnectionActiveEvent
 						(connection,
-						2003,
+						CallConnectionActiveEvent.Cause.UNHOLD,
 						connection.getCall().getLastRedirectedDN(),
 						source );
 			postponedMediaEvent = new MediaStartedEvent (amt, source);
@@ -814,8 +814,8 @@ import java.util.Map;
         }
         // Runs even when sending the 302 failed, since errors above are only logged.
         setDisconnected("local redirect to " + address,
-                        301, null,
-                        1, null);
+                        CallConnectionDisconnectedEvent.Cause.NORMAL, null,
+                        LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     	}
 		
 	/** 

@@ -1,6 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionRingingEvent;
 import com.cisco.jasmin.impl.ds.ConnectionImpl;
 import com.cisco.jasmin.impl.ds.ProviderImpl;
@@ -133,8 +134,8 @@ class AlertedState extends AbstractState
       Log.log("LTP_STACK_ERROR", new Object[] {ltp, e});
       Exception ex = e;
       setDisconnected("sendRinging error",
-          306,
-          ex, 1, null);
+          CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+          ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
       return false;
     }
@@ -148,9 +149,9 @@ class AlertedState extends AbstractState
     if(!hasMedia("answer()"))
     {
       setDisconnected("answer() - invalid media param",
-          306,
+          CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
           "answer() - invalid media param",
-          1, null);
+          LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
       sendReject(500, 21);
       
@@ -240,8 +241,8 @@ class AlertedState extends AbstractState
     }
     
     setDisconnected("sendOK() error",
-        306,
-        ex, 1, null);
+        CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+        ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     return false;
   }
@@ -293,8 +294,8 @@ class AlertedState extends AbstractState
               "Rejecting the processing of Ack ");
         }
         setDisconnected("processAck() error " + "Media Transport not supported. ",
-            312,
-            null, 1, null);
+            CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED,
+            null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         String RejectCode = "Q.850;cause=47";
         sendBye(dialog, RejectCode, null);
         return;
@@ -304,8 +305,8 @@ class AlertedState extends AbstractState
       {
         Log.log("PARSE_MESSAGE_ERROR", new Object[] {ack, ex});
         setDisconnected("processAck() error",
-            306,
-            ex, 1, null);
+            CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+            ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(dialog, "PARSE_MESSAGE_ERROR", null);
         return;
       }
@@ -321,8 +322,8 @@ class AlertedState extends AbstractState
     {
       String RejectCode = "Q.850;cause=96";
       setDisconnected("processInvite() error",
-          311,
-          "error", 1, null);
+          CallConnectionDisconnectedEvent.Cause.UNKNOWN,
+          "error", LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
       sendBye(dialog, RejectCode, null);
       return;
@@ -341,7 +342,7 @@ class AlertedState extends AbstractState
       // ConnectedState.
       if(!ltp.isReplacing())
       {
-        int cause = 2002;
+        int cause = CallConnectionActiveEvent.Cause.ANSWERED;
         CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon,cause, null, ack);
         ltp.dispatchEvent(ccae);
       }
@@ -377,8 +378,8 @@ class AlertedState extends AbstractState
     }
     
     // Reached only when the remote media terminal is not valid. errMsg is then "Q.850;cause=96".
-    setDisconnected(errMsg, 306,
-        errMsg, 1, null);
+    setDisconnected(errMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+        errMsg, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     sendBye(dialog, errMsg, null);
   }
@@ -418,8 +419,8 @@ class AlertedState extends AbstractState
           + "ProcessCancel request.");
     
     setDisconnected("processCanceled",
-        301,
-        cancel, 2, null);
+        CallConnectionDisconnectedEvent.Cause.NORMAL,
+        cancel, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
   }
   
   @Override
@@ -429,9 +430,9 @@ class AlertedState extends AbstractState
       Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Terminated");
     
     setDisconnected("processTerminated",
-        301,
+        CallConnectionDisconnectedEvent.Cause.NORMAL,
         "processTerminated",
-        2, null);
+        LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
   }
   
   /**
@@ -443,7 +444,7 @@ class AlertedState extends AbstractState
       Map<String, String> appData)
       throws IllegalStateException
   {
-    setDisconnected("disconnect", cause, null, 1, null);
+    setDisconnected("disconnect", cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     DsSipInviteDialog dialog = ltp.getDialog();
     if (dialog != null && dialog.getFinalResponse() != null)
@@ -471,7 +472,7 @@ class AlertedState extends AbstractState
   void reject(int rejectCause, int code) throws IllegalStateException
   {
     setDisconnected("local reject, reason=" + rejectCause,
-        rejectCause, null, 1, null);
+        rejectCause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     sendReject(rejectCause, code);
   }

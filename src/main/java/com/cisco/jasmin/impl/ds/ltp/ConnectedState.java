@@ -1,7 +1,9 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallAnsweredEvent;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionHoldEvent;
 import com.cisco.jasmin.events.CallFacilityEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
@@ -113,7 +115,7 @@ class ConnectedState extends AbstractState {
             ltp.dispatchEvent(cae);
         }
         for (int i = 0; i < cons.length; i++) {
-            if (cons[i].getState() == 330) {
+            if (cons[i].getState() == Connection.State.ACTIVE) {
                 AbstractMediaTerminal amt = cons[i].getAbstractMediaTerminal();
                 MediaStartedEvent mse = new MediaStartedEvent(amt, "Answered");
                 amt.notifyAll(mse);
@@ -141,7 +143,7 @@ class ConnectedState extends AbstractState {
             reason = "Q.850;cause=" + dispositionCode;
         }
         // Disconnected state is set before the BYE goes out.
-        setDisconnected(reason, causeCode, null, 1, disposition);
+        setDisconnected(reason, causeCode, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, disposition);
         sendBye(ltp.getDialog(), reason, null);
     }
 
@@ -325,13 +327,13 @@ class ConnectedState extends AbstractState {
     			ConnectionImpl connection = ltp.getRemoteConnection();
     			CallTransferCompleteEvent ctce = new CallTransferCompleteEvent(connection, false, "CallTransfer TBT interrupted by remote.");
     			ltp.dispatchEvent(ctce);
-    			setDisconnected("processTerminated", 309, bye, 2, null);
+    			setDisconnected("processTerminated", CallConnectionDisconnectedEvent.Cause.TRANSFER_FAILED, bye, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
         		normalState = false;
     		}
     	}
 
     	if (normalState) {
-    		setDisconnected("processTerminated", 301, bye, 2, null);
+    		setDisconnected("processTerminated", CallConnectionDisconnectedEvent.Cause.NORMAL, bye, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
     	}
     }
 
@@ -435,7 +437,7 @@ class ConnectedState extends AbstractState {
                         Log.debug1("ConnectedState::processReinvitationAck:: ******************** RTP Request ----> RTP Response **********************");
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting(sending bye) instead of Re-Invitation Ack ");
                     }
-                    setDisconnected("processReinvitationAck() error Media Transport not supported. ", 312, null, 1, null);
+                    setDisconnected("processReinvitationAck() error Media Transport not supported. ", CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
                     String RejectCode = "Q.850;cause=47";
                     sendBye(ltp.getDialog(), RejectCode, null);
                     return;
@@ -497,7 +499,7 @@ class ConnectedState extends AbstractState {
         // before the events go out. On hold, the MediaStoppedEvent marks a remote disconnect only
         // when getDisconnectingParty() is 2.
         if (activeMedia) {
-            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reCon, 2003, reCon.getCall().getLastRedirectedDN(), source);
+            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reCon, CallConnectionActiveEvent.Cause.UNHOLD, reCon.getCall().getLastRedirectedDN(), source);
             if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media UNHOLD event.");
             }
@@ -512,7 +514,7 @@ class ConnectedState extends AbstractState {
             if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media HOLD event.");
             }
-            boolean isRemoteDisconnect = (2 == ltp.getDisconnectingParty());
+            boolean isRemoteDisconnect = (LocalTerminationPointImpl.REMOTE_DISCONNECT == ltp.getDisconnectingParty());
             MediaStoppedEvent mse = new MediaStoppedEvent(rmt, source, isRemoteDisconnect);
             rmt.notifyAll(mse);
         }
@@ -558,7 +560,7 @@ class ConnectedState extends AbstractState {
 
         // Any rejection of a re-INVITE we sent ends the call. The state is marked disconnected
         // before the BYE is sent.
-        setDisconnected(errorMsg, 306, reinvite.getFinalResponse(), 1, null);
+        setDisconnected(errorMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, reinvite.getFinalResponse(), LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(ltp.getDialog(), errorMsg, null);
     }
 

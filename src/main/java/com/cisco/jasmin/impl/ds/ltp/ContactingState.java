@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Call;
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
@@ -195,7 +197,7 @@ class ContactingState extends AbstractState {
             }
             ltp.setState(this);
         }
-        if (1003 != getConnection().getCallImpl().getType()) {
+        if (Call.Type.MRCP != getConnection().getCallImpl().getType()) {
             int dtmfPayloadType = ltp.getConfiguration().getDtmfAvtPayloadType();
             // -1 means no payload type is configured, and the current one is kept. Calls of type
             // 1003 never take it from the configuration.
@@ -242,7 +244,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null == ex) {
-            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon, 2001, null, invite);
+            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon, CallConnectionActiveEvent.Cause.ORIGINATED, null, invite);
             ltp.dispatchEvent(ccae);
             // The call ignores connection-active events from now until setConnected clears the
             // flag.
@@ -250,7 +252,7 @@ class ContactingState extends AbstractState {
         } else {
             // Any error while building or sending the INVITE reports cause 306 as both the failed
             // and the disconnected cause.
-            connectionFailed("send invite error", 306, 306, ex);
+            connectionFailed("send invite error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -547,7 +549,7 @@ class ContactingState extends AbstractState {
             }
 
             // Only calls of type 1003 store the application media line of the answer.
-            if (1003 == getConnection().getCallImpl().getType()) {
+            if (Call.Type.MRCP == getConnection().getCallImpl().getType()) {
                 setMrcpMLine(response);
             }
 
@@ -580,7 +582,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null != ex) {
-            connectionFailed("process accepted error", 306, 306, ex);
+            connectionFailed("process accepted error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -593,7 +595,7 @@ class ContactingState extends AbstractState {
         if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + Log.LINE_SEPARATOR + response);
         }
-        int failureCause = 311;
+        int failureCause = CallConnectionFailedEvent.Cause.UNKNOWN;
         Object failureSource = response;
         int responseCode = response.getStatusCode();
         if (Log.isEnabled(Log.DEBUG)) {
@@ -602,9 +604,9 @@ class ContactingState extends AbstractState {
         }
 
         if (responseCode == 486) {
-            failureCause = 486;
+            failureCause = CallConnectionFailedEvent.Cause.BUSY;
         } else if (responseCode == 302) {
-            failureCause = 300;
+            failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
 
             try {
                 DsSipContactHeader contactHeader = response.getContactHeaderValidate();
@@ -617,12 +619,12 @@ class ContactingState extends AbstractState {
                 Log.log("LTP_STACK_ERROR", new Object[]{ltp, e});
             }
         } else if (responseCode == 404) {
-            failureCause = 300;
+            failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
         } else if (responseCode == 487) {
-            failureCause = 307;
+            failureCause = CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED;
         }
 
-        connectionFailed(msg, failureCause, 301, failureSource);
+        connectionFailed(msg, failureCause, CallConnectionDisconnectedEvent.Cause.NORMAL, failureSource);
     }
 
     void processTimeOut() {
@@ -634,7 +636,7 @@ class ContactingState extends AbstractState {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg);
         }
 
-        connectionFailed(msg, 307, 301, "Timeout");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED, CallConnectionDisconnectedEvent.Cause.NORMAL, "Timeout");
     }
 
     void processTransportError() {
@@ -643,7 +645,7 @@ class ContactingState extends AbstractState {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";rem_host=" + address);
         }
 
-        connectionFailed(msg, 311, 301, "Transport Error");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.UNKNOWN, CallConnectionDisconnectedEvent.Cause.NORMAL, "Transport Error");
     }
 
     void processCanceled(DsSipCancelMessage cancel) {
@@ -652,7 +654,7 @@ class ContactingState extends AbstractState {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + cancel);
         }
 
-        connectionFailed(msg, 307, 301, "Canceled");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED, CallConnectionDisconnectedEvent.Cause.NORMAL, "Canceled");
     }
 
     void startMedia() throws IllegalStateException {
@@ -682,7 +684,7 @@ class ContactingState extends AbstractState {
             setConnected(ack);
         } catch (Exception ex) {
             Log.log("LTP_STACK_ERROR", new Object[]{ltp, ex});
-            connectionFailed("startMedia error", 306, 306, ex);
+            connectionFailed("startMedia error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -696,7 +698,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null != ex) {
-            connectionFailed("send ACK error", 306, 306, ex);
+            connectionFailed("send ACK error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
             return;
         }
 
@@ -715,12 +717,12 @@ class ContactingState extends AbstractState {
         // ConnectedState.
         if (null == reConn) {
             Log.log(ltp.toString() + "Remote connection not found" + Log.LINE_SEPARATOR + getConnection().getCallImpl());
-            disconnect(306, -1, null);
+            disconnect(CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, -1, null);
             return;
         }
         // Skipped only when the remote connection is already in state 337. This way listeners get
         // a ringing event before the active event.
-        if (reConn.getState() != 337) {
+        if (reConn.getState() != Connection.State.RINGING) {
             CallConnectionRingingEvent ccre = new CallConnectionRingingEvent(reConn, ack);
             ltp.dispatchEvent(ccre);
         }
@@ -728,7 +730,7 @@ class ContactingState extends AbstractState {
         // Undoes the flag set in activate, before the 2002 active event is dispatched on the
         // remote connection.
         loCon.getCallImpl().setIgnoreConnectionActiveEvent(false);
-        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reConn, 2002, null, ack);
+        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reConn, CallConnectionActiveEvent.Cause.ANSWERED, null, ack);
         ltp.dispatchEvent(ccae);
         // The next state is activated last, after all events from this state are dispatched.
         ConnectedState state = new ConnectedState(ltp);
@@ -743,7 +745,7 @@ class ContactingState extends AbstractState {
         if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + " disconnect, cause=" + cause + " ,code=" + code);
         }
-        setDisconnected("local disconnect", cause, null, 1, null);
+        setDisconnected("local disconnect", cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
 
         DsSipInvitation invitation = ltp.getInvitation();
         if (null != invitation) {
@@ -767,7 +769,7 @@ class ContactingState extends AbstractState {
         Log.debug(ltp.getUniqueId() + ltp.toString() + " ContactingState : connectionFailed; reCon1 = " + reCon1.toString());
         CallConnectionEvent cce;
         boolean failedEvent = false;
-        if (reCon1.getState() == 334) {
+        if (reCon1.getState() == Connection.State.IDLE) {
             failedEvent = true;
             cce = new CallConnectionFailedEvent(reCon1, failedCause, source);
         } else {
@@ -776,7 +778,7 @@ class ContactingState extends AbstractState {
 
         Log.debug(ltp.getUniqueId() + ltp.toString() + " ContactingState : connectionFailed; dispatching event FE = " + failedEvent);
         ltp.dispatchEvent(cce);
-        setDisconnected(msg, disconnectedCause, source, 1, null);
+        setDisconnected(msg, disconnectedCause, source, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     }
 
     /**
@@ -785,7 +787,7 @@ class ContactingState extends AbstractState {
      * result is null only when the call has no other connection.
      */
     private ConnectionImpl getRemoteConnection() {
-        if (reCon1.getState() != 331) {
+        if (reCon1.getState() != Connection.State.DISCONNECTED) {
             return reCon1;
         }
         if (Log.isEnabled(Log.DEBUG1)) {

@@ -174,7 +174,7 @@ class DisconnectedState extends AbstractState {
         }
         // The flag is true only when getDisconnectingParty() returns 2.
         boolean isRemoteDisconnect = 
-            2 == ltp.getDisconnectingParty();
+            LocalTerminationPointImpl.REMOTE_DISCONNECT == ltp.getDisconnectingParty();
         MediaStoppedEvent mse = new MediaStoppedEvent( amt, event, isRemoteDisconnect );
         amt.notifyAll( mse );
     }

@@ -106,7 +106,7 @@ class IdleState extends AbstractState {
         // The response is always 480 (Temporarily Unavailable), whatever the cause. The cause
         // appears only in the reason text and as the disconnect cause.
         setDisconnected( "local disconnect, cause="+cause, cause,
-                    null, 1, appData );
+                    null, LocalTerminationPointImpl.LOCAL_DISCONNECT, appData );
     }
 
     /**
@@ -122,7 +122,7 @@ class IdleState extends AbstractState {
         // Unlike disconnect, the caller's reject cause is also the response code sent, and no
         // application data is passed on.
         setDisconnected( "local reject, reason="+rejectCause, rejectCause,
-                    null, 1, null );
+                    null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
     }
 
     /**

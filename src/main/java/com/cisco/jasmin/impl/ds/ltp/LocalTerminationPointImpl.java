@@ -2,6 +2,7 @@ package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.events.CallAnsweredEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
+import com.cisco.jasmin.events.CallEvent;
 import com.cisco.jasmin.events.DTMFReceivedEvent;
 import com.cisco.jasmin.impl.ds.AbstractMediaTerminal;
 import com.cisco.jasmin.impl.ds.AbstractSignalingController;
@@ -554,8 +555,8 @@ public class LocalTerminationPointImpl
 
         ConnectionImpl connection = (ConnectionImpl) event.getConnection();
         switch (event.getId()) {
-        case 1002:
-        case 1003:
+        case CallEvent.EventId.CALL_CONNECTION_DISCONNECTED:
+        case CallEvent.EventId.CALL_CONNECTION_FAILED:
             // For CME mode only fixed codec will be sent
             // So ignore these events
             // except for initial event such as incoming call

@@ -1,6 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.Connection;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
 import com.cisco.jasmin.impl.ds.ConnectionImpl;
 import com.cisco.jasmin.impl.ds.RemoteMediaTerminal;
@@ -215,8 +216,8 @@ class TransferringState extends AbstractState {
 
 	private void failoverToByeAlso() {
 		String msg = "transfer with BYE/Also to " + address;
-		setDisconnected( msg, 302, null, 
-			1, null );
+		setDisconnected( msg, CallConnectionDisconnectedEvent.Cause.TRANSFER, null, 
+			LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
 		sendBye( ltp.getDialog(), msg, address );
 	}
 	
@@ -258,8 +259,8 @@ class TransferringState extends AbstractState {
 		}
 		// The interruption event is dispatched before the leg is marked disconnected.
 		setDisconnected( "Transferring-Received-BYE",
-			301, bye,
-			2, null );
+			CallConnectionDisconnectedEvent.Cause.NORMAL, bye,
+			LocalTerminationPointImpl.REMOTE_DISCONNECT, null );
 	}
 
 	void cancelTransfer() throws IllegalStateException {
@@ -674,7 +675,7 @@ class TransferringState extends AbstractState {
 	}
 
 	private void transferFailed( String msg, final Object source ) {
-		disconnect( msg, 311, source,
+		disconnect( msg, CallConnectionDisconnectedEvent.Cause.UNKNOWN, source,
 			16 );
 	}
 
@@ -682,7 +683,7 @@ class TransferringState extends AbstractState {
 		final Object source, int code )
 	{
 		setDisconnected( message, cause, source,
-			1, null );
+			LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
 		// A BYE is sent only if none has been received on the dialog. Otherwise this leg is just
 		// marked disconnected.
 		DsSipByeMessage bye = ltp.getDialog().getBye();
