@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
@@ -344,7 +345,7 @@ import java.util.Map;
         DisconnectedState state = new DisconnectedState(ltp, ccde);
         state.activate();
        // outside mode 0 the whole call is dropped
-        if (ltp.getConfiguration().getMode() != 0){
+        if (ltp.getConfiguration().getMode() != Configuration.Mode.CME){
 	        if(Log.isEnabled(Log.DEBUG1))
 			{
             	Log.debug1(ltp.getUniqueId() + ltp.toString() +
@@ -534,7 +535,7 @@ import java.util.Map;
     	*/
     	 String gcId = null;
     	// Only mode 0 passes a global call id. Every other mode passes null to the provider.
-    	if ( ltp.getConfiguration().getMode() == 0) {
+    	if ( ltp.getConfiguration().getMode() == Configuration.Mode.CME) {
 
     		gcId = ltp.getGlobalCallId();
 
@@ -597,7 +598,7 @@ import java.util.Map;
 		
         // A null body from getSDPBody fails at setBody inside the try. It then ends in the same
         // disconnect and BYE path as a stack error.
-        SDPBodyImpl sdpBody = getSDPBody(onHold, 0);
+        SDPBodyImpl sdpBody = getSDPBody(onHold, SDPBodyImpl.MessageType.REQUEST);
         Exception ex = null;
         Configuration conf = ltp.getConfiguration();
         if (conf.getUser() != null && conf.getPassword() != null) {
@@ -617,7 +618,7 @@ import java.util.Map;
                 testViaHeader(invite);
 				// If setting on hold then add custom header
 				if (onHold && playMusicOnHold &&
-					conf.getMode() == 0)
+					conf.getMode() == Configuration.Mode.CME)
 				{
 					DsURI uri = DsURI.constructFrom(CALL_INFO_REMOTECC_HOLD_URI);
 		            DsSipCallInfoHeader callInfoHeader =
@@ -630,7 +631,7 @@ import java.util.Map;
 					addMediaJasminHeaders(invite);					
 				}
 				else // Do any standard processing (this handles remote-cc)
-				if (!onHold && conf.getMode() == 0)
+				if (!onHold && conf.getMode() == Configuration.Mode.CME)
 				{
 					if (remoteccHold) {
 						DsURI uri = DsURI.constructFrom
@@ -773,7 +774,7 @@ import java.util.Map;
                       "dialogState: " + dialog.getDialogState().toVerboseString() +
                       ", terminated=" + dialog.isDialogTerminated());
 				}
-                DsSipResponse redirect = dialog.createResponse(302, contact);
+                DsSipResponse redirect = dialog.createResponse(Connection.RejectReasonCode.REDIRECT, contact);
 				addCommonHeaders(redirect);
 				// Add in reason header
 			    String reason = "Q.850;cause=47";
@@ -790,7 +791,7 @@ import java.util.Map;
                 DsSipInvitation invitation = ltp.getInvitation();
                 synchronized (invitation) {
                     DsSipResponse redirect = invitation.createResponse
-                            (302, null, contact);
+                            (Connection.RejectReasonCode.REDIRECT, null, contact);
 					addCommonHeaders(redirect);
 				
 					// Add in reason header

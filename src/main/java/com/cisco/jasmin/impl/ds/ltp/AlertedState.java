@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionRingingEvent;
@@ -153,7 +154,7 @@ class AlertedState extends AbstractState
           "answer() - invalid media param",
           LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
-      sendReject(500, 21);
+      sendReject(Connection.RejectReasonCode.UNKNOWN, 21);
       
       throw new IllegalStateException("Invalid media param");
     }
@@ -163,13 +164,13 @@ class AlertedState extends AbstractState
     if(conf.getMediaFilter())
       ltp.createMediaFilter();
     
-    SDPBodyImpl sdpBody = getSDPBody(false, 1);
+    SDPBodyImpl sdpBody = getSDPBody(false, SDPBodyImpl.MessageType.RESPONSE);
 
     // sendOK has already disconnected on failure, so no subscribe dialog is created.
     if(!sendOK(sdpBody)) return;
     
     // Mode 0 only. This relies on sendOK having stored the dialog with ltp.setDialog.
-    if(conf.getMode() == 0)
+    if(conf.getMode() == Configuration.Mode.CME)
     {
       // Create SUBSCRIBE dialog for DTMF telephony events
       ltp.dtmfSubscribeDialog = DsSipSubscribeDialog.createSubscribeDialog(
@@ -461,7 +462,7 @@ class AlertedState extends AbstractState
     else
     {
       // no dialog or no final response yet: reject with 486
-      sendReject(486, code);
+      sendReject(Connection.RejectReasonCode.BUSY, code);
     }
   }
   

@@ -373,7 +373,7 @@ class ConnectedState extends AbstractState {
             ltp.getRemoteMediaTerminal().updateRemoteContact(reInvite);
             // If the remote side put media on hold, our answer SDP is built with the hold flag,
             // mirroring its direction.
-            SDPBodyImpl sdpBody = getSDPBody(!activeMedia, 1);
+            SDPBodyImpl sdpBody = getSDPBody(!activeMedia, SDPBodyImpl.MessageType.RESPONSE);
             DsSipDialogState state = ltp.getDialog().getDialogState();
             synchronized (state) {
                 // A nonzero result from the dialog-state update means the re-INVITE does not fit

@@ -262,7 +262,7 @@ class ContactingState extends AbstractState {
     private void createChallenge(Configuration conf) {
         // A challenge handler is made only in mode 0 and only when both user and password are set.
         // The object is not kept here.
-        if (ltp.getConfiguration().getMode() == 0) {
+        if (ltp.getConfiguration().getMode() == Configuration.Mode.CME) {
             if ((conf.getUser() != null) && (conf.getPassword() != null)) {
                 new DsAnswerChallengeImpl(ltp, conf.getUser(), conf.getPassword());
             }
@@ -338,7 +338,7 @@ class ContactingState extends AbstractState {
                 sdpBody = sdp.getBytes();
                 dsContentType = DS_SDP_CONTENT_TYPE;
             } else {
-                SDPBodyImpl tmp = getSDPBody(false, 0);
+                SDPBodyImpl tmp = getSDPBody(false, SDPBodyImpl.MessageType.REQUEST);
                 sdpBody = tmp.getBytes();
                 dsContentType = tmp.getDsContentType();
             }
@@ -571,7 +571,7 @@ class ContactingState extends AbstractState {
                 if (!hasMedia("process accepted()")) {
                     return;
                 }
-                SDPBodyImpl body = getSDPBody(false, 0);
+                SDPBodyImpl body = getSDPBody(false, SDPBodyImpl.MessageType.REQUEST);
                 ack = dialog.createAck(body.getBytes(), body.getDsContentType());
             }
 
@@ -603,9 +603,9 @@ class ContactingState extends AbstractState {
                     + address);
         }
 
-        if (responseCode == 486) {
+        if (responseCode == Connection.RejectReasonCode.BUSY) {
             failureCause = CallConnectionFailedEvent.Cause.BUSY;
-        } else if (responseCode == 302) {
+        } else if (responseCode == Connection.RejectReasonCode.REDIRECT) {
             failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
 
             try {
@@ -618,7 +618,7 @@ class ContactingState extends AbstractState {
             } catch (Exception e) {
                 Log.log("LTP_STACK_ERROR", new Object[]{ltp, e});
             }
-        } else if (responseCode == 404) {
+        } else if (responseCode == Connection.RejectReasonCode.NOT_FOUND) {
             failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
         } else if (responseCode == 487) {
             failureCause = CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED;
@@ -678,7 +678,7 @@ class ContactingState extends AbstractState {
             return;
         }
 
-        SDPBodyImpl tmp = getSDPBody(false, 1);
+        SDPBodyImpl tmp = getSDPBody(false, SDPBodyImpl.MessageType.RESPONSE);
         try {
             DsSipAckMessage ack = dialog.createAck(tmp.getBytes(), tmp.getDsContentType());
             setConnected(ack);

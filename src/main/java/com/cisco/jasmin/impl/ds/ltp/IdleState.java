@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
+
 import java.util.Map;
 
 /**
@@ -102,7 +104,7 @@ class IdleState extends AbstractState {
         throws IllegalStateException
     {
         // Not yet created the dialog, so just reject.
-        sendReject( 480, code );
+        sendReject( Connection.RejectReasonCode.TEMPORARILY_UNAVAILABLE, code );
         // The response is always 480 (Temporarily Unavailable), whatever the cause. The cause
         // appears only in the reason text and as the disconnect cause.
         setDisconnected( "local disconnect, cause="+cause, cause,

@@ -13,6 +13,7 @@ import com.cisco.jasmin.impl.ds.ProviderImpl;
 import com.cisco.jasmin.impl.ds.RemoteMediaTerminal;
 import com.cisco.jasmin.impl.ds.SignalingController;
 import com.cisco.jasmin.impl.ds.SipUtil;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipInvitation;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipInviteDialog;
@@ -560,7 +561,7 @@ public class LocalTerminationPointImpl
             // For CME mode only fixed codec will be sent
             // So ignore these events
             // except for initial event such as incoming call
-            if (configuration.getMode() == 0) {
+            if (configuration.getMode() == Configuration.Mode.CME) {
                 if (!this.deliverNonLocalEvent) {
                     if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1(this.toString() + " ignore " + event + " because Mode==CME");

@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.MediaTerminal;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.security.SipCipherEnum;
 import com.dynamicsoft.DsLibs.DsSipObject.DsByteString;
 
@@ -63,8 +65,8 @@ public class SDPBodyImpl {
         this.txHashKey = txHashKey;
         this.cryptoTag = cryptoTag;
         // hold type 0: zero connection address, 1: direction attribute
-        if (holdType != 0
-            && holdType != 1) {
+        if (holdType != Configuration.HoldType.CONNECTION_ADDRESS
+            && holdType != Configuration.HoldType.DIRECTION_ATTRUBUTE) {
             throw new IllegalArgumentException("illegal holdType=" + holdType);
         }
         if (messageType != MessageType.REQUEST
@@ -74,7 +76,7 @@ public class SDPBodyImpl {
         final long currTime = System.currentTimeMillis();
         final int t = (int) currTime & 0xFFF;
         String mediaHost = host;
-        if (onHold && holdType == 0) {
+        if (onHold && holdType == Configuration.HoldType.CONNECTION_ADDRESS) {
             // hold by zero connection address
             mediaHost = "0.0.0.0";
         }
@@ -132,7 +134,7 @@ public class SDPBodyImpl {
             tmp.append("a=fmtp:" + dtmfPayloadType + " 0-15").append(CRLF);
         }
         
-        if (1 == holdType && onHold) {
+        if (Configuration.HoldType.DIRECTION_ATTRUBUTE == holdType && onHold) {
             String holdAttribute;
             if (messageType == MessageType.REQUEST) {
                 holdAttribute = "a=sendonly";
@@ -181,9 +183,9 @@ public class SDPBodyImpl {
     
     private String getNameRate(int type) {
         switch(type) {
-        case 0: return "PCMU/8000";
+        case MediaTerminal.Codec.G711ULAW: return "PCMU/8000";
         case 4: return "G723/8000";
-        case 8: return "PCMA/8000";
+        case MediaTerminal.Codec.G711ALAW: return "PCMA/8000";
         case G729: return "G729/8000";
         case 97: return "red/8000"; // Redundant Audio Data
         case 101: return "telephone-event/8000";

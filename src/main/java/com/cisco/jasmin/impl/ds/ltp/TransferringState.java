@@ -1,6 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.Connection;
+import com.cisco.jasmin.ReasonCode;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
 import com.cisco.jasmin.impl.ds.ConnectionImpl;
@@ -154,9 +155,9 @@ class TransferringState extends AbstractState {
 				+ " can not transfer to " + targetDN + "(itself)" );
 		}
 		// Only transfer types 1, 2 and 3 are accepted.
-		if ( type != 1
-			&& type != 2
-			&& type != 3 )
+		if ( type != Connection.TransferType.COMMIT_ON_ANSWER
+			&& type != Connection.TransferType.COMMIT_ON_RINGING
+			&& type != Connection.TransferType.BLIND )
 		{
 			throw new IllegalArgumentException( "illegal type=" + type );
 		}
@@ -420,7 +421,7 @@ class TransferringState extends AbstractState {
 			
 			// Call-Info is added only in mode 0. The cfwd=noReport parameter is added only when
 			// call forwarding is permitted.
-			if ( conf.getMode() == 0 ) {
+			if ( conf.getMode() == Configuration.Mode.CME ) {
 				DsURI uri = DsURI.constructFrom( CALL_INFO_URI );
 
 				DsSipCallInfoHeader callInfoHeader = 
@@ -636,7 +637,7 @@ class TransferringState extends AbstractState {
 		if ( statusCode == 200 ) {
 			return COMPLETED;
 		} else if ( statusCode == 180
-			&& type == 2 )
+			&& type == Connection.TransferType.COMMIT_ON_RINGING )
 		{
 			return COMPLETED;
 		} else if ( statusCode < 200 ) {
@@ -676,7 +677,7 @@ class TransferringState extends AbstractState {
 
 	private void transferFailed( String msg, final Object source ) {
 		disconnect( msg, CallConnectionDisconnectedEvent.Cause.UNKNOWN, source,
-			16 );
+			ReasonCode.CC_NORMAL_END );
 	}
 
 	private void disconnect( String message, int cause,

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipDialogException;
 import com.dynamicsoft.DsLibs.DsSipMime.DsMimeUnparsedBody;
@@ -83,7 +84,7 @@ public class TransferringUsingTbtHandler
 		if(label.length() < MIN_LABEL_LENGTH)
 			return false;
 		digits = label.substring(MIN_LABEL_LENGTH - 1);
-		if(type != 3)
+		if(type != Connection.TransferType.BLIND)
 			return false;
 		return true;
 
