@@ -1030,7 +1030,7 @@ import java.util.Map;
 		call.getApplicationData().get (CISCO_GTD_BODY) != null) {	
 
 			DsByteString outgoingGTDBody = new DsByteString
-					((String)call.getApplicationData().get(CISCO_GTD_BODY));
+					(call.getApplicationData().get(CISCO_GTD_BODY));
 
 			request.setBody(outgoingGTDBody,outgoingGTDContentType);
 			DsSipContentDispositionHeader cdHeader = new

@@ -705,8 +705,8 @@ class ConnectedState extends AbstractState {
             // The body must be exactly 4 bytes of audio/telephone-event. Byte 0 is masked to
             // 0..255 and used as the index into DTMF_TRNSLATION_TABLE, so only 0..16 are accepted.
             // For example, 0x0B maps to '#' and 0x10 maps to '!'.
-            dtmfIndex = ((int) dsBody.charAt(0)) & 0xFF;
-            int marker = ((int) dsBody.charAt(1)) & 0x80;
+            dtmfIndex = dsBody.charAt(0) & 0xFF;
+            int marker = dsBody.charAt(1) & 0x80;
             // A body whose second byte lacks the 0x80 bit is acknowledged with 200 but produces no
             // digit, so each digit is reported once no matter how many NOTIFYs carry it.
             if (marker == 0) {

@@ -228,7 +228,7 @@ class ContactingState extends AbstractState {
             // The aai value is optional and null when there is no attributes map or no entry. A
             // value that is not a String throws here, and the catch below then fails the
             // connection.
-            String aaiParameter = (null != ltp.getAttributes()) ? (String) ltp.getAttributes().get(ATTR_AAI) : null;
+            String aaiParameter = (null != ltp.getAttributes()) ? ltp.getAttributes().get(ATTR_AAI) : null;
             Log.debug("ContactingSate:Activate(),aai parameter value is : " + aaiParameter);
             invite = HeaderUtils.addAaiParameter(invite, aaiParameter);
             invitation = DsSipInvitationManager.createInvitation(invite, ic, idc, rc);
@@ -516,20 +516,20 @@ class ContactingState extends AbstractState {
 
         }
         if (m != null) {
-            ((CallImpl) getConnection().getCallImpl()).setMrcpMline(m.toString());
+            getConnection().getCallImpl().setMrcpMline(m.toString());
         }
     }
 
     private void setMediaHost(String val) {
-        ((CallImpl) getConnection().getCallImpl()).setMediaHost(val);
+        getConnection().getCallImpl().setMediaHost(val);
     }
 
     private void setRtpPort(int val) {
-        ((CallImpl) getConnection().getCallImpl()).setRtpPort(val);
+        getConnection().getCallImpl().setRtpPort(val);
     }
 
     private void setPayLoadType(int val) {
-        ((CallImpl) getConnection().getCallImpl()).setPayLoadType(val);
+        getConnection().getCallImpl().setPayLoadType(val);
     }
 
     void processAccepted(DsSipInviteDialog dialog) {
@@ -794,7 +794,7 @@ class ContactingState extends AbstractState {
             Log.debug1(ltp.getUniqueId() + ltp.toString() + " Remote Connection " + reCon1);
         }
         ConnectionImpl connection = getConnection();
-        CallImpl call = (CallImpl) connection.getCallImpl();
+        CallImpl call = connection.getCallImpl();
         ConnectionImpl[] cons = call.getConnectionsImpl();
         if (null == cons) {
             throw new NullPointerException("illegal null connections");

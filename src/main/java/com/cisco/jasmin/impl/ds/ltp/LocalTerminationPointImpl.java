@@ -734,7 +734,7 @@ public class LocalTerminationPointImpl
      */
     ConnectionImpl getRemoteConnection() {
         ConnectionImpl connection = getConnectionImpl();
-        CallImpl call = (CallImpl)connection.getCallImpl();
+        CallImpl call = connection.getCallImpl();
         ConnectionImpl[] cons = call.getConnectionsImpl();
         // A null connection array is treated as a broken call and throws rather than returning
         // null.

@@ -695,7 +695,7 @@ class TransferringState extends AbstractState {
 				message = "Q.850;cause=" + code;
 			}
 
-			sendBye( ltp.getDialog(), message, (String)null ); // no destination for BYE client transaction
+			sendBye( ltp.getDialog(), message, null ); // no destination for BYE client transaction
 		} else {
 			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString() 
