@@ -404,14 +404,13 @@ import java.util.Map;
 		}
 		
 		
-		SDPBodyImpl sdpBody = new SDPBodyImpl(host, port, ltp.getCodecs(),
+		return new SDPBodyImpl(host, port, ltp.getCodecs(),
 												ltp.getDTMFPayloadType(),
 												onHold,
 												ltp.getConfiguration().getHoldType(),
 												messageType,
 												cryptoHashKey,
 												cryptoTag);
-		return sdpBody;
 	}
 
 

@@ -133,10 +133,9 @@ class AlertedState extends AbstractState
     catch(Exception e)
     {
       Log.log("LTP_STACK_ERROR", new Object[] {ltp, e});
-      Exception ex = e;
       setDisconnected("sendRinging error",
           CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
-          ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
+          e, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
       return false;
     }
@@ -343,8 +342,7 @@ class AlertedState extends AbstractState
       // ConnectedState.
       if(!ltp.isReplacing())
       {
-        int cause = CallConnectionActiveEvent.Cause.ANSWERED;
-        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon,cause, null, ack);
+        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon,CallConnectionActiveEvent.Cause.ANSWERED, null, ack);
         ltp.dispatchEvent(ccae);
       }
       else

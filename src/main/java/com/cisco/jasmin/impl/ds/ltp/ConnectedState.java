@@ -595,8 +595,7 @@ class ConnectedState extends AbstractState {
      * "signal;handling=optional".
      */
     private void addPayload(String eventType, DsSipInfoMessage info) throws DsSipParserException, DsSipParserListenerException {
-        DsByteString mimebody = null;
-        mimebody = new DsByteString(eventType);
+        DsByteString mimebody = new DsByteString(eventType);
         DsMimeUnparsedBody  body = new DsMimeUnparsedBody(mimebody);
         body.setContainingEntityContentType(DS_INFO_CONTENT_TYPE);
         DsSipContentDispositionHeader contentDispHdr = new DsSipContentDispositionHeader(DS_CONTENT_DISPOSITION);

@@ -275,8 +275,7 @@ class ContactingState extends AbstractState {
      * past index 0.
      */
     private ConnectionImpl getRemoteConnFormAddress() {
-        ConnectionImpl recon = null;
-        recon = ltp.getConnection(address);
+        ConnectionImpl recon = ltp.getConnection(address);
         if (null == recon) {
             String username = null;
             int indexStart = address.indexOf("sip:");

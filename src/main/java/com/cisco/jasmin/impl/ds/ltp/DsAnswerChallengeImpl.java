@@ -101,10 +101,7 @@ public class DsAnswerChallengeImpl implements DsAnswerChallengeInterface {
             return null;
         }
 
-        DsSipCredentialsInfo credentialsInfo =
-            challenge.getCredentialsInfo( new DsByteString(user), new DsByteString(password) );
-
-        return credentialsInfo;
+        return challenge.getCredentialsInfo( new DsByteString(user), new DsByteString(password) );
     }
 
     /*

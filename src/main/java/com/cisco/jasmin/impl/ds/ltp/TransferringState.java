@@ -719,8 +719,7 @@ class TransferringState extends AbstractState {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState:processInfo:Sending resp 200 for INFO" );
 			}
-			int okResponseCode = 200;
-			transaction.sendResponse(okResponseCode);
+			transaction.sendResponse(200);
 		} catch ( RuntimeException re ) {
 			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
