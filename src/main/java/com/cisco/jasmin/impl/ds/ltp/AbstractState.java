@@ -164,11 +164,11 @@ import java.util.Map;
      * Disconnects the connection in this state.
 	 *
 	 * @param cause             disconnect cause.
-	 * @param disconnectType    who disconnected Call?
+	 * @param code              Q.850 cause code for the Reason header
 	 * @param applicationData  call level data created by application
 	 */
 	/* package */
-	abstract void disconnect(int cause, int disconnectType,
+	abstract void disconnect(int cause, int code,
 							Map<String, String> applicationData) throws IllegalStateException;
 								
 	/////////////////////////////////////////////////////////////////////////
