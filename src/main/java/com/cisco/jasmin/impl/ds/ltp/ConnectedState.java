@@ -135,15 +135,15 @@ class ConnectedState extends AbstractState {
         reinvite(true, true);
     }
 
-    void disconnect(int causeCode, int dispositionCode, Map<String, String> disposition) throws IllegalStateException {
+    void disconnect(int cause, int code, Map<String, String> appData) throws IllegalStateException {
         String reason = "local disconnect";
         // Only 1..127 become a Q.850 reason. For example, 16 gives "Q.850;cause=16", while 0 or
         // 128 keep "local disconnect".
-        if (dispositionCode > 0 && dispositionCode < 128) {
-            reason = "Q.850;cause=" + dispositionCode;
+        if (code > 0 && code < 128) {
+            reason = "Q.850;cause=" + code;
         }
         // Disconnected state is set before the BYE goes out.
-        setDisconnected(reason, causeCode, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, disposition);
+        setDisconnected(reason, cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, appData);
         sendBye(ltp.getDialog(), reason, null);
     }
 
@@ -251,8 +251,8 @@ class ConnectedState extends AbstractState {
     	synchronized (this.tbtLock) {
     		if (true == this.getTbt()) {
     			isTbtScenario = true;
-    			int ResponseCode = resp.getStatusCode();
-    			if (200 != ResponseCode) {
+    			int responseCode = resp.getStatusCode();
+    			if (200 != responseCode) {
     				handleTbtFailureResp();
     			} else {
     				handleTbtSuccessResp(resp);
@@ -400,9 +400,9 @@ class ConnectedState extends AbstractState {
         }
     }
 
-    void reject(DsSipReinvitation invitation, int sipCode, int causeCode, String cookieHeader) throws DsSipDialogException, IOException, DsSipParserException, DsSipParserListenerException {
+    void reject(DsSipReinvitation invitation, int sipCode, int causeCode, String sessionId) throws DsSipDialogException, IOException, DsSipParserException, DsSipParserListenerException {
     	  DsSipResponse resp = invitation.createResponse(sipCode, null, null, null);
-    	  // The Reason header is added only for causes 1..127. The cookie headers are added only
+    	  // The Reason header is added only for causes 1..127. The Session-ID header is added only
     	  // when the value is non-empty.
     	  if (causeCode > 0 && causeCode < 128) {
 			String reason = "Q.850;cause="
@@ -411,8 +411,8 @@ class ConnectedState extends AbstractState {
 						new DsByteString(reason));
 				resp.addHeader(reasonHeader);
     	  }
-    	  if (cookieHeader != null && !(cookieHeader.isEmpty())) {
-				SipUtil.addAdditionalHeaders(resp, cookieHeader);
+    	  if (sessionId != null && !(sessionId.isEmpty())) {
+				SipUtil.addAdditionalHeaders(resp, sessionId);
 			}
           invitation.answer(resp);
     }
@@ -438,8 +438,8 @@ class ConnectedState extends AbstractState {
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting(sending bye) instead of Re-Invitation Ack ");
                     }
                     setDisconnected("processReinvitationAck() error Media Transport not supported. ", CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
-                    String RejectCode = "Q.850;cause=47";
-                    sendBye(ltp.getDialog(), RejectCode, null);
+                    String reason = "Q.850;cause=47";
+                    sendBye(ltp.getDialog(), reason, null);
                     return;
                 }
             }
