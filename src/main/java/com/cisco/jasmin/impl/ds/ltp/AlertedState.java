@@ -296,8 +296,8 @@ class AlertedState extends AbstractState
         setDisconnected("processAck() error " + "Media Transport not supported. ",
             CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED,
             null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
-        String RejectCode = "Q.850;cause=47";
-        sendBye(dialog, RejectCode, null);
+        String reason = "Q.850;cause=47";
+        sendBye(dialog, reason, null);
         return;
       }
       
@@ -320,12 +320,12 @@ class AlertedState extends AbstractState
     // cause 96.
     if ( null == validateInviteContact() )
     {
-      String RejectCode = "Q.850;cause=96";
+      String reason = "Q.850;cause=96";
       setDisconnected("processInvite() error",
           CallConnectionDisconnectedEvent.Cause.UNKNOWN,
           "error", LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
-      sendBye(dialog, RejectCode, null);
+      sendBye(dialog, reason, null);
       return;
     }
     
