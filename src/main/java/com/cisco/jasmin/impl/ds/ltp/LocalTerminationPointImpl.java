@@ -795,24 +795,24 @@ public class LocalTerminationPointImpl
         if (m_call_duration == 0L) {
             calcCallDuration();
         }
-        String dno = this.dn;
+        String reportedDn = this.dn;
 
         // For ASR or TTS remote terminals the reported DN is the terminal type instead of this
         // LTP's DN.
         if(this.remoteMediaTerminal.getDN().equals(ASR)){
-        	dno = ASR;
+        	reportedDn = ASR;
         }else if(this.remoteMediaTerminal.getDN().equals(TTS)){
-        	dno = TTS;
+        	reportedDn = TTS;
         }
         // For example, 2345 ms prints as "2s 345ms". Exactly 1000 ms falls into the else branch
         // and prints as "0s 1000ms".
         if (m_call_duration > 1000) {
             long sec = m_call_duration / 1000;
             long millisec = m_call_duration % 1000;
-            return "DN=" + dno + ", CALL_DURATION:" + sec + "s " + millisec + "ms ;DISCONNECT:"
+            return "DN=" + reportedDn + ", CALL_DURATION:" + sec + "s " + millisec + "ms ;DISCONNECT:"
                     + printDisconnectType(m_disconnecting_party);
         } else {
-            return "DN=" + dno + ", CALL_DURATION:" + "0s " + m_call_duration + "ms ;DISCONNECT:"
+            return "DN=" + reportedDn + ", CALL_DURATION:" + "0s " + m_call_duration + "ms ;DISCONNECT:"
                     + printDisconnectType(m_disconnecting_party);
         }
     }
