@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
@@ -163,11 +164,11 @@ import java.util.Map;
      * Disconnects the connection in this state.
 	 *
 	 * @param cause             disconnect cause.
-	 * @param disconnectType    who disconnected Call?
+	 * @param code              Q.850 cause code for the Reason header
 	 * @param applicationData  call level data created by application
 	 */
 	/* package */
-	abstract void disconnect(int cause, int disconnectType,
+	abstract void disconnect(int cause, int code,
 							Map<String, String> applicationData) throws IllegalStateException;
 								
 	/////////////////////////////////////////////////////////////////////////
@@ -327,7 +328,7 @@ import java.util.Map;
         if (source == null) {
             source = new Exception("Stack trace");
         }
-		if(Log.isEnabled(7))
+		if(Log.isEnabled(Log.DEBUG))
 		{
 	        Log.debug( ltp.getUniqueId() + ltp.toString() + "setDisconnected " + reason +
 	                ", cause=" + CallConnectionDisconnectedEvent.Cause.
@@ -344,8 +345,8 @@ import java.util.Map;
         DisconnectedState state = new DisconnectedState(ltp, ccde);
         state.activate();
        // outside mode 0 the whole call is dropped
-        if (ltp.getConfiguration().getMode() != 0){
-	        if(Log.isEnabled(8))
+        if (ltp.getConfiguration().getMode() != Configuration.Mode.CME){
+	        if(Log.isEnabled(Log.DEBUG1))
 			{
             	Log.debug1(ltp.getUniqueId() + ltp.toString() +
                        " Drop Call because mode= " +
@@ -396,21 +397,20 @@ import java.util.Map;
 		RemoteMediaTerminal remoteMediaTerminal = ltp.getRemoteMediaTerminal();
 		String cryptoHashKey = remoteMediaTerminal.getTxHashKey();
 		int cryptoTag = remoteMediaTerminal.getCryptoTag();
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
 		{
     	    Log.debug1(ltp.getUniqueId() + ltp.toString() + " create sdpBody for " +
     	              host + ':' + port);
 		}
 		
 		
-		SDPBodyImpl sdpBody = new SDPBodyImpl(host, port, ltp.getCodecs(),
+		return new SDPBodyImpl(host, port, ltp.getCodecs(),
 												ltp.getDTMFPayloadType(),
 												onHold,
 												ltp.getConfiguration().getHoldType(),
 												messageType,
 												cryptoHashKey,
 												cryptoTag);
-		return sdpBody;
 	}
 
 
@@ -425,14 +425,14 @@ import java.util.Map;
 	if (dialog == null || reason == null) {
 	    throw new NullPointerException("illegal null dialog");
 	}
-	if(Log.isEnabled(8))
+	if(Log.isEnabled(Log.DEBUG1))
 	{
 	    Log.debug1(ltp.getUniqueId() + ltp.toString() +
 	          " try to terminate dialog, because of " + reason);
 	}
 	// A BYE is sent at most once per dialog. Later calls only log.
 	if (dialog.getBye() != null) {
-            if(Log.isEnabled(9))
+            if(Log.isEnabled(Log.DEBUG2))
 			{
 		        Log.debug2(ltp.getUniqueId() + ltp.toString() +
 		                   " Bye already has been sent for dialog " + dialog);
@@ -455,7 +455,7 @@ import java.util.Map;
 				setGtd(bye);
 			testViaHeader(bye);
 			bye.removeHeaders(9);
-            if(Log.isEnabled(7))
+            if(Log.isEnabled(Log.DEBUG))
 			{
             	Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending BYE ");
 			}
@@ -463,7 +463,7 @@ import java.util.Map;
 				if (false == dialog.isDialogTerminated()) {
 					dialog.terminate(bye);
 				} else {
-		    	if (Log.isEnabled(7)) {
+		    	if (Log.isEnabled(Log.DEBUG)) {
 		        	Log.debug(ltp.getUniqueId() + ltp.toString() +
 			            "Dialog is already terminated so not sending BYE");
 		    }
@@ -504,7 +504,7 @@ import java.util.Map;
 	    message.addHeader(allowEventHeader);
 	}
 	if(ltp.getProvider().isSRTPFallBack()) {
-	    if(Log.isEnabled(7)) {
+	    if(Log.isEnabled(Log.DEBUG)) {
 	        Log.debug(ltp.getUniqueId()
                   + ltp.toString() + "Setting X-cisco-srtp-fallback Supported header ");
 	    }
@@ -534,7 +534,7 @@ import java.util.Map;
     	*/
     	 String gcId = null;
     	// Only mode 0 passes a global call id. Every other mode passes null to the provider.
-    	if ( ltp.getConfiguration().getMode() == 0) {
+    	if ( ltp.getConfiguration().getMode() == Configuration.Mode.CME) {
 
     		gcId = ltp.getGlobalCallId();
 
@@ -576,7 +576,7 @@ import java.util.Map;
         AbstractMediaTerminal amt = getConnection().getAbstractMediaTerminal();
         boolean media = amt.isValid();
         if (!media) {
-        	if(Log.isEnabled(7))
+        	if(Log.isEnabled(Log.DEBUG))
 	        Log.debug(ltp.getUniqueId() + ltp.toString() + "::" + msg +
                                             " - Illegal media param:" + amt);
         }
@@ -590,14 +590,14 @@ import java.util.Map;
      */
     boolean reinvite(boolean onHold, boolean playMusicOnHold) {
         String action = onHold ? "on" : "off";
-	   if(Log.isEnabled(8))
+	   if(Log.isEnabled(Log.DEBUG1))
 
        	   Log.debug1(ltp.getUniqueId() + ltp.toString() +
                   " try to set " + getConnection() + ' ' + action + "-Hold");
 		
         // A null body from getSDPBody fails at setBody inside the try. It then ends in the same
         // disconnect and BYE path as a stack error.
-        SDPBodyImpl sdpBody = getSDPBody(onHold, 0);
+        SDPBodyImpl sdpBody = getSDPBody(onHold, SDPBodyImpl.MessageType.REQUEST);
         Exception ex = null;
         Configuration conf = ltp.getConfiguration();
         if (conf.getUser() != null && conf.getPassword() != null) {
@@ -617,7 +617,7 @@ import java.util.Map;
                 testViaHeader(invite);
 				// If setting on hold then add custom header
 				if (onHold && playMusicOnHold &&
-					conf.getMode() == 0)
+					conf.getMode() == Configuration.Mode.CME)
 				{
 					DsURI uri = DsURI.constructFrom(CALL_INFO_REMOTECC_HOLD_URI);
 		            DsSipCallInfoHeader callInfoHeader =
@@ -630,7 +630,7 @@ import java.util.Map;
 					addMediaJasminHeaders(invite);					
 				}
 				else // Do any standard processing (this handles remote-cc)
-				if (!onHold && conf.getMode() == 0)
+				if (!onHold && conf.getMode() == Configuration.Mode.CME)
 				{
 					if (remoteccHold) {
 						DsURI uri = DsURI.constructFrom
@@ -649,12 +649,12 @@ import java.util.Map;
 				else {
 					addCommonHeaders(invite);
 				}
-				if(Log.isEnabled(7))
+				if(Log.isEnabled(Log.DEBUG))
 				{
 	        	   Log.debug(ltp.getUniqueId() + ltp.toString() +
                       "sending re-Invite for " + action + "-Hold, CallId: "+invite.getCallId());
 				}
-	            if(Log.isEnabled(9))
+	            if(Log.isEnabled(Log.DEBUG2))
 				{
 	        	   Log.debug2(ltp.getUniqueId() + ltp.toString() +
                       " try to send re-invite" + Log.LINE_SEPARATOR + invite.toString());
@@ -676,7 +676,7 @@ import java.util.Map;
         }
         String errorMsg = "reinvite error for " + action + " media";
 		
-        setDisconnected(errorMsg, 306, ex, 1, null);
+        setDisconnected(errorMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(ltp.getDialog(), errorMsg, null);
         return false;
     }
@@ -703,7 +703,7 @@ import java.util.Map;
 		if (onHold) {
 			// The MediaStoppedEvent is flagged as remote when the recorded disconnecting party is
 			// 2.
-			boolean isRemoteDisconnect = (2
+			boolean isRemoteDisconnect = (LocalTerminationPointImpl.REMOTE_DISCONNECT
 					== ltp.getDisconnectingParty());
 			postponedHoldEvent = new CallConnectionHoldEvent(connection, source);
 			postponedMediaEvent = new MediaStoppedEvent(amt, source,
@@ -711,7 +711,7 @@ import java.util.Map;
 		} else {
 			postponedHoldEvent = new CallConnectionActiveEvent
 						(connection,
-						2003,
+						CallConnectionActiveEvent.Cause.UNHOLD,
 						connection.getCall().getLastRedirectedDN(),
 						source );
 			postponedMediaEvent = new MediaStartedEvent (amt, source);
@@ -766,20 +766,20 @@ import java.util.Map;
             // With a dialog the 302 goes out through it. Without one, it goes through the pending
             // invitation, under the invitation's lock.
             if (dialog != null) {
-            	if(Log.isEnabled(8))
+            	if(Log.isEnabled(Log.DEBUG1))
 				{
                 	Log.debug1(ltp.getUniqueId() + ltp.toString() +
                       " dialog: " + dialog.toString() + Log.LINE_SEPARATOR +
                       "dialogState: " + dialog.getDialogState().toVerboseString() +
                       ", terminated=" + dialog.isDialogTerminated());
 				}
-                DsSipResponse redirect = dialog.createResponse(302, contact);
+                DsSipResponse redirect = dialog.createResponse(Connection.RejectReasonCode.REDIRECT, contact);
 				addCommonHeaders(redirect);
 				// Add in reason header
 			    String reason = "Q.850;cause=47";
 				DsSipReasonHeader reasonHeader = new DsSipReasonHeader(new DsByteString(reason));
 				redirect.addHeader(reasonHeader);		    
-                if(Log.isEnabled(7))
+                if(Log.isEnabled(Log.DEBUG))
 				{
 	                Log.debug( ltp.getUniqueId() + ltp.toString() +
                       " Sending redirect");
@@ -790,7 +790,7 @@ import java.util.Map;
                 DsSipInvitation invitation = ltp.getInvitation();
                 synchronized (invitation) {
                     DsSipResponse redirect = invitation.createResponse
-                            (302, null, contact);
+                            (Connection.RejectReasonCode.REDIRECT, null, contact);
 					addCommonHeaders(redirect);
 				
 					// Add in reason header
@@ -799,7 +799,7 @@ import java.util.Map;
     				redirect.addHeader(reasonHeader);
 					
 					
-                	if(Log.isEnabled(7))
+                	if(Log.isEnabled(Log.DEBUG))
 					{
 	                Log.debug( ltp.getUniqueId() + ltp.toString() +
                            " Sending redirect: address = " + address);
@@ -814,8 +814,8 @@ import java.util.Map;
         }
         // Runs even when sending the 302 failed, since errors above are only logged.
         setDisconnected("local redirect to " + address,
-                        301, null,
-                        1, null);
+                        CallConnectionDisconnectedEvent.Cause.NORMAL, null,
+                        LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     	}
 		
 	/** 
@@ -854,7 +854,7 @@ import java.util.Map;
             throw new IllegalStateException(ltp.toString() +
                                             " Outbound call");
         }
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
 		{
 	        Log.debug1(ltp.getUniqueId() + ltp.toString() +
                   " try to reject call, rejectCause=" + rejectCause);
@@ -867,7 +867,7 @@ import java.util.Map;
                 DsSipResponse response = dialog.createResponse(rejectCause);
 				addReasonHeader(response, code);
 				addCommonHeaders(response);
-                if(Log.isEnabled(7))
+                if(Log.isEnabled(Log.DEBUG))
 				{
 	               Log.debug( ltp.getUniqueId() + ltp.toString() +
                            "Sending reject response:" + response.getStatusCode());
@@ -879,7 +879,7 @@ import java.util.Map;
                     DsSipResponse response =
                             invitation.createResponse(rejectCause, null, null);
 					addCommonHeaders(response);
-					if(Log.isEnabled(7))
+					if(Log.isEnabled(Log.DEBUG))
 					{
 	               		Log.debug( ltp.getUniqueId() + ltp.toString() +
                            "Sending reject response:" + response.getStatusCode());
@@ -902,7 +902,7 @@ import java.util.Map;
 
 	// Event notification from lower layers
 	void processInfo(DsSipServerTransaction transaction) {
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
 	{
 		Log.debug(ltp.getUniqueId() + "AbstractState:processInfo: Not implemented.");
 	}
@@ -910,7 +910,7 @@ import java.util.Map;
 	}
 
 	void processInfoResponse(DsSipResponse response) {
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
 	{
 		Log.debug(ltp.getUniqueId() + "AbstractState:processInfoResponse: Not implemented.");
 	}
@@ -1029,7 +1029,7 @@ import java.util.Map;
 		call.getApplicationData().get (CISCO_GTD_BODY) != null) {	
 
 			DsByteString outgoingGTDBody = new DsByteString
-					((String)call.getApplicationData().get(CISCO_GTD_BODY));
+					(call.getApplicationData().get(CISCO_GTD_BODY));
 
 			request.setBody(outgoingGTDBody,outgoingGTDContentType);
 			DsSipContentDispositionHeader cdHeader = new

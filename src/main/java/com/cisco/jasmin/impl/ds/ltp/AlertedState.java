@@ -1,6 +1,8 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionRingingEvent;
 import com.cisco.jasmin.impl.ds.ConnectionImpl;
 import com.cisco.jasmin.impl.ds.ProviderImpl;
@@ -39,7 +41,7 @@ class AlertedState extends AbstractState
   
   AlertedState(LocalTerminationPointImpl ltp)
   {
-    super(ltp, 1001);
+    super(ltp, LocalTerminationPointImpl.State.ALERTED);
   }
   
   @Override
@@ -49,7 +51,7 @@ class AlertedState extends AbstractState
     // cannot both pass the check.
     synchronized(ltp)
     {
-      if(ltp.getState() != 1000)
+      if(ltp.getState() != LocalTerminationPointImpl.State.IDLE)
         throw new IllegalStateException("illegal state: " + ltp.toString());
       
       if(!ltp.inbound)
@@ -62,12 +64,12 @@ class AlertedState extends AbstractState
       if(ltp.getConfiguration().getDtmfAvtPayloadType() != -1)
         ltp.setDTMFPayloadType(ltp.getRemoteMediaTerminal().getDTMFPayloadType());
       
-      if(Log.isEnabled(8))
+      if(Log.isEnabled(Log.DEBUG1))
         Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Invite, callId=" + ltp.getCallId());
       
       if (ltp.doNotSendRinging())
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Invite, callId=" + ltp.getCallId() + " REPLACING, doNotSendRinging=true");
       }
       
@@ -110,10 +112,10 @@ class AlertedState extends AbstractState
         
         addCommonHeaders(ringingResponse);
         
-        if(Log.isEnabled(7))
+        if(Log.isEnabled(Log.DEBUG))
           Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending 180 Ringing");
         
-        if(Log.isEnabled(9))
+        if(Log.isEnabled(Log.DEBUG2))
           Log.debug2(ltp.getUniqueId() + ltp.toString()
               + " sending ringing response:" + Log.LINE_SEPARATOR
               + ringingResponse.toString());
@@ -131,10 +133,9 @@ class AlertedState extends AbstractState
     catch(Exception e)
     {
       Log.log("LTP_STACK_ERROR", new Object[] {ltp, e});
-      Exception ex = e;
       setDisconnected("sendRinging error",
-          306,
-          ex, 1, null);
+          CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+          e, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
       return false;
     }
@@ -148,11 +149,11 @@ class AlertedState extends AbstractState
     if(!hasMedia("answer()"))
     {
       setDisconnected("answer() - invalid media param",
-          306,
+          CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
           "answer() - invalid media param",
-          1, null);
+          LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
-      sendReject(500, 21);
+      sendReject(Connection.RejectReasonCode.UNKNOWN, 21);
       
       throw new IllegalStateException("Invalid media param");
     }
@@ -162,13 +163,13 @@ class AlertedState extends AbstractState
     if(conf.getMediaFilter())
       ltp.createMediaFilter();
     
-    SDPBodyImpl sdpBody = getSDPBody(false, 1);
+    SDPBodyImpl sdpBody = getSDPBody(false, SDPBodyImpl.MessageType.RESPONSE);
 
     // sendOK has already disconnected on failure, so no subscribe dialog is created.
     if(!sendOK(sdpBody)) return;
     
     // Mode 0 only. This relies on sendOK having stored the dialog with ltp.setDialog.
-    if(conf.getMode() == 0)
+    if(conf.getMode() == Configuration.Mode.CME)
     {
       // Create SUBSCRIBE dialog for DTMF telephony events
       ltp.dtmfSubscribeDialog = DsSipSubscribeDialog.createSubscribeDialog(
@@ -191,7 +192,7 @@ class AlertedState extends AbstractState
     
     Exception ex = null;
     
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending 200 OK response.");
     
     try
@@ -203,7 +204,7 @@ class AlertedState extends AbstractState
         
         addHedersToOkResponse(response, sdpBody);
         
-        if(Log.isEnabled(9))
+        if(Log.isEnabled(Log.DEBUG2))
           Log.debug2(ltp.getUniqueId() + ltp.toString()
               + " sending ok response for dialog " + Log.LINE_SEPARATOR
               + response.toString());
@@ -220,7 +221,7 @@ class AlertedState extends AbstractState
           
           addHedersToOkResponse(response, sdpBody);
           
-          if(Log.isEnabled(9))
+          if(Log.isEnabled(Log.DEBUG2))
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " sending "
                 + "ok response for INVITE " + Log.LINE_SEPARATOR + response.toString());
           
@@ -240,8 +241,8 @@ class AlertedState extends AbstractState
     }
     
     setDisconnected("sendOK() error",
-        306,
-        ex, 1, null);
+        CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+        ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     return false;
   }
@@ -265,7 +266,7 @@ class AlertedState extends AbstractState
     
     xtrace(ltp.getUniqueId() + ltp.toString() + "Processing ACK");
     
-    if ( Log.isEnabled(8) )
+    if ( Log.isEnabled(Log.DEBUG1) )
       Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Ack for "
           + ack.getCallId().toString() + ", isReplacing=" + ltp.isReplacing() +
           ", body=" + ack.getBody());
@@ -286,17 +287,17 @@ class AlertedState extends AbstractState
       if ( !ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(),
           provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES() ) )
       {
-        if ( Log.isEnabled(8) )
+        if ( Log.isEnabled(Log.DEBUG1) )
         {
           Log.debug1("AlertedState::processAck:: ******************** RTP Request ----> RTP Response **********************");
           Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. " +
               "Rejecting the processing of Ack ");
         }
         setDisconnected("processAck() error " + "Media Transport not supported. ",
-            312,
-            null, 1, null);
-        String RejectCode = "Q.850;cause=47";
-        sendBye(dialog, RejectCode, null);
+            CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED,
+            null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
+        String reason = "Q.850;cause=47";
+        sendBye(dialog, reason, null);
         return;
       }
       
@@ -304,27 +305,27 @@ class AlertedState extends AbstractState
       {
         Log.log("PARSE_MESSAGE_ERROR", new Object[] {ack, ex});
         setDisconnected("processAck() error",
-            306,
-            ex, 1, null);
+            CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+            ex, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(dialog, "PARSE_MESSAGE_ERROR", null);
         return;
       }
     }
     else
     {
-      if(Log.isEnabled(9)) Log.debug2(ltp.getUniqueId() + this.toString()
+      if(Log.isEnabled(Log.DEBUG2)) Log.debug2(ltp.getUniqueId() + this.toString()
           + " No Media in ack");
     }
     // Runs for ACKs with or without a body. A null contact ends the call with 311 and a BYE with
     // cause 96.
     if ( null == validateInviteContact() )
     {
-      String RejectCode = "Q.850;cause=96";
+      String reason = "Q.850;cause=96";
       setDisconnected("processInvite() error",
-          311,
-          "error", 1, null);
+          CallConnectionDisconnectedEvent.Cause.UNKNOWN,
+          "error", LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
       
-      sendBye(dialog, RejectCode, null);
+      sendBye(dialog, reason, null);
       return;
     }
     
@@ -341,13 +342,12 @@ class AlertedState extends AbstractState
       // ConnectedState.
       if(!ltp.isReplacing())
       {
-        int cause = 2002;
-        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon,cause, null, ack);
+        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon,CallConnectionActiveEvent.Cause.ANSWERED, null, ack);
         ltp.dispatchEvent(ccae);
       }
       else
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug1(ltp.getUniqueId() + ltp.toString() +
               " processAck() - do NOT send ConnectionActiveEvent for " + loCon);
       }
@@ -357,12 +357,12 @@ class AlertedState extends AbstractState
 
       if (rmt.getTxHashKey() == null )
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug2("AlertedState::processAck:: offer-answer-negotiation ******************** RTP Request ----> RTP Response **********************");
       }
       else
       {
-        if(Log.isEnabled(8))
+        if(Log.isEnabled(Log.DEBUG1))
           Log.debug2("AlertedState::processAck:: offer-answer-negotiation ******************** SRTP Request ----> SRTP Response **********************");
       }
 
@@ -377,8 +377,8 @@ class AlertedState extends AbstractState
     }
     
     // Reached only when the remote media terminal is not valid. errMsg is then "Q.850;cause=96".
-    setDisconnected(errMsg, 306,
-        errMsg, 1, null);
+    setDisconnected(errMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR,
+        errMsg, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     sendBye(dialog, errMsg, null);
   }
@@ -393,7 +393,7 @@ class AlertedState extends AbstractState
     if (null != ltp.getInvitation())
       return SipUtil.getContactHeader(ltp.getInvitation().getInvite());
 	  
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString()
 		 + " Contact Header in INVITE is null ");
 
@@ -402,36 +402,36 @@ class AlertedState extends AbstractState
 
   private void xtrace(String logstr)
   {
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(logstr);
   }
 
   @Override
   void processCanceled(DsSipCancelMessage cancel)
   {
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString()
           + " processCancel request " + cancel);
     
-    if(Log.isEnabled(7))
+    if(Log.isEnabled(Log.DEBUG))
       Log.debug(ltp.getUniqueId() + ltp.toString()
           + "ProcessCancel request.");
     
     setDisconnected("processCanceled",
-        301,
-        cancel, 2, null);
+        CallConnectionDisconnectedEvent.Cause.NORMAL,
+        cancel, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
   }
   
   @Override
   void processTerminated(DsSipInviteDialog dialog)
   {
-    if(Log.isEnabled(8))
+    if(Log.isEnabled(Log.DEBUG1))
       Log.debug1(ltp.getUniqueId() + ltp.toString() + " process Terminated");
     
     setDisconnected("processTerminated",
-        301,
+        CallConnectionDisconnectedEvent.Cause.NORMAL,
         "processTerminated",
-        2, null);
+        LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
   }
   
   /**
@@ -443,7 +443,7 @@ class AlertedState extends AbstractState
       Map<String, String> appData)
       throws IllegalStateException
   {
-    setDisconnected("disconnect", cause, null, 1, null);
+    setDisconnected("disconnect", cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     DsSipInviteDialog dialog = ltp.getDialog();
     if (dialog != null && dialog.getFinalResponse() != null)
@@ -460,7 +460,7 @@ class AlertedState extends AbstractState
     else
     {
       // no dialog or no final response yet: reject with 486
-      sendReject(486, code);
+      sendReject(Connection.RejectReasonCode.BUSY, code);
     }
   }
   
@@ -471,7 +471,7 @@ class AlertedState extends AbstractState
   void reject(int rejectCause, int code) throws IllegalStateException
   {
     setDisconnected("local reject, reason=" + rejectCause,
-        rejectCause, null, 1, null);
+        rejectCause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     
     sendReject(rejectCause, code);
   }

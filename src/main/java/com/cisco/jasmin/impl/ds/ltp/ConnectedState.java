@@ -1,7 +1,9 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallAnsweredEvent;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionHoldEvent;
 import com.cisco.jasmin.events.CallFacilityEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
@@ -80,7 +82,7 @@ class ConnectedState extends AbstractState {
     }
 
     ConnectedState(LocalTerminationPointImpl ltp) {
-        super(ltp, 1003);
+        super(ltp, LocalTerminationPointImpl.State.CONNECTED);
     }
 
     void activate() {
@@ -95,11 +97,11 @@ class ConnectedState extends AbstractState {
         // entry is allowed only for an inbound ltp, and from 1002 only for an outbound one. Any
         // other state throws. Events are dispatched after the lock is released.
         synchronized (ltp) {
-            if (ltp.getState() == 1004) {
+            if (ltp.getState() == LocalTerminationPointImpl.State.TRANSFERRING) {
                 ltp.setState(this);
                 return;
-            } else if ((ltp.getState() == 1001 && ltp.inbound)
-                    || (ltp.getState() == 1002 && !ltp.inbound)) {
+            } else if ((ltp.getState() == LocalTerminationPointImpl.State.ALERTED && ltp.inbound)
+                    || (ltp.getState() == LocalTerminationPointImpl.State.CONTACTING && !ltp.inbound)) {
                 ltp.setState(this);
             } else {
                 throw new IllegalStateException(ltp.toString() + " can not set state " + toString());
@@ -113,12 +115,12 @@ class ConnectedState extends AbstractState {
             ltp.dispatchEvent(cae);
         }
         for (int i = 0; i < cons.length; i++) {
-            if (cons[i].getState() == 330) {
+            if (cons[i].getState() == Connection.State.ACTIVE) {
                 AbstractMediaTerminal amt = cons[i].getAbstractMediaTerminal();
                 MediaStartedEvent mse = new MediaStartedEvent(amt, "Answered");
                 amt.notifyAll(mse);
             } else {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " - activate() - do NOT send MediaStartedEvent for " + cons[i]);
                 }
             }
@@ -133,15 +135,15 @@ class ConnectedState extends AbstractState {
         reinvite(true, true);
     }
 
-    void disconnect(int causeCode, int dispositionCode, Map<String, String> disposition) throws IllegalStateException {
+    void disconnect(int cause, int code, Map<String, String> appData) throws IllegalStateException {
         String reason = "local disconnect";
         // Only 1..127 become a Q.850 reason. For example, 16 gives "Q.850;cause=16", while 0 or
         // 128 keep "local disconnect".
-        if (dispositionCode > 0 && dispositionCode < 128) {
-            reason = "Q.850;cause=" + dispositionCode;
+        if (code > 0 && code < 128) {
+            reason = "Q.850;cause=" + code;
         }
         // Disconnected state is set before the BYE goes out.
-        setDisconnected(reason, causeCode, null, 1, disposition);
+        setDisconnected(reason, cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, appData);
         sendBye(ltp.getDialog(), reason, null);
     }
 
@@ -152,7 +154,7 @@ class ConnectedState extends AbstractState {
             throw new NullPointerException("illegal null address");
         }
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer address=" + address + "; Type=" + type + "; PermitCallForwarding=" + permitCallForwarding);
         }
 
@@ -181,7 +183,7 @@ class ConnectedState extends AbstractState {
     		return null;
     	}
     	address = makeSipUri(str);
-    	if (Log.isEnabled(8)) {
+    	if (Log.isEnabled(Log.DEBUG1)) {
     		Log.debug(ltp.getUniqueId() + "Transfer address  is " + address);
     	}
     	return address;
@@ -198,7 +200,7 @@ class ConnectedState extends AbstractState {
     	if (!address.contains("@")) {
     		address = address + "@"
     				+ ltp.getRemoteMediaTerminal().getRemoteContact();
-    		if (Log.isEnabled(8)) {
+    		if (Log.isEnabled(Log.DEBUG1)) {
     			Log.debug(ltp.getUniqueId() + " IP address   is " + address);
     		}
     	}
@@ -218,7 +220,7 @@ class ConnectedState extends AbstractState {
     	// any event.
     	synchronized (this.tbtLock) {
     		if (true == this.getTbt()) {
-    			if (Log.isEnabled(7)) {
+    			if (Log.isEnabled(Log.DEBUG)) {
     				Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer TBT already in progress. Not allowing new transfers.");
     			}
     			return;
@@ -228,7 +230,7 @@ class ConnectedState extends AbstractState {
     		// If initiation fails, the flag is cleared so a later transfer can start, and a failed
     		// CallTransferCompleteEvent is dispatched while the lock is still held.
     		if (false == this.tbtHandler.initiate()) {
-    			if (Log.isEnabled(7)) {
+    			if (Log.isEnabled(Log.DEBUG)) {
     				Log.debug(ltp.getUniqueId() + ltp.toString() + "Transfer TBT failed to initiate.");
     			}
     			this.setTbt(false);
@@ -249,15 +251,15 @@ class ConnectedState extends AbstractState {
     	synchronized (this.tbtLock) {
     		if (true == this.getTbt()) {
     			isTbtScenario = true;
-    			int ResponseCode = resp.getStatusCode();
-    			if (200 != ResponseCode) {
+    			int responseCode = resp.getStatusCode();
+    			if (200 != responseCode) {
     				handleTbtFailureResp();
     			} else {
     				handleTbtSuccessResp(resp);
     			}
     		}
     	}
-    	if ((false == isTbtScenario) && (Log.isEnabled(8))) {
+    	if ((false == isTbtScenario) && (Log.isEnabled(Log.DEBUG1))) {
         	Log.debug1("Info Response.");
         }
     }
@@ -268,7 +270,7 @@ class ConnectedState extends AbstractState {
     	// awaited. The caller holds tbtLock.
     	boolean cont = this.tbtHandler.continueTx(resp);
 		if (cont == false) {
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "CallTransfer TBT complete successfully.");
 			}
 			this.tbtHandler = null;
@@ -283,7 +285,7 @@ class ConnectedState extends AbstractState {
      * The caller holds tbtLock, and the flag and handler are cleared here.
      */
     private void handleTbtFailureResp() {
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() + "CallTransfer TBT failed by remote.");
 		}
 		ConnectionImpl connection = ltp.getRemoteConnection();
@@ -309,10 +311,10 @@ class ConnectedState extends AbstractState {
         DsSipByeMessage bye = dialog.getBye();
 
         boolean normalState = true;
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
     		Log.debug(ltp.getUniqueId() + ltp.toString() + "Processing BYE from remote party.");
     	}
-    	if (Log.isEnabled(9)) {
+    	if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " processTerminated" + Log.LINE_SEPARATOR + bye);
         }
 
@@ -325,20 +327,20 @@ class ConnectedState extends AbstractState {
     			ConnectionImpl connection = ltp.getRemoteConnection();
     			CallTransferCompleteEvent ctce = new CallTransferCompleteEvent(connection, false, "CallTransfer TBT interrupted by remote.");
     			ltp.dispatchEvent(ctce);
-    			setDisconnected("processTerminated", 309, bye, 2, null);
+    			setDisconnected("processTerminated", CallConnectionDisconnectedEvent.Cause.TRANSFER_FAILED, bye, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
         		normalState = false;
     		}
     	}
 
     	if (normalState) {
-    		setDisconnected("processTerminated", 301, bye, 2, null);
+    		setDisconnected("processTerminated", CallConnectionDisconnectedEvent.Cause.NORMAL, bye, LocalTerminationPointImpl.REMOTE_DISCONNECT, null);
     	}
     }
 
     void processReinvited(DsSipReinvitation reinvitation) {
         DsSipInviteMessage reInvite = reinvitation.getInvite();
         DsSipResponse response;
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Process Re-Invite, CSeq=" + reInvite.getCSeqNumber());
         }
         boolean activeMedia = true;
@@ -349,13 +351,13 @@ class ConnectedState extends AbstractState {
             // Q.850 cause 47, and the dialog state is left untouched.
             if (reInvite.getBody() != null) {
                 rmt.update(reInvite);
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " process re-invitation, callId=" + reInvite.getCallId() + " from " + rmt.toString());
                 }
                 activeMedia = rmt.isMediaActive();
                 ProviderImpl provider = rmt.getProvider();
                 if (!ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(), provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES())) {
-                	if (Log.isEnabled(8)) {
+                	if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1("ConnectedState::processReinvitationAck:: ******************** RTP Request ----> RTP Response **********************");
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting SIP Re-Invitation.");
                     }
@@ -371,7 +373,7 @@ class ConnectedState extends AbstractState {
             ltp.getRemoteMediaTerminal().updateRemoteContact(reInvite);
             // If the remote side put media on hold, our answer SDP is built with the hold flag,
             // mirroring its direction.
-            SDPBodyImpl sdpBody = getSDPBody(!activeMedia, 1);
+            SDPBodyImpl sdpBody = getSDPBody(!activeMedia, SDPBodyImpl.MessageType.RESPONSE);
             DsSipDialogState state = ltp.getDialog().getDialogState();
             synchronized (state) {
                 // A nonzero result from the dialog-state update means the re-INVITE does not fit
@@ -381,12 +383,12 @@ class ConnectedState extends AbstractState {
                     response = reinvitation.createResponse(200, null, sdpBody.getBytes(), sdpBody.getDsContentType());
                     addMediaJasminHeaders(response);
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " re-Invite - Dialog state at error: " + state.toVerboseString());
                     }
                     response = reinvitation.createResponse(500, null, null, null);
                 }
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending response to Re-Invite, CSeq=" + response.getCSeqNumber());
                 }
             }
@@ -398,9 +400,9 @@ class ConnectedState extends AbstractState {
         }
     }
 
-    void reject(DsSipReinvitation invitation, int sipCode, int causeCode, String cookieHeader) throws DsSipDialogException, IOException, DsSipParserException, DsSipParserListenerException {
+    void reject(DsSipReinvitation invitation, int sipCode, int causeCode, String sessionId) throws DsSipDialogException, IOException, DsSipParserException, DsSipParserListenerException {
     	  DsSipResponse resp = invitation.createResponse(sipCode, null, null, null);
-    	  // The Reason header is added only for causes 1..127. The cookie headers are added only
+    	  // The Reason header is added only for causes 1..127. The Session-ID header is added only
     	  // when the value is non-empty.
     	  if (causeCode > 0 && causeCode < 128) {
 			String reason = "Q.850;cause="
@@ -409,15 +411,15 @@ class ConnectedState extends AbstractState {
 						new DsByteString(reason));
 				resp.addHeader(reasonHeader);
     	  }
-    	  if (cookieHeader != null && !(cookieHeader.isEmpty())) {
-				SipUtil.addAdditionalHeaders(resp, cookieHeader);
+    	  if (sessionId != null && !(sessionId.isEmpty())) {
+				SipUtil.addAdditionalHeaders(resp, sessionId);
 			}
           invitation.answer(resp);
     }
 
     void processReinvitationAck(DsSipReinvitation reInvite) {
         DsSipAckMessage ack = reInvite.getAck();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "ACK received for re-Invite: CSeq=" + ack.getCSeqNumber());
         }
         RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
@@ -426,29 +428,29 @@ class ConnectedState extends AbstractState {
             // a BYE carrying cause 47 instead.
             if (ack.getBody() != null) {
                 rmt.update(reInvite.getAck());
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " Re-Invite ack'ed: for " + ack.getCallId() + " from " + rmt.toString());
                 }
                 ProviderImpl provider = rmt.getProvider();
                 if (!ValidationUtil.validateMediaSupported(rmt.isEarlyOffer(), provider.isSRTP(), provider.isSRTPFallBack(), rmt.isSecureMediaTransport(), rmt.isAES())) {
-                	if (Log.isEnabled(8)) {
+                	if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1("ConnectedState::processReinvitationAck:: ******************** RTP Request ----> RTP Response **********************");
                         Log.debug1(ltp.getUniqueId() + ltp.toString() + " Media Tranport is not supported :: Not Acceptable Media. rejecting(sending bye) instead of Re-Invitation Ack ");
                     }
-                    setDisconnected("processReinvitationAck() error Media Transport not supported. ", 312, null, 1, null);
-                    String RejectCode = "Q.850;cause=47";
-                    sendBye(ltp.getDialog(), RejectCode, null);
+                    setDisconnected("processReinvitationAck() error Media Transport not supported. ", CallConnectionDisconnectedEvent.Cause.MEDIA_TRANSPORT_NOT_SUPPORTED, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
+                    String reason = "Q.850;cause=47";
+                    sendBye(ltp.getDialog(), reason, null);
                     return;
                 }
             }
             ltp.getRemoteMediaTerminal().updateRemoteContact(ack);
 
             if (rmt.getTxHashKey() == null) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug2("ConnectedState::processReinvitationAck:: offer-answer-negotiation ******************** RTP Request ----> RTP Response **********************");
                 }
             } else {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug2("ConnectedState::processReinvitationAck:: offer-answer-negotiation ******************** SRTP Request ----> SRTP Response **********************");
                 }
             }
@@ -497,8 +499,8 @@ class ConnectedState extends AbstractState {
         // before the events go out. On hold, the MediaStoppedEvent marks a remote disconnect only
         // when getDisconnectingParty() is 2.
         if (activeMedia) {
-            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reCon, 2003, reCon.getCall().getLastRedirectedDN(), source);
-            if (Log.isEnabled(7)) {
+            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reCon, CallConnectionActiveEvent.Cause.UNHOLD, reCon.getCall().getLastRedirectedDN(), source);
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media UNHOLD event.");
             }
             setRtpPort(rmt.getPort());
@@ -509,10 +511,10 @@ class ConnectedState extends AbstractState {
         } else {
             CallConnectionHoldEvent cche = new CallConnectionHoldEvent(reCon, source);
             ltp.dispatchEvent(cche);
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending media HOLD event.");
             }
-            boolean isRemoteDisconnect = (2 == ltp.getDisconnectingParty());
+            boolean isRemoteDisconnect = (LocalTerminationPointImpl.REMOTE_DISCONNECT == ltp.getDisconnectingParty());
             MediaStoppedEvent mse = new MediaStoppedEvent(rmt, source, isRemoteDisconnect);
             rmt.notifyAll(mse);
         }
@@ -525,7 +527,7 @@ class ConnectedState extends AbstractState {
     void processReinvitationAccepted(DsSipReinvitation reinvite) {
         DsSipResponse response = reinvite.getFinalResponse();
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + " Re-Invite accepted: CSeq=" + response.getCSeqNumber());
         }
 
@@ -535,7 +537,7 @@ class ConnectedState extends AbstractState {
             // events are released only after the ACK.
             rmt.update(response);
 
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending ACK for re-invitation, Remote=" + rmt.toString());
             }
 
@@ -551,19 +553,19 @@ class ConnectedState extends AbstractState {
     void processReinvitationRejected(DsSipReinvitation reinvite) {
         String errorMsg = ltp.toString() + " Re-Invite rejected: " + reinvite.getFinalResponse().getStatusCode();
 
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Re-Invite rejected: code=" + reinvite.getFinalResponse().getStatusCode() + ", CSeq="
                     + reinvite.getFinalResponse().getCSeqNumber());
         }
 
         // Any rejection of a re-INVITE we sent ends the call. The state is marked disconnected
         // before the BYE is sent.
-        setDisconnected(errorMsg, 306, reinvite.getFinalResponse(), 1, null);
+        setDisconnected(errorMsg, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, reinvite.getFinalResponse(), LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
         sendBye(ltp.getDialog(), errorMsg, null);
     }
 
     public void sendInfo(String eventType) {
-    	if (Log.isEnabled(7)) {
+    	if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending Info");
         }
 
@@ -593,8 +595,7 @@ class ConnectedState extends AbstractState {
      * "signal;handling=optional".
      */
     private void addPayload(String eventType, DsSipInfoMessage info) throws DsSipParserException, DsSipParserListenerException {
-        DsByteString mimebody = null;
-        mimebody = new DsByteString(eventType);
+        DsByteString mimebody = new DsByteString(eventType);
         DsMimeUnparsedBody  body = new DsMimeUnparsedBody(mimebody);
         body.setContainingEntityContentType(DS_INFO_CONTENT_TYPE);
         DsSipContentDispositionHeader contentDispHdr = new DsSipContentDispositionHeader(DS_CONTENT_DISPOSITION);
@@ -611,7 +612,7 @@ class ConnectedState extends AbstractState {
     	{
     		DsSipRequest req = transaction.getRequest();
     		String payload = this.getBodyForInfo(req);
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState:processInfo:Sending 200 resp for INFO");
     		}
     		DsSipResponse sipResponse = new DsSipResponse(200, transaction.getRequest(), null, null);
@@ -622,12 +623,12 @@ class ConnectedState extends AbstractState {
             cfe.setPayload(payload);
             ltp.dispatchEvent(cfe);
     	} catch(RuntimeException re) {
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState: processInfo:Exception");
     		}
     		Log.log("STACK_ERROR", new Object[]{re});
     	} catch(Exception e) {
-    		if (Log.isEnabled(7)) {
+    		if (Log.isEnabled(Log.DEBUG)) {
     			Log.debug(ltp.getUniqueId() + "ConnectedState: processInfo:Exception");
     		}
     		Log.log("STACK_ERROR", new Object[]{e});
@@ -659,10 +660,10 @@ class ConnectedState extends AbstractState {
      * @return SIP response code
      */
     int processNotify(DsSipNotifyMessage notifyRequest, DsSipSubscriber subscriber) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(ltp.getUniqueId() + ltp.toString() + " process " + SipUtil.toPrintableString(notifyRequest));
         } else
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + " Processing NOTIFY ");
             }
 
@@ -671,13 +672,13 @@ class ConnectedState extends AbstractState {
             // provider's telephony event, or any exception gives 400.
             DsSipEventHeader eventHeader = (DsSipEventHeader) notifyRequest.getHeaderValidate(18);
             if (eventHeader == null) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " NOTIFY does not have event header");
                 }
                 return 400;
             } else
                 if (!ProviderImpl.DS_TELEPHONY_EVENT_NAME.equals(eventHeader.getPackage())) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " NOTIFY has Invalid Event package " + eventHeader.getPackage());
                     }
                     return 400;
@@ -695,7 +696,7 @@ class ConnectedState extends AbstractState {
         if (contentLength == 4 && DS_TELEPHONY_EVENT_CONTENT_TYPE.equals(notifyRequest.getContentType())) {
             dsBody = notifyRequest.getBody();
             if (dsBody == null) {
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(ltp.getUniqueId() + ltp.toString() + " BAD NOTIFY body is null, but contentLength=" + contentLength);
                 }
                 return 400;
@@ -703,25 +704,25 @@ class ConnectedState extends AbstractState {
             // The body must be exactly 4 bytes of audio/telephone-event. Byte 0 is masked to
             // 0..255 and used as the index into DTMF_TRNSLATION_TABLE, so only 0..16 are accepted.
             // For example, 0x0B maps to '#' and 0x10 maps to '!'.
-            dtmfIndex = ((int) dsBody.charAt(0)) & 0xFF;
-            int marker = ((int) dsBody.charAt(1)) & 0x80;
+            dtmfIndex = dsBody.charAt(0) & 0xFF;
+            int marker = dsBody.charAt(1) & 0x80;
             // A body whose second byte lacks the 0x80 bit is acknowledged with 200 but produces no
             // digit, so each digit is reported once no matter how many NOTIFYs carry it.
             if (marker == 0) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1(ltp.getUniqueId() + ltp.toString() + " ignore dtmfIndex=" + dtmfIndex + " because marker is zero, cSeq="
                             + notifyRequest.getCSeqNumber() + ", body=[" + HexUtil.toHexString(dsBody.toByteArray(), contentLength, ' ') + ']');
                 }
                 return 200;
             } else
                 if (dtmfIndex < 0 || dtmfIndex >= DTMF_TRNSLATION_TABLE.length()) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug(ltp.getUniqueId() + ltp.toString() + " BAD NOTIFY dtmfIndex=" + dtmfIndex);
                     }
                     return 400;
                 }
         } else {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + " NOTIFY has wrong contentType=" + notifyRequest.getContentType() + ", or contentLength=" + contentLength);
             }
             return 400;
@@ -729,13 +730,13 @@ class ConnectedState extends AbstractState {
         char c = DTMF_TRNSLATION_TABLE.charAt(dtmfIndex);
         // Hook-flash is accepted with 200 but not passed on as a digit.
         if (c != '!') {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(ltp.getUniqueId() + ltp.toString() + " received dtmf=" + c + ", cSeq=" + notifyRequest.getCSeqNumber() + ", body=["
                         + HexUtil.toHexString(dsBody.toByteArray(), contentLength, ' ') + ']');
             }
             ltp.processDTMF(c, notifyRequest);
         } else {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(ltp.getUniqueId() + ltp.toString() + " ignore hook-flash");
             }
         }
@@ -747,7 +748,7 @@ class ConnectedState extends AbstractState {
             throw new NullPointerException("illegal null dtmf");
         }
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " send DTMF <" + dtmf + '>');
         }
 
@@ -821,11 +822,11 @@ class ConnectedState extends AbstractState {
         }
 
         notify.setBody(body, DS_TELEPHONY_EVENT_CONTENT_TYPE);
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             // body[0] must be a valid table index, because the log line looks it up.
             Log.debug(ltp.getUniqueId() + ltp.toString() + " Sending NOTIFY with dtmf=" + DTMF_TRNSLATION_TABLE.charAt(body[0]));
         }
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " try to send dtmf=" + DTMF_TRNSLATION_TABLE.charAt(body[0]) + Log.LINE_SEPARATOR
                     + SipUtil.toPrintableString(notify));
         }
@@ -840,7 +841,7 @@ class ConnectedState extends AbstractState {
     class DtmfNotifyerCallback implements DsSipNotifierInterface {
 
         public void subscribed(DsSipNotifier subscription, DsSipServerTransaction subscribeTxn, long expires) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback subscribed");
             }
         }
@@ -849,26 +850,26 @@ class ConnectedState extends AbstractState {
         }
 
         public void finalResponse(DsSipNotifier subscription, DsSipResponse response) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback finalResponse " + response.getStatusCode() + ' '
                         + response.getReasonPhrase());
             }
         }
 
         public void timeOut(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback timeOut");
             }
         }
 
         public void transportError(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback transportError");
             }
         }
 
         public void subscriptionExpired(DsSipNotifier subscription) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback subscriptionExpired");
             }
         }
@@ -881,20 +882,20 @@ class ConnectedState extends AbstractState {
         }
 
         public void finalResponse(DsSipClientTransaction clientTransaction, DsSipResponse response) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfClientTransactionCallback finalResponse " + response.getStatusCode() + ' '
                         + response.getReasonPhrase());
             }
         }
 
         public void timeOut(DsSipClientTransaction clientTransaction) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfClientTransactionCallback timeOut");
             }
         }
 
         public void icmpError(DsSipClientTransaction clientTransaction) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + ".DtmfNotifyerCallback transportError");
             }
         }

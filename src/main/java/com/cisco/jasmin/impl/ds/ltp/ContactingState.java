@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Call;
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionActiveEvent;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
@@ -100,7 +102,7 @@ class ContactingState extends AbstractState {
      * or blank address, no remote connection, or no local media all stop construction.
      */
     ContactingState(LocalTerminationPointImpl ltp, String address) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -126,7 +128,7 @@ class ContactingState extends AbstractState {
      * zero or below as "use the proxy port".
      */
     ContactingState(LocalTerminationPointImpl ltp, String address, String sdp, int destPort) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -157,7 +159,7 @@ class ContactingState extends AbstractState {
      * Creates the state with an SDP body and an additional session configuration body.
      */
     ContactingState(LocalTerminationPointImpl ltp, String address, String sdp, String sessionxmlBody, int destPort) {
-        super(ltp, 1002);
+        super(ltp, LocalTerminationPointImpl.State.CONTACTING);
         if (null == address) {
             throw new NullPointerException("illegal null address");
         }
@@ -190,12 +192,12 @@ class ContactingState extends AbstractState {
         synchronized (ltp) {
             // The state check and the switch happen under the ltp lock, so only one activation can
             // leave state 1000. The rest runs outside the lock.
-            if (ltp.getState() != 1000) {
+            if (ltp.getState() != LocalTerminationPointImpl.State.IDLE) {
                 throw new IllegalStateException(toString() + " can not set state for " + ltp.toString());
             }
             ltp.setState(this);
         }
-        if (1003 != getConnection().getCallImpl().getType()) {
+        if (Call.Type.MRCP != getConnection().getCallImpl().getType()) {
             int dtmfPayloadType = ltp.getConfiguration().getDtmfAvtPayloadType();
             // -1 means no payload type is configured, and the current one is kept. Calls of type
             // 1003 never take it from the configuration.
@@ -226,14 +228,14 @@ class ContactingState extends AbstractState {
             // The aai value is optional and null when there is no attributes map or no entry. A
             // value that is not a String throws here, and the catch below then fails the
             // connection.
-            String aaiParameter = (null != ltp.getAttributes()) ? (String) ltp.getAttributes().get(ATTR_AAI) : null;
+            String aaiParameter = (null != ltp.getAttributes()) ? ltp.getAttributes().get(ATTR_AAI) : null;
             Log.debug("ContactingSate:Activate(),aai parameter value is : " + aaiParameter);
             invite = HeaderUtils.addAaiParameter(invite, aaiParameter);
             invitation = DsSipInvitationManager.createInvitation(invite, ic, idc, rc);
             // Stored on ltp before start(), because disconnect reads it from there to hang up.
             ltp.setInvitation(invitation);
             invitation.start();
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] Sent INVITE : remote host = " + address);
             }
         } catch (Exception e) {
@@ -242,7 +244,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null == ex) {
-            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon, 2001, null, invite);
+            CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(loCon, CallConnectionActiveEvent.Cause.ORIGINATED, null, invite);
             ltp.dispatchEvent(ccae);
             // The call ignores connection-active events from now until setConnected clears the
             // flag.
@@ -250,7 +252,7 @@ class ContactingState extends AbstractState {
         } else {
             // Any error while building or sending the INVITE reports cause 306 as both the failed
             // and the disconnected cause.
-            connectionFailed("send invite error", 306, 306, ex);
+            connectionFailed("send invite error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -260,7 +262,7 @@ class ContactingState extends AbstractState {
     private void createChallenge(Configuration conf) {
         // A challenge handler is made only in mode 0 and only when both user and password are set.
         // The object is not kept here.
-        if (ltp.getConfiguration().getMode() == 0) {
+        if (ltp.getConfiguration().getMode() == Configuration.Mode.CME) {
             if ((conf.getUser() != null) && (conf.getPassword() != null)) {
                 new DsAnswerChallengeImpl(ltp, conf.getUser(), conf.getPassword());
             }
@@ -273,14 +275,13 @@ class ContactingState extends AbstractState {
      * past index 0.
      */
     private ConnectionImpl getRemoteConnFormAddress() {
-        ConnectionImpl recon = null;
-        recon = ltp.getConnection(address);
+        ConnectionImpl recon = ltp.getConnection(address);
         if (null == recon) {
             String username = null;
             int indexStart = address.indexOf("sip:");
             int indexend;
             if (indexStart < 0) {
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug("Could not find  sip: in address");
                 }
             } else {
@@ -290,7 +291,7 @@ class ContactingState extends AbstractState {
                     username = address.substring(indexStart, indexend);
                     recon = ltp.getConnection(username);
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Could not find  @ in address");
                     }
                 }
@@ -336,7 +337,7 @@ class ContactingState extends AbstractState {
                 sdpBody = sdp.getBytes();
                 dsContentType = DS_SDP_CONTENT_TYPE;
             } else {
-                SDPBodyImpl tmp = getSDPBody(false, 0);
+                SDPBodyImpl tmp = getSDPBody(false, SDPBodyImpl.MessageType.REQUEST);
                 sdpBody = tmp.getBytes();
                 dsContentType = tmp.getDsContentType();
             }
@@ -348,7 +349,7 @@ class ContactingState extends AbstractState {
             DsMimeEntity entity = new DsMimeEntity();
             entity.setBody(new DsByteString(sdp), DsMimeContentManager.MIME_MT_APPLICATION_SDP);
 
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 dsContentType = DsMimeContentManager.MIME_MT_MULTIPART_MIXED;
                 Log.debug("MrcpV2ClientImpl.createSession(contentType) : Nuance Port in JASMIN INVITE dsContentType = "
                         + dsContentType);
@@ -381,7 +382,7 @@ class ContactingState extends AbstractState {
         // remote URI
         DsSipURL inviteUrl = (DsSipURL) invite.getURI();
 
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug("MrcpV2ClientImpl.createSession() : Nuance Port in JASMIN INVITE = " + destPort);
         }
         // A positive destPort is used. Otherwise the configured proxy port is used.
@@ -403,7 +404,7 @@ class ContactingState extends AbstractState {
         modifySDP(sdpBody, invite);
 
         // log
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " try to send" + Log.LINE_SEPARATOR + invite);
         }
         return invite;
@@ -451,13 +452,13 @@ class ContactingState extends AbstractState {
     }
 
     private void log(String msg) {
-        if (Log.isEnabled(12)) {
+        if (Log.isEnabled(Log.DEBUG5)) {
                 Log.debug5(msg);
         }
     }
 
     void processProvisionalResponse(DsSipResponse response, DsSipInviteDialog dialog) {
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " processProvisionalResponse" + Log.LINE_SEPARATOR + response);
         }
 
@@ -499,7 +500,7 @@ class ContactingState extends AbstractState {
         DsSdpMediaDescription m = null;
 
         DsSdpMediaDescription[] medias = sdpMsg.getMediaDescriptionList();
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug("Number of m lines are " + medias.length);
         }
         // Stops at the first "application" media line. If there is none, the last media line is
@@ -514,25 +515,25 @@ class ContactingState extends AbstractState {
 
         }
         if (m != null) {
-            ((CallImpl) getConnection().getCallImpl()).setMrcpMline(m.toString());
+            getConnection().getCallImpl().setMrcpMline(m.toString());
         }
     }
 
     private void setMediaHost(String val) {
-        ((CallImpl) getConnection().getCallImpl()).setMediaHost(val);
+        getConnection().getCallImpl().setMediaHost(val);
     }
 
     private void setRtpPort(int val) {
-        ((CallImpl) getConnection().getCallImpl()).setRtpPort(val);
+        getConnection().getCallImpl().setRtpPort(val);
     }
 
     private void setPayLoadType(int val) {
-        ((CallImpl) getConnection().getCallImpl()).setPayLoadType(val);
+        getConnection().getCallImpl().setPayLoadType(val);
     }
 
     void processAccepted(DsSipInviteDialog dialog) {
         DsSipResponse response = dialog.getFinalResponse();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] Invitation accepted");
         }
         ltp.setDialog(dialog);
@@ -542,12 +543,12 @@ class ContactingState extends AbstractState {
         Exception ex = null;
         try {
             rmt.update(response);
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(ltp.getUniqueId() + toString() + " invitation accepted " + rmt.toString());
             }
 
             // Only calls of type 1003 store the application media line of the answer.
-            if (1003 == getConnection().getCallImpl().getType()) {
+            if (Call.Type.MRCP == getConnection().getCallImpl().getType()) {
                 setMrcpMLine(response);
             }
 
@@ -560,7 +561,7 @@ class ContactingState extends AbstractState {
             // With no deferred offer, the ACK has no body, since the SDP went in the INVITE.
             if (!sendMediaInAck) {
                 ack = dialog.createAck(null, null);
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + toString() + " send ACK without sdp for callId=" + ltp.getCallId());
                 }
             } else {
@@ -569,7 +570,7 @@ class ContactingState extends AbstractState {
                 if (!hasMedia("process accepted()")) {
                     return;
                 }
-                SDPBodyImpl body = getSDPBody(false, 0);
+                SDPBodyImpl body = getSDPBody(false, SDPBodyImpl.MessageType.REQUEST);
                 ack = dialog.createAck(body.getBytes(), body.getDsContentType());
             }
 
@@ -580,7 +581,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null != ex) {
-            connectionFailed("process accepted error", 306, 306, ex);
+            connectionFailed("process accepted error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -590,21 +591,21 @@ class ContactingState extends AbstractState {
      */
     void processRejected(DsSipResponse response) {
         String msg = " Invitation rejected ";
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + Log.LINE_SEPARATOR + response);
         }
-        int failureCause = 311;
+        int failureCause = CallConnectionFailedEvent.Cause.UNKNOWN;
         Object failureSource = response;
         int responseCode = response.getStatusCode();
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";resp_code=[" + responseCode + "];rem_host="
                     + address);
         }
 
-        if (responseCode == 486) {
-            failureCause = 486;
-        } else if (responseCode == 302) {
-            failureCause = 300;
+        if (responseCode == Connection.RejectReasonCode.BUSY) {
+            failureCause = CallConnectionFailedEvent.Cause.BUSY;
+        } else if (responseCode == Connection.RejectReasonCode.REDIRECT) {
+            failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
 
             try {
                 DsSipContactHeader contactHeader = response.getContactHeaderValidate();
@@ -616,43 +617,43 @@ class ContactingState extends AbstractState {
             } catch (Exception e) {
                 Log.log("LTP_STACK_ERROR", new Object[]{ltp, e});
             }
-        } else if (responseCode == 404) {
-            failureCause = 300;
+        } else if (responseCode == Connection.RejectReasonCode.NOT_FOUND) {
+            failureCause = CallConnectionFailedEvent.Cause.INVALID_DESTINATION;
         } else if (responseCode == 487) {
-            failureCause = 307;
+            failureCause = CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED;
         }
 
-        connectionFailed(msg, failureCause, 301, failureSource);
+        connectionFailed(msg, failureCause, CallConnectionDisconnectedEvent.Cause.NORMAL, failureSource);
     }
 
     void processTimeOut() {
         String msg = " Invitation Timeout ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";rem_host=" + address);
         }
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg);
         }
 
-        connectionFailed(msg, 307, 301, "Timeout");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED, CallConnectionDisconnectedEvent.Cause.NORMAL, "Timeout");
     }
 
     void processTransportError() {
         String msg = " Invitation TransportError ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + "[OUTBOUND] ;" + msg + ";rem_host=" + address);
         }
 
-        connectionFailed(msg, 311, 301, "Transport Error");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.UNKNOWN, CallConnectionDisconnectedEvent.Cause.NORMAL, "Transport Error");
     }
 
     void processCanceled(DsSipCancelMessage cancel) {
         String msg = " invitation Canceled ";
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + msg + cancel);
         }
 
-        connectionFailed(msg, 307, 301, "Canceled");
+        connectionFailed(msg, CallConnectionFailedEvent.Cause.CALL_NOT_ANSWERED, CallConnectionDisconnectedEvent.Cause.NORMAL, "Canceled");
     }
 
     void startMedia() throws IllegalStateException {
@@ -669,20 +670,20 @@ class ContactingState extends AbstractState {
         // The ACK goes out here only if a final response exists and no ACK has been sent yet.
         // Otherwise processAccepted sends it with the SDP, because the flag above is now set.
         boolean sendAck = (dialog.getFinalResponse() != null && dialog.getAck() == null);
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(ltp.getUniqueId() + ltp.toString() + " ::startMedia, sendAck=" + sendAck);
         }
         if (!sendAck) {
             return;
         }
 
-        SDPBodyImpl tmp = getSDPBody(false, 1);
+        SDPBodyImpl tmp = getSDPBody(false, SDPBodyImpl.MessageType.RESPONSE);
         try {
             DsSipAckMessage ack = dialog.createAck(tmp.getBytes(), tmp.getDsContentType());
             setConnected(ack);
         } catch (Exception ex) {
             Log.log("LTP_STACK_ERROR", new Object[]{ltp, ex});
-            connectionFailed("startMedia error", 306, 306, ex);
+            connectionFailed("startMedia error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
         }
     }
 
@@ -696,7 +697,7 @@ class ContactingState extends AbstractState {
         }
 
         if (null != ex) {
-            connectionFailed("send ACK error", 306, 306, ex);
+            connectionFailed("send ACK error", CallConnectionFailedEvent.Cause.IMPLEMENTATION_ERROR, CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, ex);
             return;
         }
 
@@ -715,12 +716,12 @@ class ContactingState extends AbstractState {
         // ConnectedState.
         if (null == reConn) {
             Log.log(ltp.toString() + "Remote connection not found" + Log.LINE_SEPARATOR + getConnection().getCallImpl());
-            disconnect(306, -1, null);
+            disconnect(CallConnectionDisconnectedEvent.Cause.IMPLEMENTATION_ERROR, -1, null);
             return;
         }
         // Skipped only when the remote connection is already in state 337. This way listeners get
         // a ringing event before the active event.
-        if (reConn.getState() != 337) {
+        if (reConn.getState() != Connection.State.RINGING) {
             CallConnectionRingingEvent ccre = new CallConnectionRingingEvent(reConn, ack);
             ltp.dispatchEvent(ccre);
         }
@@ -728,7 +729,7 @@ class ContactingState extends AbstractState {
         // Undoes the flag set in activate, before the 2002 active event is dispatched on the
         // remote connection.
         loCon.getCallImpl().setIgnoreConnectionActiveEvent(false);
-        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reConn, 2002, null, ack);
+        CallConnectionActiveEvent ccae = new CallConnectionActiveEvent(reConn, CallConnectionActiveEvent.Cause.ANSWERED, null, ack);
         ltp.dispatchEvent(ccae);
         // The next state is activated last, after all events from this state are dispatched.
         ConnectedState state = new ConnectedState(ltp);
@@ -740,10 +741,10 @@ class ContactingState extends AbstractState {
      * state change stays.
      */
     void disconnect(int cause, int code, Map<String, String> appData) throws IllegalStateException {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(ltp.getUniqueId() + ltp.toString() + " disconnect, cause=" + cause + " ,code=" + code);
         }
-        setDisconnected("local disconnect", cause, null, 1, null);
+        setDisconnected("local disconnect", cause, null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
 
         DsSipInvitation invitation = ltp.getInvitation();
         if (null != invitation) {
@@ -767,7 +768,7 @@ class ContactingState extends AbstractState {
         Log.debug(ltp.getUniqueId() + ltp.toString() + " ContactingState : connectionFailed; reCon1 = " + reCon1.toString());
         CallConnectionEvent cce;
         boolean failedEvent = false;
-        if (reCon1.getState() == 334) {
+        if (reCon1.getState() == Connection.State.IDLE) {
             failedEvent = true;
             cce = new CallConnectionFailedEvent(reCon1, failedCause, source);
         } else {
@@ -776,7 +777,7 @@ class ContactingState extends AbstractState {
 
         Log.debug(ltp.getUniqueId() + ltp.toString() + " ContactingState : connectionFailed; dispatching event FE = " + failedEvent);
         ltp.dispatchEvent(cce);
-        setDisconnected(msg, disconnectedCause, source, 1, null);
+        setDisconnected(msg, disconnectedCause, source, LocalTerminationPointImpl.LOCAL_DISCONNECT, null);
     }
 
     /**
@@ -785,14 +786,14 @@ class ContactingState extends AbstractState {
      * result is null only when the call has no other connection.
      */
     private ConnectionImpl getRemoteConnection() {
-        if (reCon1.getState() != 331) {
+        if (reCon1.getState() != Connection.State.DISCONNECTED) {
             return reCon1;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(ltp.getUniqueId() + ltp.toString() + " Remote Connection " + reCon1);
         }
         ConnectionImpl connection = getConnection();
-        CallImpl call = (CallImpl) connection.getCallImpl();
+        CallImpl call = connection.getCallImpl();
         ConnectionImpl[] cons = call.getConnectionsImpl();
         if (null == cons) {
             throw new NullPointerException("illegal null connections");
@@ -802,7 +803,7 @@ class ContactingState extends AbstractState {
                 continue;
             } else {
                 cons[i].setMediaTerminal(ltp.getRemoteMediaTerminal());
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(ltp.getUniqueId() + ltp.toString() + " Replace Remote Connection to " + cons[i]);
                 }
                 return cons[i];

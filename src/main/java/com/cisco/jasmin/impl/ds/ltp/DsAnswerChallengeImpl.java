@@ -69,7 +69,7 @@ public class DsAnswerChallengeImpl implements DsAnswerChallengeInterface {
         // the lock.
         DsByteString callId = request.getCallId();
 
-        if( Log.isEnabled( 7 ) ) {
+        if( Log.isEnabled( Log.DEBUG ) ) {
             Log.debug(
                 " Authentication Required for "+ltp+" : "+
                 request.getMethod()+' '+request.getFromHeader()+", "+
@@ -101,10 +101,7 @@ public class DsAnswerChallengeImpl implements DsAnswerChallengeInterface {
             return null;
         }
 
-        DsSipCredentialsInfo credentialsInfo =
-            challenge.getCredentialsInfo( new DsByteString(user), new DsByteString(password) );
-
-        return credentialsInfo;
+        return challenge.getCredentialsInfo( new DsByteString(user), new DsByteString(password) );
     }
 
     /*

@@ -1,5 +1,7 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
+
 import java.util.Map;
 
 /**
@@ -23,7 +25,7 @@ class IdleState extends AbstractState {
      */
     IdleState( LocalTerminationPointImpl ltp )
     {
-        super( ltp, 1000 );
+        super( ltp, LocalTerminationPointImpl.State.IDLE );
     }
 
     /**
@@ -102,11 +104,11 @@ class IdleState extends AbstractState {
         throws IllegalStateException
     {
         // Not yet created the dialog, so just reject.
-        sendReject( 480, code );
+        sendReject( Connection.RejectReasonCode.TEMPORARILY_UNAVAILABLE, code );
         // The response is always 480 (Temporarily Unavailable), whatever the cause. The cause
         // appears only in the reason text and as the disconnect cause.
         setDisconnected( "local disconnect, cause="+cause, cause,
-                    null, 1, appData );
+                    null, LocalTerminationPointImpl.LOCAL_DISCONNECT, appData );
     }
 
     /**
@@ -122,7 +124,7 @@ class IdleState extends AbstractState {
         // Unlike disconnect, the caller's reject cause is also the response code sent, and no
         // application data is passed on.
         setDisconnected( "local reject, reason="+rejectCause, rejectCause,
-                    null, 1, null );
+                    null, LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
     }
 
     /**

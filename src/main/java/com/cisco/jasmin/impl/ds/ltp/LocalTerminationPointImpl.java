@@ -2,6 +2,7 @@ package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.events.CallAnsweredEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
+import com.cisco.jasmin.events.CallEvent;
 import com.cisco.jasmin.events.DTMFReceivedEvent;
 import com.cisco.jasmin.impl.ds.AbstractMediaTerminal;
 import com.cisco.jasmin.impl.ds.AbstractSignalingController;
@@ -12,6 +13,7 @@ import com.cisco.jasmin.impl.ds.ProviderImpl;
 import com.cisco.jasmin.impl.ds.RemoteMediaTerminal;
 import com.cisco.jasmin.impl.ds.SignalingController;
 import com.cisco.jasmin.impl.ds.SipUtil;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipInvitation;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipInviteDialog;
@@ -300,7 +302,7 @@ public class LocalTerminationPointImpl
                          + ':' + port;
         }
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug1(this.toString() + "init: port =" + port + " address = " + this.address);
         }
 
@@ -389,7 +391,7 @@ public class LocalTerminationPointImpl
         // Unlike the constructors, this does not register this LTP with the new terminal; it only
         // swaps the reference.
         if (rmt == null) { throw new NullPointerException("illegal null rmt"); }
-        if (this.remoteMediaTerminal != null && Log.isEnabled(8)) {
+        if (this.remoteMediaTerminal != null && Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " replace " + this.remoteMediaTerminal + " to " + rmt);
         }
         this.remoteMediaTerminal = rmt;
@@ -548,20 +550,20 @@ public class LocalTerminationPointImpl
      */
     public void dispatchEvent(final CallConnectionEvent event) {
         if (event == null) { throw new NullPointerException("illegal null event"); }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(getUniqueId() + "LTP:dispatchEvent: Sending evt=" + event.getId() + " on connection.");
         }
 
         ConnectionImpl connection = (ConnectionImpl) event.getConnection();
         switch (event.getId()) {
-        case 1002:
-        case 1003:
+        case CallEvent.EventId.CALL_CONNECTION_DISCONNECTED:
+        case CallEvent.EventId.CALL_CONNECTION_FAILED:
             // For CME mode only fixed codec will be sent
             // So ignore these events
             // except for initial event such as incoming call
-            if (configuration.getMode() == 0) {
+            if (configuration.getMode() == Configuration.Mode.CME) {
                 if (!this.deliverNonLocalEvent) {
-                    if (Log.isEnabled(8)) {
+                    if (Log.isEnabled(Log.DEBUG1)) {
                         Log.debug1(this.toString() + " ignore " + event + " because Mode==CME");
                     }
                     return;
@@ -732,7 +734,7 @@ public class LocalTerminationPointImpl
      */
     ConnectionImpl getRemoteConnection() {
         ConnectionImpl connection = getConnectionImpl();
-        CallImpl call = (CallImpl)connection.getCallImpl();
+        CallImpl call = connection.getCallImpl();
         ConnectionImpl[] cons = call.getConnectionsImpl();
         // A null connection array is treated as a broken call and throws rather than returning
         // null.
@@ -751,7 +753,7 @@ public class LocalTerminationPointImpl
     }
 
     public void setDeliverNonLocalEvent(boolean b) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " set deliverNonLocalEvent=" + b);
         }
         this.deliverNonLocalEvent = b;
@@ -793,24 +795,24 @@ public class LocalTerminationPointImpl
         if (m_call_duration == 0L) {
             calcCallDuration();
         }
-        String dno = this.dn;
+        String reportedDn = this.dn;
 
         // For ASR or TTS remote terminals the reported DN is the terminal type instead of this
         // LTP's DN.
         if(this.remoteMediaTerminal.getDN().equals(ASR)){
-        	dno = ASR;
+        	reportedDn = ASR;
         }else if(this.remoteMediaTerminal.getDN().equals(TTS)){
-        	dno = TTS;
+        	reportedDn = TTS;
         }
         // For example, 2345 ms prints as "2s 345ms". Exactly 1000 ms falls into the else branch
         // and prints as "0s 1000ms".
         if (m_call_duration > 1000) {
             long sec = m_call_duration / 1000;
             long millisec = m_call_duration % 1000;
-            return "DN=" + dno + ", CALL_DURATION:" + sec + "s " + millisec + "ms ;DISCONNECT:"
+            return "DN=" + reportedDn + ", CALL_DURATION:" + sec + "s " + millisec + "ms ;DISCONNECT:"
                     + printDisconnectType(m_disconnecting_party);
         } else {
-            return "DN=" + dno + ", CALL_DURATION:" + "0s " + m_call_duration + "ms ;DISCONNECT:"
+            return "DN=" + reportedDn + ", CALL_DURATION:" + "0s " + m_call_duration + "ms ;DISCONNECT:"
                     + printDisconnectType(m_disconnecting_party);
         }
     }
@@ -846,14 +848,14 @@ public class LocalTerminationPointImpl
     }
 
     public synchronized void processInfo(final DsSipServerTransaction transaction) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(getUniqueId() + "LocalTerminationPointImpl.processInfo");
         }
         this.state.processInfo(transaction);
     }
 
     public synchronized void processInfoResponse(final DsSipResponse response) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(getUniqueId() + "LocalTerminationPointImpl.processInfoResponse");
         }
         this.state.processInfoResponse(response);

@@ -1,6 +1,8 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
 import com.cisco.jasmin.Connection;
+import com.cisco.jasmin.ReasonCode;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
 import com.cisco.jasmin.impl.ds.ConnectionImpl;
 import com.cisco.jasmin.impl.ds.RemoteMediaTerminal;
@@ -134,7 +136,7 @@ class TransferringState extends AbstractState {
 	TransferringState( final LocalTerminationPointImpl ltp,
 		final String dn, final int type,
 		final boolean permitCallForwarding, Map<String,String> attributes ) {
-		super( ltp, 1004 );
+		super( ltp, LocalTerminationPointImpl.State.TRANSFERRING );
 		if ( dn == null ) {
 			throw new NullPointerException( ltp.toString()
 				+ " illegal null dn" );
@@ -153,9 +155,9 @@ class TransferringState extends AbstractState {
 				+ " can not transfer to " + targetDN + "(itself)" );
 		}
 		// Only transfer types 1, 2 and 3 are accepted.
-		if ( type != 1
-			&& type != 2
-			&& type != 3 )
+		if ( type != Connection.TransferType.COMMIT_ON_ANSWER
+			&& type != Connection.TransferType.COMMIT_ON_RINGING
+			&& type != Connection.TransferType.BLIND )
 		{
 			throw new IllegalArgumentException( "illegal type=" + type );
 		}
@@ -185,7 +187,7 @@ class TransferringState extends AbstractState {
 		// sent after it is released.
 		synchronized ( ltp ) {
 			// The LTP must be in state 1003 when this state is activated.
-			if ( ltp.getState() != 1003 ) {
+			if ( ltp.getState() != LocalTerminationPointImpl.State.CONNECTED ) {
 				throw new IllegalStateException( ltp.toString()
 					+ " can not set state " + toString()
 				);
@@ -201,7 +203,7 @@ class TransferringState extends AbstractState {
 			return;
 		}
 
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ "trying transfer to " + address + ", type="
 				+ Connection.TransferType.toString( type ) 
@@ -215,8 +217,8 @@ class TransferringState extends AbstractState {
 
 	private void failoverToByeAlso() {
 		String msg = "transfer with BYE/Also to " + address;
-		setDisconnected( msg, 302, null, 
-			1, null );
+		setDisconnected( msg, CallConnectionDisconnectedEvent.Cause.TRANSFER, null, 
+			LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
 		sendBye( ltp.getDialog(), msg, address );
 	}
 	
@@ -225,7 +227,7 @@ class TransferringState extends AbstractState {
 	 * received.
 	 */
 	void disconnect( int cause, int code, Map<String,String> appData ) throws IllegalStateException {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " disconnect, cause=" + cause + " ,code=" + code );
 		}
@@ -238,11 +240,11 @@ class TransferringState extends AbstractState {
 	 */
 	void processTerminated( final DsSipInviteDialog dialog ) {
 		final DsSipByeMessage bye = dialog.getBye();
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " processTerminated, state=" + State.toString( state ) );
 		}
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString()
 				+ " processTerminated, state=" + State.toString( state )
 				+ Log.LINE_SEPARATOR + bye
@@ -258,12 +260,12 @@ class TransferringState extends AbstractState {
 		}
 		// The interruption event is dispatched before the leg is marked disconnected.
 		setDisconnected( "Transferring-Received-BYE",
-			301, bye,
-			2, null );
+			CallConnectionDisconnectedEvent.Cause.NORMAL, bye,
+			LocalTerminationPointImpl.REMOTE_DISCONNECT, null );
 	}
 
 	void cancelTransfer() throws IllegalStateException {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " cancel transfer to " + targetDN + ", state="
 				+ State.toString( state ) );
@@ -276,7 +278,7 @@ class TransferringState extends AbstractState {
 
 		DsSipSubscriber subscriber = this.subscriber;
 		if ( subscriber != null ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " cancel transfer to " + targetDN
 					+ " tries to execute subscriber.terminate()"
@@ -284,7 +286,7 @@ class TransferringState extends AbstractState {
 			}
 			subscriber.cancelRefresh();
 		} else {
-			if ( Log.isEnabled( 8 ) ) {
+			if ( Log.isEnabled( Log.DEBUG1 ) ) {
 				Log.debug1( ltp.getUniqueId() + ltp.toString()
 					+ " cancel transfer to " + targetDN
 					+ " can NOT cancel refresh, subscriber is null" );
@@ -304,7 +306,7 @@ class TransferringState extends AbstractState {
 	void processReinvitationAccepted( DsSipReinvitation reinvite ) {
 		DsSipResponse response = reinvite.getFinalResponse();
 		String msg = "Re-Invitation accepted, ";
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() + msg
 				+ "CSeq=" + reinvite.getFinalResponse().getCSeqNumber()
 				+ ",state=" + State.toString( state )
@@ -315,7 +317,7 @@ class TransferringState extends AbstractState {
 			// ACK is sent and the transfer fails.
 			RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
 			rmt.update( response );
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() 
 					+ "Sending ACK for re-INVITE accept, RemoteTerminal:" 
 					+ rmt.toString()
@@ -329,7 +331,7 @@ class TransferringState extends AbstractState {
 					// The call goes back off hold instead of sending REFER.
 					if ( canceled ) {
 						state = State.WAIT_RESPONSE_TO_OFF_HOLD;
-						if ( Log.isEnabled( 8 ) ) {
+						if ( Log.isEnabled( Log.DEBUG1 ) ) {
 							Log.debug1( ltp.getUniqueId() + ltp.toString()
 								+ msg + "transfer canceled" 
 							);
@@ -349,7 +351,7 @@ class TransferringState extends AbstractState {
 					dispatchPostponedEvents();
 					break;
 				default:
-					if ( Log.isEnabled( 8 ) ) {
+					if ( Log.isEnabled( Log.DEBUG1 ) ) {
 						Log.debug1( ltp.getUniqueId() + ltp.toString()
 							+ msg + "ignore final response in state="
 							+ State.toString( state )
@@ -368,7 +370,7 @@ class TransferringState extends AbstractState {
 
 	void processReinvitationRejected( DsSipReinvitation reinvite ) {
 		String errorMsg = " Re-Invite rejected: ";
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ errorMsg
 				+ reinvite.getFinalResponse().getStatusCode() 
@@ -419,7 +421,7 @@ class TransferringState extends AbstractState {
 			
 			// Call-Info is added only in mode 0. The cfwd=noReport parameter is added only when
 			// call forwarding is permitted.
-			if ( conf.getMode() == 0 ) {
+			if ( conf.getMode() == Configuration.Mode.CME ) {
 				DsURI uri = DsURI.constructFrom( CALL_INFO_URI );
 
 				DsSipCallInfoHeader callInfoHeader = 
@@ -441,7 +443,7 @@ class TransferringState extends AbstractState {
 			
 			setGtdBody(refer);
 
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString()
 					+ " try transfer to " + address + Log.LINE_SEPARATOR
 					+ refer );
@@ -457,7 +459,7 @@ class TransferringState extends AbstractState {
 			// start() already see them.
 			state = State.WAIT_NOTIFY_TO_REFER;
 			ltp.getConnectionImpl().setLocalTransfer( true );
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "Sending REFER" +
 						", trying transfer to " + address );
 			}
@@ -475,7 +477,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferAccepted( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() 
 				+ "processReferAccepted: type=" + Connection.TransferType
 				.toString( type ) + ", code="
@@ -485,7 +487,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferProceeding( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString()
 				+ " processReferProceeding: code="
 				+ orr.getProvisionalResponse().getStatusCode() 
@@ -494,7 +496,7 @@ class TransferringState extends AbstractState {
 	}
 
 	void processReferRejected( DsSipOutgoingReferRequest orr ) {
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " processReferRejected: "
 				+ orr.getFinalResponse() );
@@ -512,7 +514,7 @@ class TransferringState extends AbstractState {
 	int processNotify( DsSipNotifyMessage notifyRequest,
 		DsSipSubscriber subscriber )
 	{
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug(ltp.getUniqueId() + ltp.toString() + " state=" 
 				+ State.toString( state ) + " process NOTIFY" );
 		}
@@ -522,7 +524,7 @@ class TransferringState extends AbstractState {
 			int result = parseNotify( notifyRequest, subscriber );
 			switch ( result ) {
 			case IN_PROGRESS:
-				if ( Log.isEnabled( 8 ) ) {
+				if ( Log.isEnabled( Log.DEBUG1 ) ) {
 					Log.debug1( ltp.getUniqueId() + ltp.toString()
 						+ " ignore NOTIFY, CSeq="
 						+ notifyRequest.getCSeqNumber()
@@ -573,7 +575,7 @@ class TransferringState extends AbstractState {
 		DsSipEventHeader eventHeader = (DsSipEventHeader) notifyRequest
 			.getHeaderValidate( 18 );
 		if ( eventHeader == null ) {
-			if ( Log.isEnabled( 8 ) ) {
+			if ( Log.isEnabled( Log.DEBUG1 ) ) {
 				Log.debug1( ltp.getUniqueId() + ltp.toString()
 					+ " NOTIFY does not have event header"
 				);
@@ -582,7 +584,7 @@ class TransferringState extends AbstractState {
 		}
 
 		if ( !DS_REFER_EVENT.equals( eventHeader.getPackage() ) ) {
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString()
 					+ " Ignore Event package " + eventHeader.getPackage()
 					+ " in NOTIFY" );
@@ -597,7 +599,7 @@ class TransferringState extends AbstractState {
 			|| !DS_SIPFRAG_CONTENT_TYPE.equals( notifyRequest
 				.getContentType() ) )
 		{
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " NOTIFY has wrong contentType="
 					+ notifyRequest.getContentType()
@@ -610,7 +612,7 @@ class TransferringState extends AbstractState {
 
 		DsByteString dsBody = notifyRequest.getBody();
 		if ( dsBody == null ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString()
 					+ " BAD NOTIFY body = null, contentLength="
 					+ contentLength );
@@ -627,7 +629,7 @@ class TransferringState extends AbstractState {
 		this.subscriber = subscriber;
 
 		int statusCode = sipFrag.getStatusCode();
-		if ( Log.isEnabled( 7 ) ) {
+		if ( Log.isEnabled( Log.DEBUG ) ) {
 			Log.debug( ltp.getUniqueId() + ltp.toString() 
 				+ " NOTIFY body with status code = " + dsBody + 
 				"recieved" );
@@ -635,7 +637,7 @@ class TransferringState extends AbstractState {
 		if ( statusCode == 200 ) {
 			return COMPLETED;
 		} else if ( statusCode == 180
-			&& type == 2 )
+			&& type == Connection.TransferType.COMMIT_ON_RINGING )
 		{
 			return COMPLETED;
 		} else if ( statusCode < 200 ) {
@@ -655,13 +657,13 @@ class TransferringState extends AbstractState {
 		if ( dsBody == null ) {
 			throw new NullPointerException( "Illegal null dsBody" );
 		}
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString() 
 				+ " NOTIFY: body=" + dsBody + ", offset=" + dsBody.offset()
 				+ ", len=" + dsBody.length() );
 		}
 		DsSipFragment sipFrag = DsSipFragment.createFragment( dsBody );
-		if ( Log.isEnabled( 9 ) ) {
+		if ( Log.isEnabled( Log.DEBUG2 ) ) {
 			Log.debug2( ltp.getUniqueId() + ltp.toString()
 				+ " NOTIFY: body=" + dsBody + ", sipFrag=" + sipFrag.toString()
 			);
@@ -674,15 +676,15 @@ class TransferringState extends AbstractState {
 	}
 
 	private void transferFailed( String msg, final Object source ) {
-		disconnect( msg, 311, source,
-			16 );
+		disconnect( msg, CallConnectionDisconnectedEvent.Cause.UNKNOWN, source,
+			ReasonCode.CC_NORMAL_END );
 	}
 
 	private void disconnect( String message, int cause,
 		final Object source, int code )
 	{
 		setDisconnected( message, cause, source,
-			1, null );
+			LocalTerminationPointImpl.LOCAL_DISCONNECT, null );
 		// A BYE is sent only if none has been received on the dialog. Otherwise this leg is just
 		// marked disconnected.
 		DsSipByeMessage bye = ltp.getDialog().getBye();
@@ -693,13 +695,13 @@ class TransferringState extends AbstractState {
 				message = "Q.850;cause=" + code;
 			}
 
-			sendBye( ltp.getDialog(), message, (String)null ); // no destination for BYE client transaction
+			sendBye( ltp.getDialog(), message, null ); // no destination for BYE client transaction
 		} else {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() + ltp.toString() 
 					+ " disconnect, already received BYE" );
 			}
-			if ( Log.isEnabled( 9 ) ) {
+			if ( Log.isEnabled( Log.DEBUG2 ) ) {
 				Log.debug2( ltp.getUniqueId() + ltp.toString() 
 					+ " disconnect, already receive "
 					+ Log.LINE_SEPARATOR + bye );
@@ -713,20 +715,19 @@ class TransferringState extends AbstractState {
 	void processInfo(final DsSipServerTransaction transaction)
 	{		
 		try {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState:processInfo:Sending resp 200 for INFO" );
 			}
-			int okResponseCode = 200;
-			transaction.sendResponse(okResponseCode);
+			transaction.sendResponse(200);
 		} catch ( RuntimeException re ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState: processInfo:RuntimeException" );
 			}
 			Log.log( "STACK_ERROR", re );
 		} catch ( Exception e ) {
-			if ( Log.isEnabled( 7 ) ) {
+			if ( Log.isEnabled( Log.DEBUG ) ) {
 				Log.debug( ltp.getUniqueId() 
 					+ "ConnectedState: processInfo:Exception" );
 			}

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds.ltp;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipDialog.DsSipDialogException;
 import com.dynamicsoft.DsLibs.DsSipMime.DsMimeUnparsedBody;
@@ -83,7 +84,7 @@ public class TransferringUsingTbtHandler
 		if(label.length() < MIN_LABEL_LENGTH)
 			return false;
 		digits = label.substring(MIN_LABEL_LENGTH - 1);
-		if(type != 3)
+		if(type != Connection.TransferType.BLIND)
 			return false;
 		return true;
 
@@ -95,12 +96,12 @@ public class TransferringUsingTbtHandler
 	 */
 	public boolean initiate()
 	{
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(ltp.getUniqueId() + ltp.toString() + "Trying to initiate TBT transfer with digits as " + this.digits);
 
 		if(!validate())
 		{
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + "Vaidate failed. Unable to initiating TBT transfer.");
 			return false;
 		}	
@@ -122,7 +123,7 @@ public class TransferringUsingTbtHandler
 		{
 			DsSipInfoMessage info = (DsSipInfoMessage) ltp.getDialog().createSubsequentRequest(DsSipConstants.BS_INFO);
 			addCommonHeaders(info);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + " Sending Info with dtmf=" + digit);
 
 			addPayload(digit, info);
@@ -168,13 +169,13 @@ public class TransferringUsingTbtHandler
 	{
 
 		if (state  != State.WAIT_RESPONSE_TO_INFO) {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(ltp.getUniqueId() + ltp.toString() + " ERROR::Incorrect state" + state + "for INFO response so rejecting, curr state:" + State.toString(state));
 			return false;
 		}
 
 		state = State.SEND_INFO;
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2(ltp.getUniqueId() + ltp.toString() + " cnt is " + cnt);
 
 		if (cnt < digits.length()) {
