@@ -126,7 +126,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		// Only the first line listener in mode 0 registers the line with the provider and starts
 		// subscriptions.
-		if (listeners == null && configuration.getMode() == 0)
+		if (listeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			addToProvider();			
 			subscribeAll();	
@@ -153,7 +153,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		// When the last line listener leaves in mode 0, the line leaves the provider only if no
 		// call listeners remain either. The state is reset without dispatch, since no line
 		// listeners are left.
-		if (lineListeners == null && configuration.getMode() == 0)
+		if (lineListeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			if (callListeners == null)
 			{
@@ -191,7 +191,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			return false;
 		}
 
-		if (listeners == null && configuration.getMode() == 0)
+		if (listeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			addToProvider();
 			subscribeAll();
@@ -224,7 +224,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		final LineListener[] lineListeners = lineListenersArray.getLineListeners();
 		final CallListener[] callListeners = callListenersArray.getCallListeners();
 		// Mirror of removeLineListener: the dialog subscription goes with the last call listener.
-		if (callListeners == null && configuration.getMode() == 0)
+		if (callListeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			if (lineListeners == null)
 			{
@@ -440,7 +440,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	synchronized void providerInService()
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}
@@ -453,7 +453,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	 */
 	void providerOutOfService(final int cause, final Object source)
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}
@@ -463,7 +463,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	synchronized void subscribeAll()
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}

@@ -256,7 +256,7 @@ public class CallImpl implements Call {
         this.id = DsSipCallIdHeader
                 .reGenerate(provider.getConfiguration().getLocalHost());
         String globalCallId = null;
-        if (provider.getConfiguration().getMode() == 0) {
+        if (provider.getConfiguration().getMode() == Configuration.Mode.CME) {
             globalCallId = globalCallIdGenerator.getNext();
         } else {
             globalCallId = id;
@@ -1379,7 +1379,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("Illegal null conn");
         }
         // Only mode 0 with a local line needs the checks below; every other case is ready at once.
-        if (provider.getConfiguration().getMode() != 0) {
+        if (provider.getConfiguration().getMode() != Configuration.Mode.CME) {
             return true;
         }
         AbstractLine connLine = (AbstractLine) conn.getLine();

@@ -18,6 +18,7 @@ import com.cisco.jasmin.events.CallFacilityEvent;
 import com.cisco.jasmin.events.CallInactiveEvent;
 import com.cisco.jasmin.events.CallTransferCompleteEvent;
 import com.cisco.jasmin.events.CallTransferredEvent;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 
 /**
@@ -167,7 +168,7 @@ public class ConnectionState implements CallListener {
 
 		// In mode 0, unless a local transfer is underway, a postponed event returns before
 		// removeConnection, so the connection stays in the call and the state does not change.
-		if(provider.getConfiguration().getMode() == 0 && !connection.isLocalTransfer() && call.isPostponed(ev))
+		if(provider.getConfiguration().getMode() == Configuration.Mode.CME && !connection.isLocalTransfer() && call.isPostponed(ev))
 			return;
 
 		// Removal happens before the state check, so it runs even when the event is then ignored

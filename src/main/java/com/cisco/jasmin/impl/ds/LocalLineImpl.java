@@ -4,6 +4,7 @@ import com.cisco.jasmin.Line;
 import com.cisco.jasmin.MediaTerminal;
 import com.cisco.jasmin.events.LineInServiceEvent;
 import com.cisco.jasmin.events.LineOutOfServiceEvent;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipResponse;
 
@@ -112,7 +113,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         int port = configuration.getRegistrarPort1();
         // The proxy host and port replace the registrar's only when no registrar host is set and
         // mode is 0. In that case the registrar port is discarded.
-        if (host == null && configuration.getMode() == 0) {
+        if (host == null && configuration.getMode() == Configuration.Mode.CME) {
             //use the proxy host if there is no registrar
             host = configuration.getProxyHost();
             port = configuration.getProxyPort();
@@ -201,7 +202,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
      */
     synchronized void providerInService() {
         // Registration and the state handling below run only in mode 0.
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }
@@ -215,7 +216,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     }
     
     synchronized void providerOutOfService(int cause, Object source) {
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }
@@ -229,7 +230,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
      * subscribes all active subscriptions again
      */
     synchronized void subscribeAll() {
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }

@@ -2,6 +2,7 @@ package com.cisco.jasmin.impl.ds;
 
 import com.cisco.jasmin.MediaTerminal;
 import com.cisco.jasmin.events.CallConnectionOfferedEvent;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.ltp.InvitationCallback;
 import com.cisco.jasmin.impl.ds.ltp.InvitationDialogCallback;
@@ -522,7 +523,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		// Call-ID stands in for it.
 		if (gcId == null) {
 			// In mode 0 a global call id is required; otherwise the Call-ID is used
-			if (provider.getConfiguration().getMode() == 0) {
+			if (provider.getConfiguration().getMode() == Configuration.Mode.CME) {
 				Log.log("MISSING_GCID", new Object[] { invite });
 				reject(invitation, 488, 95, sessionId);
 				return;

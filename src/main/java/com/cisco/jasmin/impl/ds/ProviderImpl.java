@@ -321,7 +321,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			// In mode 0 the provider goes in service only after the keepalive registration
 			// succeeds and onSuccess runs. In any other mode it goes in service immediately.
-			if (configuration.getMode() == 0) {
+			if (configuration.getMode() == Configuration.Mode.CME) {
 				openKeepaliveSession();
 			} else {
 				setState(new ProviderInServiceEvent(this, "Not in CME mode"));
@@ -390,7 +390,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		}
 
 		// In mode 0 the keepalive registration opened by init is closed after a 100 ms pause.
-		if (configuration.getMode() == 0) {
+		if (configuration.getMode() == Configuration.Mode.CME) {
 			try {
 				Thread.sleep(100l);
 			} catch (InterruptedException e) {
