@@ -7,6 +7,8 @@ import com.cisco.jasmin.Provider;
 import com.cisco.jasmin.ProviderListener;
 import com.cisco.jasmin.ProviderManager;
 import com.cisco.jasmin.ProviderUnavailableException;
+import com.cisco.jasmin.events.CallDroppedEvent;
+import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.events.ProviderEvent;
 import com.cisco.jasmin.events.ProviderInServiceEvent;
 import com.cisco.jasmin.events.ProviderOutOfServiceEvent;
@@ -378,12 +380,12 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			Iterator i = allLines.iterator();
 			while (i.hasNext()) {
 				AbstractLine aLine = (AbstractLine) i.next();
-				aLine.destroy(201);
+				aLine.destroy(LineOutOfServiceEvent.Cause.SHUTDOWN);
 			}
 		}
 
 		// drop all calls
-		callManager.dropAllCalls(305);
+		callManager.dropAllCalls(CallDroppedEvent.Cause.SHUTDOWN);
 
 		if (timer != null) {
 			timer.cancel();
@@ -444,7 +446,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// dn does nothing. The line is stored only after register() returns, so if it throws, no
 		// entry is left behind.
 		if (dn == null) throw new NullPointerException("illegal null dn");
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
 		LocalLineImpl line = (LocalLineImpl) localLines.get(dn);
 
@@ -461,13 +463,13 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	public synchronized void unregister(String dn) {
 		// An unknown dn is ignored. The map entry is removed before destroy runs.
 		if (dn == null) throw new NullPointerException("illegal null dn");
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
 		LocalLineImpl line = (LocalLineImpl) localLines.remove(dn);
 		if (line == null) {
 			return;
 		}
-		line.destroy(206);
+		line.destroy(LineOutOfServiceEvent.Cause.LINE_UNREGISTERED);
 	}
 
 	/**
@@ -518,7 +520,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// remoteLines.
 		if (dn == null) throw new NullPointerException("illegal null dn");
 
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
 		Line line = getLocalLine(dn);
 
@@ -700,7 +702,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	public Call createCall() {
-		return new CallImpl(this, 1002);
+		return new CallImpl(this, Call.Type.UNKNOWN);
 	}
 
 	public Call getCall(Call.CallId callId) {
@@ -892,7 +894,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			referenceId = null;
 
 			int state = getState();
-			if (state == 3003) {
+			if (state == Provider.State.SHUTDOWN) {
 				return;
 			}
 
@@ -906,14 +908,14 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		}
 
 		// drop all calls from this provider
-		callManager.dropAllCalls(304);
+		callManager.dropAllCalls(CallDroppedEvent.Cause.PROVIDER_OUT_OF_SERVICE);
 
 		if (allLines != null) {
 			// change out of service for local/remote line
 			Iterator i = allLines.iterator();
 			while (i.hasNext()) {
 				AbstractLine aLine = (AbstractLine) i.next();
-				aLine.providerOutOfService(200, source);
+				aLine.providerOutOfService(LineOutOfServiceEvent.Cause.PROVIDER_OUT_OF_SERVICE, source);
 			}
 		}
 	}
@@ -924,7 +926,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		synchronized ( this) {
 			// Acts only from state 3002; in any other state the call is ignored.
 			int state = getState();
-			if (state != 3002) {
+			if (state != Provider.State.OUT_OF_SERVICE) {
 				return;
 			}
 
@@ -1025,7 +1027,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	// RegistrationListener methods 
 
 	public void onSuccess(DsSipResponse response) {
-		if (getState() == 3003) {
+		if (getState() == Provider.State.SHUTDOWN) {
 			return;
 		}
 
@@ -1049,7 +1051,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		}
 		if (refId == null) {
 			Log.log("PROVIDER_NO_REFERENCE_ID_IN_RESPONSE", new Object[] { response });
-			setState(new ProviderOutOfServiceEvent(this, 103, response));
+			setState(new ProviderOutOfServiceEvent(this, ProviderOutOfServiceEvent.Cause.IMPLEMENTATION_ERROR, response));
 			return;
 		}
 
@@ -1063,7 +1065,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				if (Log.isEnabled(7)) {
 					Log.debug("RefId changed without provider go OUT_OF_SERVICE, old=" + referenceId + ", new=" + refId);
 				}
-				processOutOfService(101, "Change of ref Id");
+				processOutOfService(ProviderOutOfServiceEvent.Cause.HEARTBEAT_FAILURE, "Change of ref Id");
 				return;
 			}
 		}
@@ -1077,7 +1079,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	public void onFailure(Object source) {
-		if (getState() == 3003) {
+		if (getState() == Provider.State.SHUTDOWN) {
 			return;
 		}
 
@@ -1085,7 +1087,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			source = "Registration error";
 		}
 		Log.log("REGISTRATION_ERROR", new Object[] { this, source });
-		processOutOfService(205, source);
+		processOutOfService(ProviderOutOfServiceEvent.Cause.REGISTRATION_ERROR, source);
 
 		// Dropping the registration means shutdown will not unregister it.
 		synchronized ( this) {
@@ -1094,12 +1096,12 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	public void onAuthenticationFailure() {
-		if (getState() == 3003) { return; }
+		if (getState() == Provider.State.SHUTDOWN) { return; }
 
 		String source = "Authentication error";
 
 		Log.log("REGISTRATION_ERROR", new Object[] { this, source });
-		processOutOfService(205, source);
+		processOutOfService(ProviderOutOfServiceEvent.Cause.REGISTRATION_ERROR, source);
 
 		synchronized ( this) {
 			registration = null;
@@ -1112,7 +1114,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	 */
 	public void onTimeout() {
 		// due to timeout
-		processOutOfService(101, "RegistrationTimeout");
+		processOutOfService(ProviderOutOfServiceEvent.Cause.HEARTBEAT_FAILURE, "RegistrationTimeout");
 	}
 
 	public void setProperty(String key, Object value) {
