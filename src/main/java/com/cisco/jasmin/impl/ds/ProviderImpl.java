@@ -448,7 +448,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		if (dn == null) throw new NullPointerException("illegal null dn");
 		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
-		LocalLineImpl line = (LocalLineImpl) localLines.get(dn);
+		LocalLineImpl line = localLines.get(dn);
 
 		if (line != null) {
 			return;
@@ -465,7 +465,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		if (dn == null) throw new NullPointerException("illegal null dn");
 		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
-		LocalLineImpl line = (LocalLineImpl) localLines.remove(dn);
+		LocalLineImpl line = localLines.remove(dn);
 		if (line == null) {
 			return;
 		}
@@ -537,9 +537,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		if (dn == null) {
 			throw new NullPointerException("illegal null dn");
 		}
-		LocalLineImpl localLine = null;
-			localLine = findExactDNMatch(dn);
-		return localLine;
+		return findExactDNMatch(dn);
 	}
 	
 	public LocalLineImpl findExactDNMatch(String dn) {
@@ -595,7 +593,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	    
 	    boolean wildcardMatch = false;
 	    
-	    char t1, t2;
+	    char patternChar, dnChar;
 	    int pos=0;
 	    int numCharMatches = 0;
 	    
@@ -603,14 +601,14 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
     	try {
 		    while (pos < patternToMatchWith.length) {
 		 
-		    	t1 = patternToMatchWith[pos];
+		    	patternChar = patternToMatchWith[pos];
 		    	
 			    if (pos > stringToMatch.length) {
 			            // We have run out of digits to test against
 			    		// We hit pattern EOL
 			            break;
 			        
-			    } else if ((pos == stringToMatch.length) && wildcardMatcher(t1)) {
+			    } else if ((pos == stringToMatch.length) && wildcardMatcher(patternChar)) {
 			    	wildcardMatch = true;
 			    	break;			    		
 			    }
@@ -620,15 +618,15 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				// When pos equals the DN length and the pattern character is not a wildcard, this
 				// read throws ArrayIndexOutOfBoundsException. The catch at the end turns that into
 				// -1, so "408" gives -1 against "4085" but 3 against "408>".
-				t2 = stringToMatch[pos];
+				dnChar = stringToMatch[pos];
 				pos++;
 				
-				if (matcher(t1,t2)) {
+				if (matcher(patternChar,dnChar)) {
 					++numCharMatches;
 					continue;
-			    } else if (matcherTwo(t1)) {
+			    } else if (anyDigitMatcher(patternChar)) {
 					continue;
-			    } else if (wildcardMatcher(t1)) {
+			    } else if (wildcardMatcher(patternChar)) {
 		    		wildcardMatch = true;   // We got a wildcard
 			    	break;			    		
 			    	
@@ -655,16 +653,16 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 	
 	
-	private boolean matcher(char t1, char t2) {
-		return ((t1 == t2) || (t1 == '.') || (t1 == 'X'));
+	private boolean matcher(char patternChar, char dnChar) {
+		return ((patternChar == dnChar) || (patternChar == '.') || (patternChar == 'X'));
 	}
 	
-	private boolean matcherTwo(char t1) {
-		return ((t1 == '.') || (t1 == 'X'));
+	private boolean anyDigitMatcher(char patternChar) {
+		return ((patternChar == '.') || (patternChar == 'X'));
 	}
 	
-	private boolean wildcardMatcher(char t1) {
-	    return ((t1 == '>') || (t1 == '*') || (t1 == '!') || (t1 == 'T'));
+	private boolean wildcardMatcher(char patternChar) {
+	    return ((patternChar == '>') || (patternChar == '*') || (patternChar == '!') || (patternChar == 'T'));
 	}
 	
 	public Line getRemoteLine(String dn) {
