@@ -30,7 +30,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	protected final Configuration configuration;
 	protected String address = null;
 	protected LineEvent stateEvent =
-		new LineOutOfServiceEvent(this, 210, "Initializing");
+		new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.UNKNOWN, "Initializing");
 	private PresenceSubscription presenceSubscription = null;
 	private DialogSubscription dialogSubscription = null;
 	/**
@@ -165,7 +165,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 				presenceSubscription = null;
 			}
 			stateEvent =
-				new LineOutOfServiceEvent(this, 210, "Unsubscribed");
+				new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.UNKNOWN, "Unsubscribed");
 		}
 
 		return true;
@@ -256,9 +256,9 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		}
 
 		// coming back from out of service: announce in-service before the new state
-		if (stateEvent.getId() == 24 &&
-			(event.getId() == 25 ||
-				event.getId() == 26))
+		if (stateEvent.getId() == LineEvent.EventId.OUT_OF_SERVICE &&
+			(event.getId() == LineEvent.EventId.IDLE ||
+				event.getId() == LineEvent.EventId.IN_USE))
 		{
 			// The in-service event wraps the triggering event and is dispatched just before it.
 			inServiceEvent = new LineInServiceEvent(this, event);
@@ -266,7 +266,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		// An id 27 event is dispatched but never stored, so the current state stays and a repeated
 		// 27 is not suppressed.
-		if (event.getId() != 27)
+		if (event.getId() != LineEvent.EventId.CONFIGURATION_CHANGED)
 		{
 			stateEvent = event;
 		}
@@ -424,7 +424,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		{
 			if (lsi.getActiveIdle() == null)
 			{
-				return new LineOutOfServiceEvent(this, 209, lsi);
+				return new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.DEVICE_FAILURE, lsi);
 			}
 			else if (ACTIVE.equals(lsi.getActiveIdle()))
 			{
@@ -432,7 +432,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			}
 			else
 			{
-				return new LineOutOfServiceEvent(this, 209, lsi);
+				return new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.DEVICE_FAILURE, lsi);
 			}
 		}
 		return null;
@@ -535,7 +535,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	private void checkDisconnectConnectionFromIdleLine()
 	{
-		if (stateEvent.getId() != 25)
+		if (stateEvent.getId() != LineEvent.EventId.IDLE)
 		{
 			return;
 		}

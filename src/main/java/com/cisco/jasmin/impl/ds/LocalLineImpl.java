@@ -2,6 +2,7 @@ package com.cisco.jasmin.impl.ds;
 
 import com.cisco.jasmin.Line;
 import com.cisco.jasmin.MediaTerminal;
+import com.cisco.jasmin.events.LineEvent;
 import com.cisco.jasmin.events.LineInServiceEvent;
 import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.impl.ds.config.Configuration;
@@ -102,8 +103,8 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
                 Log.debug(toString() + " ignore registration");
             }
             int currentState = stateEvent.getId();
-            if (currentState != 25 &&
-                currentState != 26) {
+            if (currentState != LineEvent.EventId.IDLE &&
+                currentState != LineEvent.EventId.IN_USE) {
                 setState(new LineInServiceEvent(this, "ignore registration"));
             }
             return;
@@ -266,8 +267,8 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         registered = true;
         // State ids 25 and 26 are not overwritten by a successful registration.
         int currentState = stateEvent.getId();
-        if (currentState != 25 &&
-            currentState != 26) {
+        if (currentState != LineEvent.EventId.IDLE &&
+            currentState != LineEvent.EventId.IN_USE) {
             //will ignore if Line was destroyed or out-of-servioce
             setState(new LineInServiceEvent(this, source));
         }
@@ -293,7 +294,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         if (source == null) {
             source = "Registration error";
         }
-        setState(new LineOutOfServiceEvent(this, 205, source));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_ERROR, source));
     }
     
     public void onAuthenticationFailure() {
@@ -307,7 +308,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             return;
         }
         String source = "Authentication error";
-        setState(new LineOutOfServiceEvent(this, 204, source));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_AUTHENTICATION_ERROR, source));
     }
     
     public void onTimeout() {
@@ -318,6 +319,6 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             }
             return;
         }
-        setState(new LineOutOfServiceEvent(this, 205, "Timeout"));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_ERROR, "Timeout"));
     }    
 }
