@@ -37,7 +37,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	 * Cleared by unsubscribeAll and set again only by providerInService; while false,
 	 * notifications and subscription failures are ignored.
 	 */
-	protected boolean active1 = true;
+	protected boolean active = true;
 
 	static final String OPEN = "Open";
 	static final String IDLE = "idle";
@@ -330,7 +330,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			Log.debug3(toString() + " destroyed, cause=" + LineOutOfServiceEvent.Cause.toString(cause));
 		}
 
-		// Subscriptions are dropped, clearing active1, before the final state is published, so
+		// Subscriptions are dropped, clearing active, before the final state is published, so
 		// late callbacks from them are ignored.
 		removeFromProvider();
 		unsubscribeAll();
@@ -348,7 +348,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	public void onSubscriptionFailure(final Object source, final int cause)
 	{
 		// Failures from subscriptions torn down by unsubscribeAll are ignored.
-		if (!active1)
+		if (!active)
 		{
 			return;
 		}
@@ -363,7 +363,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			Log.log("INVALID_LINE_STATUS_INFO", new Object[] {lsi});
 			return;
 		}
-		if (!active1)
+		if (!active)
 		{
 			return;
 		}
@@ -444,7 +444,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		{
 			return;
 		}
-		active1 = true;
+		active = true;
 		subscribeAll();
 	}
 
@@ -484,7 +484,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	private synchronized void unsubscribeAll()
 	{
-		active1 = false;
+		active = false;
 		if (presenceSubscription != null)
 		{
 			presenceSubscription.unsubscribe();

@@ -24,7 +24,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     /**
      * registration
      */
-    private Registration registration1 = null;    
+    private Registration registration = null;    
     
     /**
      * true when registratrion succceded.
@@ -126,10 +126,10 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             // The lock keeps at most one Registration per Line. A second register() without
             // unregister() in between throws.
             synchronized(this) {
-                if (registration1 != null) {
+                if (registration != null) {
                     throw new IllegalStateException(toString() + " registration1 != null");
                 }
-                registration1 = new Registration(provider, this, 
+                registration = new Registration(provider, this, 
                                         host, 
                                         port, 
                                         dn, 
@@ -138,7 +138,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
                                         configuration.getPassword(),
                                         null);
                 //and start registration
-                registration1.register(true);
+                registration.register(true);
             }
         } else {
             Log.log("REGISTRATION_INVALID_PARAMS", new Object[]{host, new Integer(port), new Integer(timeInterval)});
@@ -173,7 +173,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // The Line is marked inactive before unregistering, so registration callbacks that arrive
         // afterwards are ignored.
         super.destroy(cause);
-        active1 = false;
+        active = false;
         unregister();
     }
     
@@ -184,9 +184,9 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // registered is cleared first, so subscribeAll() stops resubscribing even before the
         // Registration is dropped.
         registered = false;
-        if (registration1 != null) {
-            registration1.unregister();
-            registration1 = null;
+        if (registration != null) {
+            registration.unregister();
+            registration = null;
         }
     }    
     /**
@@ -207,10 +207,10 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             //nothing to do here
             return;
         }
-        // active1 must be true before register(), otherwise an onSuccess callback arriving during
+        // active must be true before register(), otherwise an onSuccess callback arriving during
         // registration would be dropped. register() locks this object again, which Java allows
         // because the lock is reentrant.
-        active1 = true;
+        active = true;
         //do not resubscribe because waiting for on-line response
         register();
         super.providerInService(); 
@@ -223,7 +223,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         }
         // The superclass state change happens before the Line is marked inactive and unregistered.
         super.providerOutOfService(cause, source);      
-        active1 = false;
+        active = false;
         unregister();
     }  
     
@@ -237,7 +237,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         }
         // Resubscription needs the Line to be both active and registered. onSuccess sets
         // registered before it calls this method.
-        if (!active1) {
+        if (!active) {
             if (Log.isEnabled(7)) {
                 Log.debug(toString() + " ignore subscribeAll, because not active");
             }
@@ -256,9 +256,9 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     // methods below implement the RegistrationListener interface
     
     public void onSuccess(DsSipResponse source) {
-        // Callbacks after destroy() or providerOutOfService() find active1 false and change
+        // Callbacks after destroy() or providerOutOfService() find active false and change
         // nothing.
-        if (!active1) {
+        if (!active) {
             if (Log.isEnabled(7)) {
                 Log.debug(toString() + " ignore RegistrationSuccess, because not active");
             }
@@ -272,9 +272,9 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             //will ignore if Line was destroyed or out-of-servioce
             setState(new LineInServiceEvent(this, source));
         }
-        // A success that arrives after unregister() has cleared registration1 does not
+        // A success that arrives after unregister() has cleared registration does not
         // resubscribe.
-        if (registration1 != null) {
+        if (registration != null) {
             subscribeAll();
         }
     }
@@ -283,7 +283,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // registered is cleared even when the Line is inactive, so a stale true never survives a
         // failure.
         registered = false;
-        if (!active1) {
+        if (!active) {
             if (Log.isEnabled(7)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
@@ -301,7 +301,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // Authentication failure uses code 204, which keeps it apart from the 205 used for failure
         // and timeout.
         registered = false;
-        if (!active1) {
+        if (!active) {
             if (Log.isEnabled(7)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
@@ -313,7 +313,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     
     public void onTimeout() {
         registered = false;
-        if (!active1) {
+        if (!active) {
             if (Log.isEnabled(7)) {
                 Log.debug(toString() + " ignore RegistrationTimeout, because not active");
             }
