@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.ltp.SipCiscoReferenceIdHeader;
@@ -212,7 +213,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             provider.removeAnswerChallenge(msg.getCallId());
         }
         this.active = false;
-        line.onSubscriptionFailure(ex, 203);
+        line.onSubscriptionFailure(ex, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -411,7 +412,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
                 response.toString());
         }
 
-        clear(response, 203);
+        clear(response, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     public void timeOut(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
@@ -421,7 +422,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.debug3(name + " Subscription Timeout for " + line);
         }
 
-        clear("Subscription Timeout", 203);
+        clear("Subscription Timeout", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -434,7 +435,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.debug3(name + " Subscription transportError for " + line);
         }
 
-        clear("Subscription transportError", 203);
+        clear("Subscription transportError", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     public abstract void notified(final DsSipSubscriber subscriber, final DsSipServerTransaction notifyTxn,
@@ -473,7 +474,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             // Captured before clear() sets active to false. Only a subscription that was still
             // active and ended with reason "timeout" is renewed.
             final boolean originalActive = active;
-            clear(request, 203);
+            clear(request, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
 
             if (originalActive && "timeout".equals(reason))
             {
@@ -544,7 +545,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         {
             Log.log("LINE_SUBSCRIPTION_REJECTED", new Object[]{Log.LINE_SEPARATOR +
                     response.toString()});
-            clear(response, 203);
+            clear(response, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
         }
     }
 
@@ -558,7 +559,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.debug3(name + " Subscription Timeout-1 for " + line);
         }
 
-        clear("Subscription Timeout-1", 203);
+        clear("Subscription Timeout-1", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -571,7 +572,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.debug3(name + " Subscription transportError-1 for " + line);
         }
 
-        clear("Subscription transportError-1", 203);
+        clear("Subscription transportError-1", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -609,7 +610,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.log("AUTHENTICATION_ERROR",
                 new Object[]
                 { request.getMethod(), line, eventPackage.getName(), msg });
-            clear(msg, 202);
+            clear(msg, LineOutOfServiceEvent.Cause.SUBSCRIPTION_AUTHENTICATION_ERROR);
             return null;
         }
 
@@ -620,7 +621,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.log("AUTHENTICATION_ERROR",
                 new Object[]
                 { request.getMethod(), line, msg });
-            clear(msg, 202);
+            clear(msg, LineOutOfServiceEvent.Cause.SUBSCRIPTION_AUTHENTICATION_ERROR);
             return null;
         }
 
