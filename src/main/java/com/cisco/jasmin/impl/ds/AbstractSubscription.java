@@ -394,7 +394,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         }
     }
 
-    public void proceeding(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void proceeding(final DsSipOutgoingSubscriptionRequest request)
     {
         if (Log.isEnabled(10))
         {
@@ -415,7 +415,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         clear(response, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
-    public void timeOut(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void timeOut(final DsSipOutgoingSubscriptionRequest request)
     {
         if (Log.isEnabled(10))
         {
@@ -428,7 +428,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     /**
      * Subscription transport error
      */
-    public void transportError(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void transportError(final DsSipOutgoingSubscriptionRequest request)
     {
         if (Log.isEnabled(10))
         {
@@ -625,9 +625,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             return null;
         }
 
-        final DsSipCredentialsInfo credentialsInfo = challenge.getCredentialsInfo(new DsByteString(user), new DsByteString(password));
-
-        return credentialsInfo;
+        return challenge.getCredentialsInfo(new DsByteString(user), new DsByteString(password));
 
     }
 }
