@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
 import com.cisco.jasmin.CallListener;
 import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.Line;
@@ -347,26 +348,26 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		switch (state)
 		{
 		// A connection already in 330 gets no further active event.
-		case 330:
+		case Connection.State.ACTIVE:
 			return;
-		case 334:
-		case 336:
-		case 337:
-			cause = 2002;
+		case Connection.State.IDLE:
+		case Connection.State.OFFERED:
+		case Connection.State.RINGING:
+			cause = CallConnectionActiveEvent.Cause.ANSWERED;
 			break;
 		// Only state 335 gives cause 2001, and all other accepted states give 2002.
-		case 335:
-			cause = 2001;
+		case Connection.State.ORIGINATED:
+			cause = CallConnectionActiveEvent.Cause.ORIGINATED;
 			break;
 		// An unexpected state is logged but still dispatched with cause 2002.
 		default:
 			Log.log("INVALID_CONNECTION_ACTIVE_INFO", new Object[] { call, conn, info });
-			cause = 2002;
+			cause = CallConnectionActiveEvent.Cause.ANSWERED;
 		}
 		AbstractLine connLine = (AbstractLine)conn.getLine();
 		// For a remote line, a cause 2002 active event first makes sure the calling party has a
 		// connection.
-		if ((cause == 2002)
+		if ((cause == CallConnectionActiveEvent.Cause.ANSWERED)
 					&& !connLine.isLocal())
 		{
 			checkCallingConnection(call, info);
@@ -384,7 +385,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		ConnectionImpl conn = getConnection(info, false);
 		if (conn == null)
 			return;
-		CallConnectionDisconnectedEvent event = new CallConnectionDisconnectedEvent(conn, info.getCause(), 0, info);
+		CallConnectionDisconnectedEvent event = new CallConnectionDisconnectedEvent(conn, info.getCause(), CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT, info);
 		conn.dispatchEvent(event);
 	}
    
@@ -412,7 +413,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			return;
 		AbstractLine line = (AbstractLine)conn.getLine();
 		// On a local line, hold is ignored while the connection is in state 330.
-		if (line.isLocal() && (conn.getState() == 330))
+		if (line.isLocal() && (conn.getState() == Connection.State.ACTIVE))
 		{
 			if (Log.isEnabled(9))
 				Log.debug2("Ignore " + info + " for Local " + line + ", " + conn);
@@ -519,7 +520,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			{
 				// A calling connection found missing is created in state 330.
 				conn = call.createConnection(provider.getLine(info.getCallingAddress()),
-												330, null, null, true);
+												Connection.State.ACTIVE, null, null, true);
 				if (Log.isEnabled(9))
 				{
 					Log.debug2("DialogSubscription from " + line
@@ -550,7 +551,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Unhold is reported as an active event with cause 2003. The redirect DN comes from the
 		// call, not from the info.
 		CallConnectionActiveEvent event = new CallConnectionActiveEvent(conn,
-							2003, lastRedirectAddress, info);
+							CallConnectionActiveEvent.Cause.UNHOLD, lastRedirectAddress, info);
 		conn.dispatchEvent(event);
 	}
 	
@@ -723,7 +724,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// If the transferee is unknown it is created in state 330 and nothing else changes.
 			// Media rework happens only for an existing local transferee.
 			transfereeConn = call.createConnection(
-					provider.getLine(transferee), 330, null, null, true);
+					provider.getLine(transferee), Connection.State.ACTIVE, null, null, true);
 			if (Log.isEnabled(9))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferee=" + transferee
@@ -739,7 +740,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			RemoteMediaTerminal newRMT = createRemoteMediaTerminal(transferTarget, oldRMT, ltp);
 			targetConn = call.createConnection(
-					provider.getLine(transferTarget), 334, null, newRMT, true);
+					provider.getLine(transferTarget), Connection.State.IDLE, null, newRMT, true);
 			if (Log.isEnabled(9))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferTarget=" + transferTarget
@@ -748,7 +749,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		else
 		{
 			// A target whose media terminal is of type 2 is left unchanged.
-			if (targetConn.getAbstractMediaTerminal().getType() == 2)
+			if (targetConn.getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.REMOTE)
 			{
 				if (Log.isEnabled(9))
 					Log.debug2("DialogSubscription from " + line
@@ -807,7 +808,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			AbstractMediaTerminal lmt = new LocalMediaTerminal(
 					consultTargetConn.getAbstractMediaTerminal());
 			targetConn = call.createConnection(consultTargetConn.getLine(),
-					334, ltp, lmt, true);
+					Connection.State.IDLE, ltp, lmt, true);
 			if (Log.isEnabled(9))
 				Log.debug2("DialogSubscription from " + line
 						+ " (checkConsultCall) create transferTarget "
@@ -841,7 +842,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		ConnectionImpl peerConn = call.getConnectionByDN(peer);
 		if (peerConn == null)
 		{
-			call.createConnection(provider.getLine(peer), 334, null, newRMT, true);
+			call.createConnection(provider.getLine(peer), Connection.State.IDLE, null, newRMT, true);
 		}
 		else
 		{
@@ -909,8 +910,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			int type = info.getType();
 			// Type 1002 is replaced by the first different type seen. Any other type is never
 			// overwritten.
-			if (call.getType() == 1002)
-				if (type != 1002)
+			if (call.getType() == Call.Type.UNKNOWN)
+				if (type != Call.Type.UNKNOWN)
 					call.setType(type);
 			Line callingLine = call.getCallingLine();
 			if (info.getCallingAddress() != null)
@@ -953,9 +954,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 				sourceLine = provider.getLine(info.getSourceAddress());
 			}
 			// A new source connection always starts in state 334.
-			ConnectionImpl sourceConn = call.createConnection(sourceLine,
-					334, null, null, addToCall);
-			return sourceConn;
+			return call.createConnection(sourceLine,
+					Connection.State.IDLE, null, null, addToCall);
 		}
 	}
 
@@ -999,7 +999,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			// A missing survived call is created with type 1000 and the line's listeners, and
 			// registered so that callers find it.
-			call = new CallImpl(provider, survivedGlobalCallId, 1000);
+			call = new CallImpl(provider, survivedGlobalCallId, Call.Type.DIRECT);
 			call.addCallListeners(line.getCallListeners());
 			callManager.put(call);
 		}
@@ -1071,9 +1071,9 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
         {
             // Connections whose media terminal is of type 1 or 2 get the shared terminal. Others
             // keep their own.
-            if (conns[i].getAbstractMediaTerminal().getType() == 1)
+            if (conns[i].getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.DUMMY)
                 conns[i].setMediaTerminal(rmt);
-            if (conns[i].getAbstractMediaTerminal().getType() == 2)
+            if (conns[i].getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.REMOTE)
                 conns[i].setMediaTerminal(rmt);
         }
 		// Participants missing from the call are created in state 330 with the shared remote
@@ -1084,7 +1084,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			if (conn == null)
 			{
 				conn = call.createConnection(provider.getLine(participants[i]),
-						330, null, rmt, true);
+						Connection.State.ACTIVE, null, rmt, true);
 				if (Log.isEnabled(9))
 					Log.debug2("DialogSubscription from " + line
 							+ " conferenceCall " + call.getGlobalCallId()
@@ -1125,7 +1125,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			{
 				// A connection that is missing on the target call is created in state 334 without
 				// controller or media terminal.
-				toConn = toCall.createConnection(fromConn.getLine(), 334, null, null, true);
+				toConn = toCall.createConnection(fromConn.getLine(), Connection.State.IDLE, null, null, true);
 			}
 			// For example, a source connection in 333 and a target in 334 yields a hold event on
 			// the target. Equal states yield nothing.
@@ -1150,16 +1150,16 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 	{
 		switch (state)
 		{
-		case 330:
+		case Connection.State.ACTIVE:
 			return new CallConnectionActiveEvent(connection,
-				2002, connection.getCallImpl().getLastRedirectedDN(), "transfer");
-		case 333:
+				CallConnectionActiveEvent.Cause.ANSWERED, connection.getCallImpl().getLastRedirectedDN(), "transfer");
+		case Connection.State.HOLD:
 			return new CallConnectionHoldEvent(connection, "transfer");
-		case 335:
+		case Connection.State.ORIGINATED:
 			return new CallConnectionOriginatedEvent(connection, "transfer");
-		case 336:
+		case Connection.State.OFFERED:
 			return new CallConnectionOfferedEvent(connection, "transfer");
-		case 337:
+		case Connection.State.RINGING:
 			return new CallConnectionRingingEvent(connection, "transfer");
 		default:
 			// Only states 330, 333, 335, 336 and 337 map to an event. Any other state throws,
