@@ -491,7 +491,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     // Event ids other than 111 and 112 leave the media state unchanged.
     boolean b = mediaStarted;
     // 111: media started, 112: media stopped
-    if ( event.getEventId() == 111) {
+    if ( event.getEventId() == MediaEvent.EventId.MEDIA_STARTED) {
       if ( mediaStarted) {
         // stop current connection media before setting new one
         if ( Log.isEnabled( 9)) {
@@ -502,7 +502,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
         dispatchEvent( listeners, new MediaStoppedEvent( this, event, false));
       }
       b = true;
-    } else if ( event.getEventId() == 112) {
+    } else if ( event.getEventId() == MediaEvent.EventId.MEDIA_STOPPED) {
       b = false;
     }
 

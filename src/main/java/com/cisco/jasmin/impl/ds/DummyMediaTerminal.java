@@ -16,7 +16,7 @@ public class DummyMediaTerminal extends AbstractMediaTerminal implements MediaTe
 
     protected DummyMediaTerminal(ProviderImpl provider) {
         // Uses type 1 when the caller gives none.
-        super(provider, 1);
+        super(provider, Type.DUMMY);
     }
     
     protected DummyMediaTerminal(ProviderImpl provider, int type) {

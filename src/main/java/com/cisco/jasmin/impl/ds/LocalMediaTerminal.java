@@ -28,7 +28,7 @@ public class LocalMediaTerminal extends AbstractMediaTerminal implements MediaTe
      * Constructor inits fields with default values.
      */
     protected LocalMediaTerminal(ProviderImpl provider) {
-        super(provider, 3);
+        super(provider, Type.LOCAL);
     } 
     
     /**

@@ -91,7 +91,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	 * @param provider The Provider of the media terminal
 	 */
 	public RemoteMediaTerminal(ProviderImpl provider) {
-		super(provider, 2);
+		super(provider, Type.REMOTE);
 	}	//public RemoteMediaTerminal(ProviderImpl provider)
 
 	/**
@@ -99,7 +99,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	 * @param dn the directory number
 	 */
 	RemoteMediaTerminal(ProviderImpl provider, String dn) {
-		super(provider, 2);
+		super(provider, Type.REMOTE);
 
 		if (dn == null) {
 			throw new NullPointerException("illegal null dn");
