@@ -518,7 +518,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 
 					if ("telephone-event".equals(rtpAttr.getEncodingName())) {
 						dtmfPayloadType = aType;
-						codecsSet.remove((Object)aType);
+						codecsSet.remove(aType);
 					} else {
 						codecsSet.add(aType);
 					}	//if
