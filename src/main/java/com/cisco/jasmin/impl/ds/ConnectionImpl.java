@@ -6,6 +6,7 @@ import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.Line;
 import com.cisco.jasmin.MediaTerminal;
 import com.cisco.jasmin.Provider;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionEvent;
 import com.cisco.jasmin.impl.ds.log.Log;
 
@@ -207,7 +208,7 @@ public class ConnectionImpl implements Connection {
 	 */
 	public void accept() {
 		// 336 is the OFFERED connection state
-		if(getState() == 336)
+		if(getState() == Connection.State.OFFERED)
 			controller.accept();
 		else
 			throw new IllegalStateException(toString());
@@ -220,7 +221,7 @@ public class ConnectionImpl implements Connection {
 	 */
 	public void answer() {
 		// 337 is the RINGING connection state
-		if(getState() == 337)
+		if(getState() == Connection.State.RINGING)
 			controller.answer();
 		else
 			throw new IllegalStateException(toString());
@@ -236,7 +237,7 @@ public class ConnectionImpl implements Connection {
 	public void reject(int reason, int code) {
 		// Only 336 and 337 are accepted; any other state throws with this connection's
 		// description.
-		if(getState() == 336 || getState() == 337)
+		if(getState() == Connection.State.OFFERED || getState() == Connection.State.RINGING)
 			controller.reject(reason, code);
 		else
 			throw new IllegalStateException(toString());
@@ -249,7 +250,7 @@ public class ConnectionImpl implements Connection {
 	 * @param newDestination
 	 */
 	public void redirect(String newDestination) {
-		if(getState() == 336 || getState() == 337)
+		if(getState() == Connection.State.OFFERED || getState() == Connection.State.RINGING)
 			controller.redirect(newDestination);
 		else
 			throw new IllegalStateException(toString());
@@ -279,7 +280,7 @@ public class ConnectionImpl implements Connection {
 	 */
 	public void disconnect(final int code, final Map<String, String> applicationData) {
 		// The first argument is always 301; only the caller's code and application data vary.
-		controller.disconnect(301, code, applicationData);
+		controller.disconnect(CallConnectionDisconnectedEvent.Cause.NORMAL, code, applicationData);
 	}
 
 	/**
