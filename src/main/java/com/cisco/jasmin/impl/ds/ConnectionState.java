@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
 import com.cisco.jasmin.CallListener;
 import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallAnsweredEvent;
@@ -68,26 +69,26 @@ public class ConnectionState implements CallListener {
 		setUniqueId(call.getUniqueId());
 
 		// valid connection states are 330..337
-		if(state < 330 || state > 337)
+		if(state < Connection.State.ACTIVE || state > Connection.State.RINGING)
 			throw new IllegalStateException("state=" + state);
 
 		this.state = state;
 
 		// create and fill 'lastEvent'; state 334 has no initial event
 		switch(state) {
-			case 330 :
-				lastEvent = new CallConnectionActiveEvent(connection, 2002, null, "Init");
+			case Connection.State.ACTIVE :
+				lastEvent = new CallConnectionActiveEvent(connection, CallConnectionActiveEvent.Cause.ANSWERED, null, "Init");
 				break;
-			case 333 :
+			case Connection.State.HOLD :
 				lastEvent = new CallConnectionHoldEvent(connection, "Init");
 				break;
-			case 335 :
+			case Connection.State.ORIGINATED :
 				lastEvent = new CallConnectionOriginatedEvent(connection, "Init");
 				break;
-			case 336 :
+			case Connection.State.OFFERED :
 				lastEvent = new CallConnectionOfferedEvent(connection, "Init");
 				break;
-			case 337 :
+			case Connection.State.RINGING :
 				lastEvent = new CallConnectionRingingEvent(connection, "Init");
 				break;
 			default :
@@ -140,15 +141,15 @@ public class ConnectionState implements CallListener {
 				return;
 			}
 
-			if(state == 331)
+			if(state == Connection.State.DISCONNECTED)
 				throw new IllegalStateException(connection.toString() + " invalid " + ev);
-			else if(state == 330) {
+			else if(state == Connection.State.ACTIVE) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
 			// Every state other than 331 and 330 moves to 330 here.
-			state = 330;
+			state = Connection.State.ACTIVE;
 			lastEvent = ev;
 		}
 
@@ -183,13 +184,13 @@ public class ConnectionState implements CallListener {
 				    + Connection.State.toString(state));
 
 			// accepts Disconnected unless already in state 331
-			if(state == 331) {
+			if(state == Connection.State.DISCONNECTED) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
 
-			state = 331;
+			state = Connection.State.DISCONNECTED;
 			lastEvent = ev;
 		}
 
@@ -219,11 +220,11 @@ public class ConnectionState implements CallListener {
 				    + CallConnectionFailedEvent.Cause.toString(ev.getCause()) + ", state="
 				    + Connection.State.toString(state));
 
-			if(state == 334 || state == 335 || state == 336 || state == 337) {
-				state = 332;
+			if(state == Connection.State.IDLE || state == Connection.State.ORIGINATED || state == Connection.State.OFFERED || state == Connection.State.RINGING) {
+				state = Connection.State.FAILED;
 				lastEvent = ev;
 			}
-			else if(state == 331) {
+			else if(state == Connection.State.DISCONNECTED) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
@@ -248,13 +249,13 @@ public class ConnectionState implements CallListener {
 		synchronized(this) {
 			// Hold is accepted from 330, 334 and 335; a repeated hold in 333 is ignored rather
 			// than re-notified.
-			if(state == 330 || state == 334
-			    || state == 335) {
-				state = 333;
+			if(state == Connection.State.ACTIVE || state == Connection.State.IDLE
+			    || state == Connection.State.ORIGINATED) {
+				state = Connection.State.HOLD;
 				lastEvent = ev;
 			}
 
-			else if(state == 333) {
+			else if(state == Connection.State.HOLD) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
@@ -282,12 +283,12 @@ public class ConnectionState implements CallListener {
 				    + ", try2process onCallConnectionOffered, state=" + Connection.State.toString(state));
 
 			// Only 334 moves to 336; a late or repeated offer in 336, 337 or 330 is ignored.
-			if(state == 334) {
-				state = 336;
+			if(state == Connection.State.IDLE) {
+				state = Connection.State.OFFERED;
 				lastEvent = ev;
 			}
-			else if(state == 336 || state == 337
-			    || state == 330) {
+			else if(state == Connection.State.OFFERED || state == Connection.State.RINGING
+			    || state == Connection.State.ACTIVE) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
@@ -315,11 +316,11 @@ public class ConnectionState implements CallListener {
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionOriginated, state=" + Connection.State.toString(state));
 
-			if(state == 334) {
-				state = 335;
+			if(state == Connection.State.IDLE) {
+				state = Connection.State.ORIGINATED;
 				lastEvent = ev;
 			}
-			else if(state == 335 || state == 330) {
+			else if(state == Connection.State.ORIGINATED || state == Connection.State.ACTIVE) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
@@ -348,12 +349,12 @@ public class ConnectionState implements CallListener {
 
 			// Ringing may follow an offer (336) or skip it (334); in 331 a late ringing event is
 			// ignored.
-			if(state == 336 || state == 334) {
-				state = 337;
+			if(state == Connection.State.OFFERED || state == Connection.State.IDLE) {
+				state = Connection.State.RINGING;
 				lastEvent = ev;
 			}
-			else if(state == 337 || state == 330
-			    || state == 331) {
+			else if(state == Connection.State.RINGING || state == Connection.State.ACTIVE
+			    || state == Connection.State.DISCONNECTED) {
 				if(Log.isEnabled(9))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
@@ -379,7 +380,7 @@ public class ConnectionState implements CallListener {
 
 		synchronized(this) {
 			// only ACTIVE (330) or HOLD (333) connections accept this event
-			if(state != 330 && state != 333) {
+			if(state != Connection.State.ACTIVE && state != Connection.State.HOLD) {
 				if(Log.isEnabled(7))
 					Log.debug("[" + getCallUniqueId() + "] Ignore event as state is not ACTIVE or HOLD");
 				return;
@@ -403,7 +404,7 @@ public class ConnectionState implements CallListener {
 			    + Connection.State.toString(state));
 
 		synchronized(this) {
-			if(state != 330 && state != 333) {
+			if(state != Connection.State.ACTIVE && state != Connection.State.HOLD) {
 				if(Log.isEnabled(7))
 					Log.debug("[" + getCallUniqueId() + "] Ignore event as state is not ACTIVE or HOLD");
 				return;
@@ -458,7 +459,7 @@ public class ConnectionState implements CallListener {
 	 */
 	private void notifyAllListeners(CallEvent ev) {
 		// 223 is the INVALID call state
-		if(call.getState() != 223) {
+		if(call.getState() != Call.State.INVALID) {
 			// Disconnected and Failed bypass this check by calling call.notifyAllListeners
 			// directly, so they reach listeners even when the call state is 223.
 			call.notifyAllListeners(ev);
@@ -494,7 +495,7 @@ public class ConnectionState implements CallListener {
 			return;
 
 		// For a call in state 223 nothing is replayed.
-		if(call.getState() != 223) {
+		if(call.getState() != Call.State.INVALID) {
 			if(Log.isEnabled(9))
 				Log.debug2(connection.toString() + " dispatch last " + ev + " to " + listener);
 
