@@ -88,7 +88,7 @@ public class CallManager {
 			throw new NullPointerException("illegal null call");
 
 		// 223 is the INVALID call state
-		if(call.getState() == 223)
+		if(call.getState() == Call.State.INVALID)
 			throw new IllegalArgumentException("call.state=INVALID");
 
 		// A duplicate global call id is rejected rather than overwritten, so a call already in the
@@ -145,7 +145,7 @@ public class CallManager {
 		for(Iterator i = calls.values().iterator(); i.hasNext();) {
 			CallImpl call = (CallImpl)i.next();
 			// 221 is the ACTIVE call state
-			if(call.getState() == 221)
+			if(call.getState() == Call.State.ACTIVE)
 				tmp.add(call);
 		}
 		// The returned array is a snapshot; later map changes do not affect it.

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.LineEvent;
 import com.cisco.jasmin.impl.ds.log.Log;
@@ -73,7 +74,7 @@ public class DisconnectConnectionFromIdleLineTask implements Runnable {
 
         int state = line.stateEvent.getId();
         // only an idle line is handled
-        if (state != 25) {
+        if (state != LineEvent.EventId.IDLE) {
             return "exit, " + line + " state=" + LineEvent.EventId.toString(state);
         }
         
@@ -83,7 +84,7 @@ public class DisconnectConnectionFromIdleLineTask implements Runnable {
         for (int i = 0; i < conns.length; i++) {
             ConnectionImpl conn = conns[i];
             // skip connections already in the invalid state
-            if (conn.getState() != 331) {
+            if (conn.getState() != Connection.State.DISCONNECTED) {
                 
                 CallImpl call = conn.getCallImpl();
                 long dt = System.currentTimeMillis() - call.getLastModifiedTimeMs(); 
@@ -96,7 +97,8 @@ public class DisconnectConnectionFromIdleLineTask implements Runnable {
                 }
 
                 CallConnectionDisconnectedEvent ccde =
-                        new CallConnectionDisconnectedEvent(conn, 311, 0, this);
+                        new CallConnectionDisconnectedEvent(conn, CallConnectionDisconnectedEvent.Cause.UNKNOWN,
+                                CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT, this);
 
                 if (Log.isEnabled(7)) {
                     Log.debug(toString() + " ----- emulate----- " + ccde);

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
 import com.cisco.jasmin.events.CallDroppedEvent;
 import com.cisco.jasmin.impl.ds.log.Log;
 
@@ -52,7 +53,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
     private String execute() {
 
         final int state = call.getState();
-        if (state == 223) {
+        if (state == Call.State.INVALID) {
             return "exit, call.state==INVALID";
         }
 
@@ -72,7 +73,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
             return " dt=" + dt + ", re-schedule after " + timeout + " sec.";
         }
         
-        CallDroppedEvent cde = new CallDroppedEvent(call, 311, this);
+        CallDroppedEvent cde = new CallDroppedEvent(call, CallDroppedEvent.Cause.UNKNOWN, this);
         if (Log.isEnabled(8)) {
             Log.debug1(toString() + " ----- emulate ----- " + cde);
         }
