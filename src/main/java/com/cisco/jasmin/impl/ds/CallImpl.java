@@ -96,7 +96,7 @@ public class CallImpl implements Call {
     
     private final ProviderImpl provider;
     private String parentGlobalCallId = null;
-    private int type = 1002;
+    private int type = Call.Type.UNKNOWN;
 
     private final CallIdImpl callIdImpl;
 
@@ -123,7 +123,7 @@ public class CallImpl implements Call {
      * 220 is the state before any connection. The first addConnection moves it to 221, removing
      * the last connection gives 222, and 223 is final: no connection can be added after it.
      */
-    private int state = 220;
+    private int state = Call.State.IDLE;
 
     private volatile boolean monitored = false;
 
@@ -480,7 +480,7 @@ public class CallImpl implements Call {
         }
         if (from instanceof LocalLineImpl) {
             // A call can be placed only once, before it has any connection.
-            if (getState() != 220) {
+            if (getState() != Call.State.IDLE) {
                 throw new IllegalArgumentException(toString() +
                         " illegal call state");
             }
@@ -495,14 +495,14 @@ public class CallImpl implements Call {
             RemoteMediaTerminal rmt = new RemoteMediaTerminal
                     (provider, toLine.getDN());
             cons[1] = createConnection(toLine,
-                    334,
+                    Connection.State.IDLE,
                     null, rmt, true);
 
             // 2. create local termination point and local line connection
             LocalTerminationPointImpl ltp = new LocalTerminationPointImpl
                     (provider, from.getDN(), rmt, id);
             cons[0] = createConnection(from,
-                    334,
+                    Connection.State.IDLE,
                     ltp, (AbstractMediaTerminal) mediaTerminal,
                     true);
 
@@ -541,7 +541,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null destination dn");
         }
         if (from instanceof LocalLineImpl) {
-            if (getState() != 220) {
+            if (getState() != Call.State.IDLE) {
                 throw new IllegalArgumentException(this.toString() +
                         " illegal call state");
             }
@@ -561,7 +561,7 @@ public class CallImpl implements Call {
             RemoteMediaTerminal rmt = new RemoteMediaTerminal
                     (provider, toLine.getDN());
             cons[1] = createConnection(toLine,
-                    334,
+                    Connection.State.IDLE,
                     null, rmt, true);
 
             // 2. create local termination point and local line connection
@@ -588,7 +588,7 @@ public class CallImpl implements Call {
             mediaTerminal.setPort(clientRtpPort);
             
             cons[0] = createConnection(from,
-                    334,
+                    Connection.State.IDLE,
                     ltp, (AbstractMediaTerminal) mediaTerminal,
                     true);
 
@@ -635,7 +635,7 @@ public class CallImpl implements Call {
 
     void drop(int cause) {
         // An invalid call is already dropped, so a repeated drop has no effect.
-        if (state == 223) {
+        if (state == Call.State.INVALID) {
             return;
         }
         // Set first so that processCallDroppedEvent below never queues this drop as a postponed
@@ -780,7 +780,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null connection");
         }
         // An invalid call takes no more connections.
-        if (getState() == 223) {
+        if (getState() == Call.State.INVALID) {
             throw new IllegalArgumentException(this.toString() +
                     " is INVALID");
         }
@@ -796,12 +796,12 @@ public class CallImpl implements Call {
         lastModifiedTimeMs = System.currentTimeMillis();
         // This local shadows the field and holds the state before this connection was added.
         int state = getState();
-        if (state == 222 || state == 220) {
-            this.state = 221;
+        if (state == Call.State.INACTIVE || state == Call.State.IDLE) {
+            this.state = Call.State.ACTIVE;
         }
         // Only the first connection registers the call. The check and put run under the call
         // manager's lock so that two calls with the same global id are never both registered.
-        if (state == 220) {
+        if (state == Call.State.IDLE) {
             CallManager callManager = provider.getCallManager();
             synchronized (callManager) {
                 CallImpl tmp = callManager
@@ -866,9 +866,9 @@ public class CallImpl implements Call {
                     ", last=" + lastConnection);
         }
         // 223: invalid, 222: inactive
-        if (state != 223 && state != 222) {
+        if (state != Call.State.INVALID && state != Call.State.INACTIVE) {
             if (lastConnection) {
-                state = 222;
+                state = Call.State.INACTIVE;
                 if (Log.isEnabled(8)) {
                     Log.debug1(toString() +
                             " change state to inactive, because " +
@@ -916,7 +916,7 @@ public class CallImpl implements Call {
             if (connectionsArray.getConnections() != null) {
                 return false;
             }
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return false;
             }
             ciEvent = inactiveEvent;
@@ -962,17 +962,17 @@ public class CallImpl implements Call {
         }
         ConnectionImpl[] connections = null;
         synchronized (this) {
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // A drop caused by transfer (302) or conference (303) is queued until the matching
             // consult event arrives. processPostponedEvents then replays it.
             if (!ignorePostponed) {
-                if (event.getCause() == 302
+                if (event.getCause() == CallDroppedEvent.Cause.TRANSFER
                         && consultTransferredEvent == null) {
                     addPostponedEvent(event);
                     return;
-                } else if (event.getCause() == 303
+                } else if (event.getCause() == CallDroppedEvent.Cause.CONFERENCE
                         && consultConferencedEvent == null) {
                     addPostponedEvent(event);
                     return;
@@ -991,7 +991,7 @@ public class CallImpl implements Call {
             for (int i = 0; i < connections.length; i++) {
                 CallConnectionDisconnectedEvent ccdEvent =
                         new CallConnectionDisconnectedEvent
-                                (connections[i], event.getCause(), 0,
+                                (connections[i], event.getCause(), CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT,
                                         event.getSource());
                 ((ConnectionImpl) connections[i]).dispatchEvent(ccdEvent);
             }
@@ -1003,7 +1003,7 @@ public class CallImpl implements Call {
      
         synchronized (this) {
             // Checked again because another thread may have invalidated the call during the wait.
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // remove the call from the call manager and invalidate it
@@ -1012,7 +1012,7 @@ public class CallImpl implements Call {
             // The call is removed from the call manager before it becomes invalid. Listeners are
             // notified only after both steps, and they are then cleared so they get no later
             // events.
-            state = 223;
+            state = Call.State.INVALID;
         }
         // dispatch event to all registered listeners
         notifyAllListeners(event);
@@ -1062,7 +1062,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null event");
         }
         synchronized (this) {
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // Only the first answered event is delivered until addConnection or removeConnection
@@ -1191,9 +1191,9 @@ public class CallImpl implements Call {
         if (ignorePostponed) {
             return false;
         }
-        if (event.getCause() == 302) {
+        if (event.getCause() == CallConnectionDisconnectedEvent.Cause.TRANSFER) {
             return isPostponedForTransfer(event);
-        } else if (event.getCause() == 303) {
+        } else if (event.getCause() == CallConnectionDisconnectedEvent.Cause.CONFERENCE) {
             return isPostponedForConference(event);
         }
         return false;
