@@ -236,9 +236,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null provider");
         }
         this.provider = provider;
-        String globalCallId = null;
-     
-        globalCallId = globalCallIdGenerator.getNext();
+        String globalCallId = globalCallIdGenerator.getNext();
      
         this.type = type;
 
@@ -508,7 +506,7 @@ public class CallImpl implements Call {
 
             // 3. Set attributes such as callingLine, originalCalledDN
             // calledLine and originalCallingDN
-            setCallingLine((AbstractLine) from);
+            setCallingLine(from);
             setOriginalCallingDN(from.getDN());
             setCalledLine(toLine);
             setOriginalCalledDN(toLine.getDN());
@@ -589,12 +587,12 @@ public class CallImpl implements Call {
             
             cons[0] = createConnection(from,
                     Connection.State.IDLE,
-                    ltp, (AbstractMediaTerminal) mediaTerminal,
+                    ltp, mediaTerminal,
                     true);
 
             // 3. Set attributes such as callingLine, originalCalledDN
             // calledLine and originalCallingDN
-             setCallingLine((AbstractLine) from);
+             setCallingLine(from);
              setOriginalCallingDN(from.getDN());
              setCalledLine(toLine);
              setOriginalCalledDN(toLine.getDN());
@@ -993,7 +991,7 @@ public class CallImpl implements Call {
                         new CallConnectionDisconnectedEvent
                                 (connections[i], event.getCause(), CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT,
                                         event.getSource());
-                ((ConnectionImpl) connections[i]).dispatchEvent(ccdEvent);
+                connections[i].dispatchEvent(ccdEvent);
             }
         }
         // Blocks for up to 10000 ms (10 s) until checkInactive signals readiness. The drop goes on
