@@ -1,6 +1,10 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.MediaTerminal;
+import com.cisco.jasmin.ReasonCode;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionOfferedEvent;
 import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
@@ -238,7 +242,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (Log.isEnabled(7))
 					Log.debug(id
 							+ "Rejecting call due to shutdown in progress.");
-				reject(invitation, 503, 38, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.SEVICE_TEMPORARILY_UNAVAILABLE, ReasonCode.CC_NETWORK_OUT_OF_ORDER, newSessionId);
 				return;
 			}
 
@@ -247,7 +251,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (Log.isEnabled(7))
 					Log.debug(id
 							+ "Rejecting call due to Overload in progress.");
-				reject(invitation, 480, 47, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.TEMPORARILY_UNAVAILABLE, ReasonCode.CC_CAUSE_NO_RESOURCE, newSessionId);
 				return;
 			}
 
@@ -268,7 +272,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (Log.isEnabled(7))
 					Log.debug(id
 							+ "Rejecting call with 403 resp as no INVITE has wrong conn address");
-				reject(invitation, 403, 87, newSessionId);
+				reject(invitation, 403, ReasonCode.CC_UNAUTHORIZED, newSessionId);
 				return;
 			}
 
@@ -297,7 +301,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					Log.debug(id + "NOT a SIP URL: uri=" + uri + ", name="
 							+ name + ". Send RESPONSE_NOT_ACCEPTABLE_HERE");
 				}
-				reject(invitation, 488, 95, newSessionId);
+				reject(invitation, 488, ReasonCode.CC_URI_NOT_PROPER, newSessionId);
 				return;
 			}
 
@@ -341,7 +345,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 							+ user
 							+ " Sending response DS_RESPONSE_NOT_FOUND");
 				}
-				reject(invitation, 404, 1, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.NOT_FOUND, ReasonCode.CC_TRIGGER_NOT_FOUND, newSessionId);
 			}
 			return;
 		} catch (java.lang.RuntimeException re) {
@@ -363,7 +367,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			if (Log.isEnabled(7))
 				Log.debug(id
 						+ "Rejecting call with 500 internal server error.");
-			reject(invitation, 500, 47, newSessionId);
+			reject(invitation, 500, ReasonCode.CC_OTHER_CHANNEL_EXCEPTIONS, newSessionId);
 		} catch (java.lang.RuntimeException re) {
 			Log.log("PROCESS_INVITATION_ERROR", new Object[] { invite, re });
 		} catch (java.lang.Exception e) {
@@ -495,7 +499,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					+ " Media Tranport is not supported :: "
 					+ "Not Acceptable Media.");
 
-			reject(invitation, 488, 47, sessionId);
+			reject(invitation, 488, ReasonCode.CC_UNABLE_TO_MEDIA_CHANNEL, sessionId);
 			return;
 
 		}
@@ -503,7 +507,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		if (!validateOfferedCodecs(rmt)) {
 			Log.debug1(id + calledLine.toString()
 					+ " Offered codecs not accepted.");
-			reject(invitation, 488, 65, sessionId);
+			reject(invitation, 488, ReasonCode.CC_CODEC_MISMATCH, sessionId);
 			return;
 		}
 
@@ -525,7 +529,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			// In mode 0 a global call id is required; otherwise the Call-ID is used
 			if (provider.getConfiguration().getMode() == Configuration.Mode.CME) {
 				Log.log("MISSING_GCID", new Object[] { invite });
-				reject(invitation, 488, 95, sessionId);
+				reject(invitation, 488, ReasonCode.CC_BAD_REQUEST, sessionId);
 				return;
 			}
 			ici.setGlobalCallId(ici.getCallId());
@@ -616,7 +620,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					" Reject call!" });
 			if (Log.isEnabled(7))
 				Log.debug(id + "Rejecting call with 488 resp as one of the conn is null.");
-			reject(invitation, 488, 95, sessionId);
+			reject(invitation, 488, ReasonCode.CC_BAD_REQUEST, sessionId);
 			return;
 		}
 	}
@@ -659,7 +663,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		// A connection in state 334 is not a loop: createCall and updateCall give the called
 		// line's connection that state. Any other state on an existing connection for this DN
 		// under the same global call id means the INVITE came back in, so it is refused.
-		if (conn.getState() == 334) {
+		if (conn.getState() == Connection.State.IDLE) {
 			return false;
 		}
 
@@ -676,7 +680,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			ltp.setDeliverNonLocalEvent(true);
 		}
 
-		reject(invitation, 486, 25, sessionId);
+		reject(invitation, Connection.RejectReasonCode.BUSY, 25, sessionId);
 
 		return true;
 	}
@@ -712,7 +716,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				}
 				// This 481 goes out without the Session-ID header, even when the INVITE carried
 				// one.
-				reject(invitation, 481, 85, null);
+				reject(invitation, 481, ReasonCode.CC_CALL_LEG_NOT_EXIST, null);
 				return;
 			}
 
@@ -727,8 +731,8 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 
 		// A referred LTP in state 1003 or 1004 makes this new leg be accepted and then answered at
 		// once, with no ringing. Any other state leaves it at accept only.
-		doNotSendRinging = referredLtp.getState() == 1003
-				|| referredLtp.getState() == 1004;
+		doNotSendRinging = referredLtp.getState() == LocalTerminationPointImpl.State.CONNECTED
+				|| referredLtp.getState() == LocalTerminationPointImpl.State.TRANSFERRING;
 		ltp.setReplacing(doNotSendRinging);
 
 		if (Log.isEnabled(8)) {
@@ -761,7 +765,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					+ referredLtp.getConnectionImpl().getCallImpl() + "from " + referredLtp);
 		}
 		// The referred call is ended with 302 and -1 once the new leg is in place.
-		referredLtp.disconnect(302,
+		referredLtp.disconnect(CallConnectionDisconnectedEvent.Cause.TRANSFER,
 				-1, null);
 	}
 
@@ -853,7 +857,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			LocalTerminationPointImpl ltp, RemoteMediaTerminal rmt) {
 		CallImpl call = new CallImpl(
 				calledLine.getProviderImpl(),
-				ici.getGlobalCallId(), 1002);
+				ici.getGlobalCallId(), Call.Type.UNKNOWN);
 		call.setUniqueId(ltp.getCallUniqueId());
 		if (ici.getOriginalCalledDN() != null) {
 			call.setOriginalCalledDN(ici.getOriginalCalledDN());
@@ -877,7 +881,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		callingLine.setProtocolSpecificAddress(rmt.getProtocolSpecificAddress());
 		call.setCallingLine(callingLine);
 		call.setOriginalCallingDN(callingLine.getDN());
-		call.createConnection(callingLine, 330,
+		call.createConnection(callingLine, Connection.State.ACTIVE,
 				null, rmt, true);
 		call.setCalledLine(calledLine);
 		LocalMediaTerminal lmt = new LocalMediaTerminal(calledLine
@@ -885,7 +889,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		lmt.setCryptoKeys(rmt.getRxHashKey(),rmt.getRxMasterKey(),rmt
 				.getRxSaltKey(),rmt.getTxHashKey(),rmt.getTxMasterKey(),rmt
 				.getTxSaltKey());
-		call.createConnection(calledLine, 334, ltp, lmt, true);
+		call.createConnection(calledLine, Connection.State.IDLE, ltp, lmt, true);
 
 		if (Log.isEnabled(8)) {
 			Log.debug1("New InvitationCallback from "
@@ -943,14 +947,14 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					.getTxSaltKey());
 
 			if (loCon == null) {
-				loCon = call.createConnection(calledLine,334,
+				loCon = call.createConnection(calledLine,Connection.State.IDLE,
 						ltp, lmt, true);
 			} else {
 				loCon.setController(ltp);
 				// An existing local connection whose media terminal is type 3 keeps that terminal.
 				// Any other type is replaced by a fresh LocalMediaTerminal carrying the offer's
 				// keys.
-				if (loCon.getAbstractMediaTerminal().getType() != 3) {
+				if (loCon.getAbstractMediaTerminal().getType() != AbstractMediaTerminal.Type.LOCAL) {
 					loCon.setMediaTerminal(lmt);
 				} else {
 					if (Log.isEnabled(8)) {
@@ -973,13 +977,13 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 								+ callingLine);
 					}
 				}
-				reCon = call.createConnection(callingLine,330,
+				reCon = call.createConnection(callingLine,Connection.State.ACTIVE,
 						null, rmt, true);
 			} else {
 				AbstractMediaTerminal amt = reCon.getAbstractMediaTerminal();
 				// A type 2 terminal is updated in place and relinked to the new LTP, so holders of
 				// the old object see the new media. Any other terminal is replaced by rmt.
-				if (amt != null && amt.getType() == 2) {
+				if (amt != null && amt.getType() == AbstractMediaTerminal.Type.REMOTE) {
 					RemoteMediaTerminal rmt1 = (RemoteMediaTerminal) amt;
 					rmt1.update(rmt);
 					ltp.setRemoteMediaTerminal(rmt1);
@@ -1019,7 +1023,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		for (int i = 0; i < conns.length; i++) {
 			AbstractMediaTerminal amt = conns[i].getAbstractMediaTerminal();
 			// skip type 3 terminals and rmt itself
-			if (amt.getType() != 3 && amt != rmt) {
+			if (amt.getType() != AbstractMediaTerminal.Type.LOCAL && amt != rmt) {
 				if (Log.isEnabled(8)) {
 					Log.debug1("NewInvitationCallback, Call-"
 							+ call.getLocalSequentialNumber() + " gcId="
