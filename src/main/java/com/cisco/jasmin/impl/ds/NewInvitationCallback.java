@@ -984,10 +984,10 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				// A type 2 terminal is updated in place and relinked to the new LTP, so holders of
 				// the old object see the new media. Any other terminal is replaced by rmt.
 				if (amt != null && amt.getType() == AbstractMediaTerminal.Type.REMOTE) {
-					RemoteMediaTerminal rmt1 = (RemoteMediaTerminal) amt;
-					rmt1.update(rmt);
-					ltp.setRemoteMediaTerminal(rmt1);
-					rmt1.setLocalTerminationPointImpl(ltp);
+					RemoteMediaTerminal existingRmt = (RemoteMediaTerminal) amt;
+					existingRmt.update(rmt);
+					ltp.setRemoteMediaTerminal(existingRmt);
+					existingRmt.setLocalTerminationPointImpl(ltp);
 				} else {
 					reCon.setMediaTerminal(rmt);
 				}
