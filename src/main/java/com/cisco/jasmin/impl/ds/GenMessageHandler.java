@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.ReasonCode;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipLlApi.DsSipRequestInterface;
 import com.dynamicsoft.DsLibs.DsSipLlApi.DsSipServerTransaction;
@@ -175,7 +176,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
         String reason = null;
         // 405 is the SIP Method Not Allowed response.
         DsSipResponse response = new DsSipResponse(405, request, null, null);
-        reason = "Q.850;cause=97";
+        reason = "Q.850;cause=" + ReasonCode.CC_UNIMPLEMENTED_METHOD;
         DsSipReasonHeader reasonHeader = null;
         try {
             // set Reason header in the response
