@@ -230,15 +230,13 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         }
         this.registrationListener = null;
 
-        Exception ex = null;
         try {
             // Stop refreshing before the unregistering send.
             if (autoRefresh) {
                 this.registration.stopAutoRefresh();
             }
 
-            String s = null;
-            this.registration.removeRegistrationsFor(s);
+            this.registration.removeRegistrationsFor(null);
             DsSipRegisterMessage msg = this.registration.getRegisterMessage();
             msg.reinitialize(true);
             if (Log.isEnabled(9)) {
@@ -247,8 +245,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             }
             this.registration.send();
         } catch (Exception e) {
-            ex = e;
-            Log.log("REGISTRATION_ERROR", new Object[] {dn, ex});
+            Log.log("REGISTRATION_ERROR", new Object[] {dn, e});
         } finally {
             // Cleared even when sending fails, so register can be called again.
             this.registration = null;
@@ -274,22 +271,22 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         }
         cnt++;
 
-        RegistrationListener listener1 = this.registrationListener;
+        RegistrationListener listener = this.registrationListener;
         // After unregister or a failure, only release the challenge handler and stop refreshing.
-        if (listener1 == null) {
+        if (listener == null) {
             clear(response.getCallId());
             return;
         }
 
         failedAuthenticationAttempts = 0;
         if (status == 200) {
-            listener1.onSuccess(response);
+            listener.onSuccess(response);
             return;
         }
         // Server errors count as a timeout and trigger a fresh register(true) after Retry-After,
         // e.g. 30 s gives 30000 ms, or after three minutes without one.
         if (status == 500 || status == 503) {
-            listener1.onTimeout();
+            listener.onTimeout();
 
             long retryAfter = REGISTRATION_ERROR_DELAY;
             // An unreadable Retry-After keeps the default delay.
@@ -323,18 +320,18 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             return;
         }
         // Any other status is final: the caller is told once and the registration is detached.
-        listener1.onFailure(response);
+        listener.onFailure(response);
         clear(response.getCallId());
     }
 
     public void onTimeOut(DsSipClientTransaction clientTransaction) {
         Log.log("REGISTRATION_TIMEOUT", new Object[] {dn});
-        RegistrationListener listener1 = this.registrationListener;
-        if (listener1 == null) {
+        RegistrationListener listener = this.registrationListener;
+        if (listener == null) {
             clear(this.callId);
             return;
         }
-        listener1.onTimeout();
+        listener.onTimeout();
         if (!autoRefresh) {
             return;
         }
@@ -366,15 +363,15 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             this.registration.send(true);
         } catch (Exception e) {
             Log.log("REGISTRATION_ERROR", new Object[] {dn, e});
-            RegistrationListener listener1 = this.registrationListener;
-            if (listener1 == null) {
+            RegistrationListener listener = this.registrationListener;
+            if (listener == null) {
                 if (Log.isEnabled(9)) {
                     Log.debug2(dn + " refresh2() reason: " +
                             reason + ", listener1 == null");
                 }
                 return;
             }
-            listener1.onTimeout();
+            listener.onTimeout();
         }
     }
 
@@ -410,7 +407,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             }
         }
         failedAuthenticationAttempts++;
-        RegistrationListener listener1 = this.registrationListener;
+        RegistrationListener listener = this.registrationListener;
         if (failedAuthenticationAttempts > MAX_AUTHENTICATION_ATTEMPTS) {
             String msg = "failedAuthenticationAttempts=" +
                          failedAuthenticationAttempts;
@@ -420,8 +417,8 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
                             dn,
                             msg
                     });
-            if (listener1 != null) {
-                listener1.onAuthenticationFailure();
+            if (listener != null) {
+                listener.onAuthenticationFailure();
             }
             clear(request.getCallId());
             return null;
@@ -435,17 +432,15 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
                             dn,
                             msg
                     });
-            if (listener1 != null) {
-                listener1.onAuthenticationFailure();
+            if (listener != null) {
+                listener.onAuthenticationFailure();
             }
             clear(request.getCallId());
             return null;
         }
 
-        DsSipCredentialsInfo credentialsInfo =
-                challenge.getCredentialsInfo(new DsByteString(user),
-                                             new DsByteString(password));
-        return credentialsInfo;
+        return challenge.getCredentialsInfo(new DsByteString(user),
+                                            new DsByteString(password));
     }
 
     /**
@@ -454,9 +449,9 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      */
     private synchronized void clear(DsByteString callId) {
         provider.removeAnswerChallenge(callId);
-        DsSipRegistration registration1 = this.registration;
-        if (autoRefresh && registration1 != null) {
-            registration1.stopAutoRefresh();
+        DsSipRegistration current = this.registration;
+        if (autoRefresh && current != null) {
+            current.stopAutoRefresh();
         }
         this.registrationListener = null;
     }
