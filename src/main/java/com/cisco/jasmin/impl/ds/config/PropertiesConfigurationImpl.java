@@ -137,7 +137,7 @@ public class PropertiesConfigurationImpl implements Configuration {
         rejectNonTrustedMessages = config.getBooleanValue(REJECT_NON_TRUSTED_MESSAGES, false);
         // The default 0 is CONNECTION_ADDRESS, so an absent key passes. Any value other than 0 or
         // 1 throws.
-        holdType = config.getIntValue(HOLD_TYPE, 0);
+        holdType = config.getIntValue(HOLD_TYPE, HoldType.CONNECTION_ADDRESS);
         if ((holdType != HoldType.CONNECTION_ADDRESS) && (holdType != HoldType.DIRECTION_ATTRUBUTE)) {
             throw new IllegalArgumentException("illegal holdType=" + holdType);
         }
@@ -195,8 +195,7 @@ public class PropertiesConfigurationImpl implements Configuration {
             }
         }
 
-        SmartProperties config = new SmartProperties(prop);
-        return config;
+        return new SmartProperties(prop);
     }
 
     /**
