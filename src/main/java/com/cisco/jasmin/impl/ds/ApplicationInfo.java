@@ -255,12 +255,12 @@ public class ApplicationInfo
 
     /**
      * Sets the greeting flags; a greeting is also treated as a whisper.
-     * @param ag greeting flag
+     * @param greeting greeting flag
      * @param waitEvt whether to wait for the start event
      */
-    public void setGreetingEventData(boolean ag, boolean waitEvt)
+    public void setGreetingEventData(boolean greeting, boolean waitEvt)
     {
-        this.isGreeting = ag;
+        this.isGreeting = greeting;
 
         // A greeting also marks the info as a whisper. Passing false later leaves isWhisper
         // unchanged.
