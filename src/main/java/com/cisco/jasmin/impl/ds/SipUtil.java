@@ -149,15 +149,15 @@ public final class SipUtil {
 
 		// add header with userAgent
 		if (userAgent != null) {
-			DsSipHeaderInterface o;
+			DsSipHeaderInterface agentHeader;
 
 			if (message.isRequest()) {
-				o = new DsSipUserAgentHeader(userAgent.getBytes());
+				agentHeader = new DsSipUserAgentHeader(userAgent.getBytes());
 			} else {
-				o = new DsSipServerHeader(userAgent.getBytes());
+				agentHeader = new DsSipServerHeader(userAgent.getBytes());
 			}
 
-			message.addHeader(o);
+			message.addHeader(agentHeader);
 		}
 
 		// add header with gcId
