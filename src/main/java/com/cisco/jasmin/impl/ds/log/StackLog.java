@@ -63,21 +63,21 @@ public abstract class StackLog implements BaseLogLevels
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(7, message);
+			ss[i].write(DEBUG, message);
 	}
 
 	public static void debug(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(7, message, t);
+			ss[i].write(DEBUG, message, t);
 	}
 
 	public static void debug(String mnemonic, Object[] params)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(7, mnemonic, params);
+			ss[i].write(DEBUG, mnemonic, params);
 	}
 
 	/**
@@ -87,70 +87,70 @@ public abstract class StackLog implements BaseLogLevels
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(8, message);
+			ss[i].write(DEBUG1, message);
 	}
 
 	public static void debug1(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(8, message, t);
+			ss[i].write(DEBUG1, message, t);
 	}
 
 	public static void debug2(String message)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(9, message);
+			ss[i].write(DEBUG2, message);
 	}
 
 	public static void debug2(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(9, message, t);
+			ss[i].write(DEBUG2, message, t);
 	}
 
 	public static void debug3(String message)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(10, message);
+			ss[i].write(DEBUG3, message);
 	}
 
 	public static void debug3(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(10, message, t);
+			ss[i].write(DEBUG3, message, t);
 	}
 
 	public static void debug4(String message)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(11, message);
+			ss[i].write(DEBUG4, message);
 	}
 
 	public static void debug4(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(11, message, t);
+			ss[i].write(DEBUG4, message, t);
 	}
 
 	public static void debug5(String message)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(12, message);
+			ss[i].write(DEBUG5, message);
 	}
 
 	public static void debug5(String message, Throwable t)
 	{
 		LogService[] ss = services;
 		for (int i=0; (i < ss.length); i++)
-			ss[i].write(12, message, t);
+			ss[i].write(DEBUG5, message, t);
 	}
 
 	/**
@@ -158,12 +158,12 @@ public abstract class StackLog implements BaseLogLevels
 	 */
 	public static void log(String mnemonic)
 	{
-		log(3, mnemonic, null);
+		log(ERROR, mnemonic, null);
 	}
 
 	public static void log(String mnemonic, Object[] params)
 	{
-		log(3, mnemonic, params);
+		log(ERROR, mnemonic, params);
 	}
 
 	private static void log(int level, String mnemonic, Object[] params)
