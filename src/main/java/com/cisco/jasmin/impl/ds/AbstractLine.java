@@ -107,7 +107,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		final LineListener[] listeners = lineListenersArray.getLineListeners();
 	
 		final boolean success = lineListenersArray.addLineListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " addLineListener " + listener +
 				", success=" + success + ", listeners=" + listeners);
@@ -181,7 +181,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		// Snapshot taken before the add, so null means this is the first call listener.
 		final CallListener[] listeners = callListenersArray.getCallListeners();
 		final boolean success = callListenersArray.addCallListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " addCallListener " + listener +
 				", success=" + success + ", listeners=" + listeners);
@@ -212,7 +212,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		}
 
 		final boolean success = callListenersArray.removeCallListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " removeCallListener " + listener + ", success=" + success);
 		}
@@ -291,7 +291,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
                
 	private void dispatchEvent(final LineListener listener, final LineEvent event)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " dispatch event " + event + " to " + listener);
 		}
@@ -311,7 +311,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	protected void setProtocolSpecificAddress(final String address)
 	{
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 		{
 			Log.debug2(toString() + " setProtocolSpecificAddress " + address);
 		}
@@ -325,7 +325,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	void destroy(final int cause)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " destroyed, cause=" + LineOutOfServiceEvent.Cause.toString(cause));
 		}
@@ -339,7 +339,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	public void onSubscriptionSuccess(final Object source)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " onSubscriptionSuccess");
 		}
@@ -521,7 +521,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 				// Connections are matched to this line by DN string, not by line object.
 				if (conns[j].getLine().getDN().equals(getDN()))
 				{
-					if (Log.isEnabled(10))
+					if (Log.isEnabled(Log.DEBUG3))
 					{
 						Log.debug3(toString() + " checkExistingCalls - already has " +
 							conns[j] + " in " + call +
@@ -556,7 +556,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		final DisconnectConnectionFromIdleLineTask task =
 			new DisconnectConnectionFromIdleLineTask(this, conns, timeout);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(task.toString() + "created, schedule after " + timeout + " sec.");
 		}

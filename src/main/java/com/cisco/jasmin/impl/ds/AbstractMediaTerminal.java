@@ -352,7 +352,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     if ( connection == null) {
       throw new NullPointerException("illegal null connection");
     }
-    if ( Log.isEnabled( 9)) {
+    if ( Log.isEnabled( Log.DEBUG2)) {
       Log.debug2( toString() + " associate with " + connection);
     }
   }
@@ -374,7 +374,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
       throw new NullPointerException("illegal null listener");
     }
 
-    if ( Log.isEnabled( 9)) {
+    if ( Log.isEnabled( Log.DEBUG2)) {
       Log.debug2( toString() + " - add MediaListener " + listener);
     }
     boolean success;
@@ -402,7 +402,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     if ( listener == null) {
       throw new NullPointerException("illegal null listener");
     }
-    if ( Log.isEnabled( 9)) {
+    if ( Log.isEnabled( Log.DEBUG2)) {
       Log.debug2( toString() + " - remove MediaListener " + listener);
     }
     // Returns false when no listener has ever been added.
@@ -473,7 +473,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     MediaTerminalListenersArray tmp = listenersArray;
     if ( tmp == null) {
       // no listeners - nothing to do
-      if ( Log.isEnabled( 9)) {
+      if ( Log.isEnabled( Log.DEBUG2)) {
         Log.debug2( toString() + " - NO MediaListeners to notify for " + event);
       }
       return;
@@ -482,7 +482,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     MediaTerminalListener[] listeners = tmp.getListeners();
     if ( listeners == null) {
       // no listeners - nothing to do
-      if ( Log.isEnabled( 9)) {
+      if ( Log.isEnabled( Log.DEBUG2)) {
         Log.debug2( toString() + " - NO MediaListeners to notify for " + event);
       }
       return;
@@ -494,7 +494,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
     if ( event.getEventId() == MediaEvent.EventId.MEDIA_STARTED) {
       if ( mediaStarted) {
         // stop current connection media before setting new one
-        if ( Log.isEnabled( 9)) {
+        if ( Log.isEnabled( Log.DEBUG2)) {
           Log.debug2( toString() + " - stop media before processing " + event);
         }
         // Listeners see a stop for the old media before the new start, so a repeated start never
@@ -527,7 +527,7 @@ public abstract class AbstractMediaTerminal implements MediaTerminal {
 
   private void dispatchEvent( MediaTerminalListener listener, MediaEvent event) {
 
-    if ( Log.isEnabled( 9)) {
+    if ( Log.isEnabled( Log.DEBUG2)) {
       Log.debug2( toString() + Log.LINE_SEPARATOR + " dispatch media " + event + " to " + listener); 
     } 
 

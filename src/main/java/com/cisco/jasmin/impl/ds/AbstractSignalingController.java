@@ -127,7 +127,7 @@ public abstract class AbstractSignalingController implements SignalingController
     }
     // Replacing an existing connection is allowed and is only logged.
     if ( this.connection != null) {
-      if ( Log.isEnabled( 10)) {
+      if ( Log.isEnabled( Log.DEBUG3)) {
         Log.debug3( toString() + " replace " + this.connection + " to " + connection);
       }
     }
@@ -154,7 +154,7 @@ public abstract class AbstractSignalingController implements SignalingController
     CallImpl call = connection.getCallImpl();
     ConnectionImpl conn = call.getConnectionByDN( dn);
 
-    if ( conn == null && Log.isEnabled( 10))
+    if ( conn == null && Log.isEnabled( Log.DEBUG3))
     {
       Log.debug3( "Connection for dn=" + dn + " NOT FOUND on " + call);
     }

@@ -172,7 +172,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     synchronized void subscribe()
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3("Try to subscribe " + line + " for " + name);
         }
@@ -274,7 +274,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         msg.addHeader(new DsSipExpiresHeader(subscriptionInterval));
         SipUtil.testViaHeader(msg, configuration.getLocalHost(), configuration.getLocalPort(), transportType);
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(line + ": prepare Subscribe Message: " + Log.LINE_SEPARATOR +
                 msg.toString());
@@ -288,7 +288,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     synchronized void unsubscribe()
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3("Try to unsubscribe " + line + " for " + name + ", active=" + active);
         }
@@ -296,7 +296,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         // A no-op when not active, so repeated calls or a call after a failure do nothing.
         if (!active)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3("subscriprion for " + line + " for " + name + " is not active ");
             }
@@ -317,7 +317,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             }
             else
             {
-                if (Log.isEnabled(10))
+                if (Log.isEnabled(Log.DEBUG3))
                 {
                     Log.debug3("unsubscribe for " + line + " for " + name + " subscriber is null");
                 }
@@ -325,7 +325,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         }
         catch (Exception e)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3("unsubscribe for " + line + " for " + name + " Error", e);
             }
@@ -336,7 +336,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     public void accepted(final DsSipOutgoingSubscriptionRequest osr, final DsSipSubscribeDialog dialog,
             final DsSipSubscriber subscriber)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription accepted for " + this.line);
         }
@@ -346,7 +346,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
 
     void processAccepted(final DsSipSubscriber subscriber)
     {
-        if (Log.isEnabled(8))
+        if (Log.isEnabled(Log.DEBUG1))
         {
             Log.debug1(name + " Subscription accepted for " + this.line +
                     ", autoRefresh=" + subscriber.getAutoRefresh() +
@@ -396,7 +396,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
 
     public void proceeding(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription proceeding for " + line);
         }
@@ -406,7 +406,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     {
         final DsSipResponse response = osr.getFinalResponse();
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription rejected for " + line + Log.LINE_SEPARATOR +
                 response.toString());
@@ -417,7 +417,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
 
     public void timeOut(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Timeout for " + line);
         }
@@ -430,7 +430,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void transportError(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription transportError for " + line);
         }
@@ -459,7 +459,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             reason = "";
         }
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription terminated for " + line + ", active=" + active +
                 ", reason = [" + reason + ']' + ", retryAfter=" + retryAfter + Log.LINE_SEPARATOR +
@@ -493,7 +493,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     private synchronized void clear(final Object source, final int cause)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription cleared for for " + line + ", source=" + source);
         }
@@ -514,7 +514,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void provisionalResponse(final DsSipSubscriber subscription, final DsSipResponse response)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription provisionalResponse for " + line + Log.LINE_SEPARATOR +
                 response.toString());
@@ -529,7 +529,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         // Any non-2xx final response is treated as a rejection and clears the subscription.
         if (response.getResponseClass() == 2)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3(name + " Subscription for " + line + ", got final response <" +
                     response.getStatusCode() + ' ' + response.getReasonPhrase() + '>');
@@ -554,7 +554,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void timeOut(final DsSipSubscriber subscription)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Timeout-1 for " + line);
         }
@@ -567,7 +567,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void transportError(final DsSipSubscriber subscription)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription transportError-1 for " + line);
         }
@@ -584,7 +584,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     {
         DsByteString callId = request.getCallId();
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Authentication Required for " + line +
                 ' ' + request.getMethod() + ' ' + request.getFromHeader() + ", " + callId + ", " +

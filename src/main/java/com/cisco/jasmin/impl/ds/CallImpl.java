@@ -55,7 +55,7 @@ public class CallImpl implements Call {
             // 0.
             localNodeId =  ( id -1 ) <<24;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("Call.init id=" + id + ", setLocalNodeId="
                     + localNodeId + " [" + Integer.toHexString(localNodeId)
                     + ']');
@@ -346,7 +346,7 @@ public class CallImpl implements Call {
         if (listener == null) {
             throw new NullPointerException("illegal null listener");
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " addCallListener " + listener);
         }
         return callListenersArray.addCallListener(listener);
@@ -366,7 +366,7 @@ public class CallImpl implements Call {
     	if (listener == null) {
             throw new NullPointerException("illegal null listener");
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " removeCallListener " + listener);
         }
         return callListenersArray.removeCallListener(listener);
@@ -435,7 +435,7 @@ public class CallImpl implements Call {
     }
     
     public void clearId() {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " clearId=" + id);
         }
         id = null;
@@ -512,7 +512,7 @@ public class CallImpl implements Call {
             setOriginalCalledDN(toLine.getDN());
 
             // 4. make actual call
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(toString() + " try to place call "
                         + "from " + from.toString() + " to " + to);
             }
@@ -529,7 +529,7 @@ public class CallImpl implements Call {
     @Override
     public Connection place(Line from, String to, String remoteHost,
             int clientRtpPort, int codec, String sdp,String uniqueId,int destPort,String sessionxml) {
-    	if(Log.isEnabled(8)) {
+    	if(Log.isEnabled(Log.DEBUG1)) {
     		Log.debug(this.toString() + "MRCPV2 Outgoing call");
     	}
         if (from == null) {
@@ -599,7 +599,7 @@ public class CallImpl implements Call {
 
             // For example, to "1000" and remoteHost "mediahost" give "sip:1000@mediahost".
             String uri = "sip:" + to + "@" + remoteHost;
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + "NEW_OUTBOUND CallId = " + this.id
                         + " Remote = " + uri);
             }
@@ -639,7 +639,7 @@ public class CallImpl implements Call {
         // Set first so that processCallDroppedEvent below never queues this drop as a postponed
         // transfer or conference drop.
         ignorePostponed = true;
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " dropped, cause=" +
                     CallDroppedEvent.Cause.toString(cause));
         }
@@ -653,7 +653,7 @@ public class CallImpl implements Call {
                     SignalingController signalingController =
                             cons[i].getSignalingController();
                     if (signalingController.isLocal()) {
-                        if (Log.isEnabled(8)) {
+                        if (Log.isEnabled(Log.DEBUG1)) {
                             Log.debug1("CallImpl.drop try to disconnect "
                                     + "local " + signalingController);
                         }
@@ -736,7 +736,7 @@ public class CallImpl implements Call {
      * Once set, monitored is never reset on this object.
      */
     synchronized void setMonitored() {
-        if (!monitored && Log.isEnabled(8)) {
+        if (!monitored && Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " setMonitored=true");
         }
         monitored = true;
@@ -782,7 +782,7 @@ public class CallImpl implements Call {
             throw new IllegalArgumentException(this.toString() +
                     " is INVALID");
         }
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug3(toString() + " add connection " + connection);
         }
         // The cached events are reset so that a later answer is reported again, a pending inactive
@@ -846,7 +846,7 @@ public class CallImpl implements Call {
         // A connection that is not part of this call leaves state, time stamp and events
         // unchanged.
         if (!success) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(toString() + ", remove connection " +
                         connection + " does NOT belong to the call");
             }
@@ -858,7 +858,7 @@ public class CallImpl implements Call {
         ConnectionImpl[] conns = connectionsArray.getConnections();
         // The connections array reports an empty call as null, not as an empty array.
         boolean lastConnection = (conns == null);
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + ", remove connection " +
                     connection.getLine().getDN() +
                     ", last=" + lastConnection);
@@ -867,7 +867,7 @@ public class CallImpl implements Call {
         if (state != Call.State.INVALID && state != Call.State.INACTIVE) {
             if (lastConnection) {
                 state = Call.State.INACTIVE;
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1(toString() +
                             " change state to inactive, because " +
                             "last connection has been removed");
@@ -885,7 +885,7 @@ public class CallImpl implements Call {
                     if (timeout >= 0) {
                         DropCallWithOneConnectionTask task = new DropCallWithOneConnectionTask
                                 (this, timeout);
-                        if (Log.isEnabled(8)) {
+                        if (Log.isEnabled(Log.DEBUG1)) {
                             Log.debug1(task.toString() + "created, " +
                                     "schedule after " + timeout + " sec.");
                         }
@@ -926,7 +926,7 @@ public class CallImpl implements Call {
             // Releases a thread blocked in waitRedayForDrop, if one is waiting.
             readyToDrop = true;
             if (dropSemaphore != null) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(this.toString() + " release dropSemaphore");
                 }
                 dropSemaphore.release();
@@ -936,7 +936,7 @@ public class CallImpl implements Call {
             return true;
         }
         // drop non-monitored call when there are no more connections
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("Drop NON-monitored " + this.toString() +
                     " because it has zero connections");
         }
@@ -979,7 +979,7 @@ public class CallImpl implements Call {
             // Taken under the lock, but the disconnect events are dispatched outside it.
             connections = connectionsArray.getConnections();
             int connLen = connections == null ? 0 : connections.length;
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() + " dropped, connLen=" +
                         connLen);
             }
@@ -1028,7 +1028,7 @@ public class CallImpl implements Call {
             // before the timeout.
             dropSemaphore = new Semaphore(0);
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " wait for readyToDrop, delay="
                     + delay);
         }
@@ -1037,13 +1037,13 @@ public class CallImpl implements Call {
             acquired = dropSemaphore.tryAcquire(delay,
                     TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() +
                         " wait for readyToDrop, got " +
                         "InterruptedException " + ie);
             }
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() +
                     " wait for readyToDrop, dropSemaphore.attempt()=" +
                     acquired);
@@ -1092,7 +1092,7 @@ public class CallImpl implements Call {
             // consult call see it once.
             if (primaryTransferredEvent != null
                     && primaryTransferredEvent.equals(event)) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2("Primary " + this.toString() +
                             " already processed " + event);
                 }
@@ -1117,7 +1117,7 @@ public class CallImpl implements Call {
         synchronized (this) {
             if (consultTransferredEvent != null
                     && consultTransferredEvent.equals(event)) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1("Consult " + this.toString() +
                             " already processed " + event);
                 }
@@ -1165,7 +1165,7 @@ public class CallImpl implements Call {
         synchronized (this) {
             if (consultConferencedEvent != null
                     && consultConferencedEvent.equals(event)) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1("Consult " + this.toString() +
                             " already processed " + event);
                 }
@@ -1239,7 +1239,7 @@ public class CallImpl implements Call {
             postponedEvents = new ArrayList(3);
         }
         Log.log("=========>>>>>>> Postpone " + event);
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " ADD postponed " + event);
         }
         postponedEvents.add(event);
@@ -1254,7 +1254,7 @@ public class CallImpl implements Call {
         CallEvent[] events = null;
         synchronized (this) {
             if (postponedEvents == null || postponedEvents.size() == 0) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(this.toString() + " NO postponed Events");
                 }
                 return;
@@ -1268,7 +1268,7 @@ public class CallImpl implements Call {
             return;
         }
         for (int i = 0; i < events.length; i++) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() +
                         " try to process postponed " + events[i]);
             }
@@ -1312,13 +1312,13 @@ public class CallImpl implements Call {
         }
         // Nothing is dispatched when there are no listeners, apart from a debug log.
         if (callListeners == null || callListeners.length == 0) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("[CALLID=" + uniqueId + "] " + "NO listeners to dispatch event=" + event.getId());
             }
             return;
         }
         for (int i = 0; i < callListeners.length; i++) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("[CALLID=" + uniqueId + "] " + "CallImpl:notifyAllListeners: dispatch event=" + event.getId()+ " to listeners");
             }
             try {
@@ -1398,7 +1398,7 @@ public class CallImpl implements Call {
             // POSITIVE_ANSWER
             return true;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + conn + Log.LINE_SEPARATOR
                     + " is NOT ready for Offer: isMonitored="
                     + this.isMonitored()
@@ -1412,7 +1412,7 @@ public class CallImpl implements Call {
     }
 
     public void setIgnoreConnectionActiveEvent(boolean value) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString()
                     + " setIgnoreConnectionActiveEvent to " + value);
         }

@@ -116,7 +116,7 @@ public class CallManager {
 	 * Drop all calls.
 	 */
 	void dropAllCalls(final int cause) {
-		if(Log.isEnabled(7)) {
+		if(Log.isEnabled(Log.DEBUG)) {
 			Log.debug(provider.getName() + " CallManager: drop all calls=" + calls.size() + ", cause=" + CallDroppedEvent.Cause.toString(cause));
 		}
 		List tmp = null;

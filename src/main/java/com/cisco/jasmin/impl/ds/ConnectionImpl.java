@@ -390,7 +390,7 @@ public class ConnectionImpl implements Connection {
 	 */
 	public void setLocalTransfer(boolean localTransfer) {
 		// The level check avoids building toString() when debug output is off.
-		if(Log.isEnabled(8)) {
+		if(Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(toString() + " set LocalTransfer=" + localTransfer);
 		}
 		this.localTransfer = localTransfer;

@@ -127,14 +127,14 @@ public class ConnectionState implements CallListener {
 			throw new NullPointerException("illegal null event");
 
 		synchronized(this) {
-			if(Log.isEnabled(8))
+			if(Log.isEnabled(Log.DEBUG1))
 				Log.debug1("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionActive, state=" + Connection.State.toString(state));
 
 			// This check comes before the state check, so the event is dropped even in state 331,
 			// which would otherwise throw.
 			if(connection.getCallImpl().isIgnoreConnectionActiveEvent()) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 					    + ", try2process onCallConnectionActive, state=" + Connection.State.toString(state)
 					    + " call.isIgnoreConnectionActiveEvent()");
@@ -144,7 +144,7 @@ public class ConnectionState implements CallListener {
 			if(state == Connection.State.DISCONNECTED)
 				throw new IllegalStateException(connection.toString() + " invalid " + ev);
 			else if(state == Connection.State.ACTIVE) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -177,7 +177,7 @@ public class ConnectionState implements CallListener {
 		call.removeConnection(connection, ev.getCause());
 
 		synchronized(this) {
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionDisconnected, cause="
 				    + CallConnectionDisconnectedEvent.Cause.toString(ev.getCause()) + ", state="
@@ -185,7 +185,7 @@ public class ConnectionState implements CallListener {
 
 			// accepts Disconnected unless already in state 331
 			if(state == Connection.State.DISCONNECTED) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -214,7 +214,7 @@ public class ConnectionState implements CallListener {
 		call.removeConnection(connection, ev.getCause());
 
 		synchronized(this) {
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionFailed, cause="
 				    + CallConnectionFailedEvent.Cause.toString(ev.getCause()) + ", state="
@@ -225,7 +225,7 @@ public class ConnectionState implements CallListener {
 				lastEvent = ev;
 			}
 			else if(state == Connection.State.DISCONNECTED) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -256,7 +256,7 @@ public class ConnectionState implements CallListener {
 			}
 
 			else if(state == Connection.State.HOLD) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -278,7 +278,7 @@ public class ConnectionState implements CallListener {
 
 		synchronized(this) {
 
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionOffered, state=" + Connection.State.toString(state));
 
@@ -289,7 +289,7 @@ public class ConnectionState implements CallListener {
 			}
 			else if(state == Connection.State.OFFERED || state == Connection.State.RINGING
 			    || state == Connection.State.ACTIVE) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -312,7 +312,7 @@ public class ConnectionState implements CallListener {
 
 		synchronized(this) {
 
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionOriginated, state=" + Connection.State.toString(state));
 
@@ -321,7 +321,7 @@ public class ConnectionState implements CallListener {
 				lastEvent = ev;
 			}
 			else if(state == Connection.State.ORIGINATED || state == Connection.State.ACTIVE) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -343,7 +343,7 @@ public class ConnectionState implements CallListener {
 			throw new NullPointerException("illegal null event");
 
 		synchronized(this) {
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2("SIP-Conn-" + connection.getId() + ", " + connection.getLine().getDN()
 				    + ", try2process onCallConnectionRinging, state=" + Connection.State.toString(state));
 
@@ -355,7 +355,7 @@ public class ConnectionState implements CallListener {
 			}
 			else if(state == Connection.State.RINGING || state == Connection.State.ACTIVE
 			    || state == Connection.State.DISCONNECTED) {
-				if(Log.isEnabled(9))
+				if(Log.isEnabled(Log.DEBUG2))
 					Log.debug2(connection.toString() + " ignore event " + ev);
 				return;
 			}
@@ -374,14 +374,14 @@ public class ConnectionState implements CallListener {
 		if(ev == null)
 			throw new NullPointerException("illegal null event");
 
-		if(Log.isEnabled(9))
+		if(Log.isEnabled(Log.DEBUG2))
 			Log.debug2(getUniqueId() + connection.toString() + "ConnectionState:onCallFacilityEvent::State="
 			    + Connection.State.toString(state));
 
 		synchronized(this) {
 			// only ACTIVE (330) or HOLD (333) connections accept this event
 			if(state != Connection.State.ACTIVE && state != Connection.State.HOLD) {
-				if(Log.isEnabled(7))
+				if(Log.isEnabled(Log.DEBUG))
 					Log.debug("[" + getCallUniqueId() + "] Ignore event as state is not ACTIVE or HOLD");
 				return;
 			}
@@ -399,13 +399,13 @@ public class ConnectionState implements CallListener {
 		if(ev == null)
 			throw new NullPointerException("illegal null event");
 
-		if(Log.isEnabled(9))
+		if(Log.isEnabled(Log.DEBUG2))
 			Log.debug2(getUniqueId() + connection.toString() + "CallTransferCompleteEvent::State="
 			    + Connection.State.toString(state));
 
 		synchronized(this) {
 			if(state != Connection.State.ACTIVE && state != Connection.State.HOLD) {
-				if(Log.isEnabled(7))
+				if(Log.isEnabled(Log.DEBUG))
 					Log.debug("[" + getCallUniqueId() + "] Ignore event as state is not ACTIVE or HOLD");
 				return;
 			}
@@ -465,7 +465,7 @@ public class ConnectionState implements CallListener {
 			call.notifyAllListeners(ev);
 		}
 		else
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2(connection.toString() + " can not dispatch event " + ev + " because Call.State == INVALID");
 			}
 	}
@@ -496,7 +496,7 @@ public class ConnectionState implements CallListener {
 
 		// For a call in state 223 nothing is replayed.
 		if(call.getState() != Call.State.INVALID) {
-			if(Log.isEnabled(9))
+			if(Log.isEnabled(Log.DEBUG2))
 				Log.debug2(connection.toString() + " dispatch last " + ev + " to " + listener);
 
 			try {

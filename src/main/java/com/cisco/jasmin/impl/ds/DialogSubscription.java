@@ -126,7 +126,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 	@Override
 	synchronized void refresh()
 	{
-		if (Log.isEnabled(9)) Log.debug2("Refresh -- Dialog Subscription for " + line);
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2("Refresh -- Dialog Subscription for " + line);
 		// After a refresh the next NOTIFY is accepted whatever its cSeq, and infos parked under
 		// the old numbering are dropped.
 		nextCSeq = -1L;
@@ -151,7 +151,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// skip expires checking
 		DsSipRequest notify = notifyTxn.getRequest();
 		DsByteString dsBody = notify.getBody();
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("Dialog Subscription notified for " + line + ", body=[" + dsBody + "], cSeq=" + notify.getCSeqNumber());
 		// The 200 is sent before the body is examined. An unparsable or invalid NOTIFY is still
 		// acknowledged.
@@ -177,7 +177,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			updateNextCSeq(notify);
 			return;
 		}
-		if (Log.isEnabled(9)) Log.debug2("DialogSubscription from " + line
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2("DialogSubscription from " + line
 					+ " process: " + info + ", cSeq=" + info.getCSeq());
 		try
 		{
@@ -249,7 +249,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// parked, and one arriving in turn only advances the counter.
 		if ((nextCSeq != cSeq) && (nextCSeq != -1L))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " Postpone processing DummyCallInfo cSeq=" + cSeq + " because nextCSeq=" + nextCSeq);
 			// A NOTIFY that gave no CallInfo still takes its cSeq slot. Without this placeholder,
@@ -275,7 +275,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// once.
 		if ((info.getCSeq() != nextCSeq) && (nextCSeq != -1L))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " Postpone processing " + info + ", cSeq=" + info.getCSeq() + " because nextCSeq=" + nextCSeq);
 			postponedInfo.put(new Long(info.getCSeq()), info);
@@ -306,7 +306,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		CallInfo nextCallInfo = (CallInfo) (postponedInfo.remove(new Long(nextCSeq)));
 		if (nextCallInfo == null)
 			return;
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 					+ " Try to process NEXT " + nextCallInfo + ", cSeq=" + nextCallInfo.getCSeq());
 		// dispatch() and tryNextPostponed() call each other. Each consecutive parked cSeq adds one
@@ -332,14 +332,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (info.getLastRedirectAddress() != null)
 		{
 			call.setLastRedirectedDN(info.getLastRedirectAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setLastRedirectedDN " + info.getLastRedirectAddress()
 							+ " to " + call);
 		}
 		if (info.getOriginalCalledAddress() != null)
 		{
 			call.setOriginalCalledDN(info.getOriginalCalledAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setOriginalCalledDN " + info.getOriginalCalledAddress()
 							+ " to " + call);
 		}
@@ -415,7 +415,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// On a local line, hold is ignored while the connection is in state 330.
 		if (line.isLocal() && (conn.getState() == Connection.State.ACTIVE))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Ignore " + info + " for Local " + line + ", " + conn);
 			return;
 		}
@@ -436,14 +436,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (info.getLastRedirectAddress() != null)
 		{
 			call.setLastRedirectedDN(info.getLastRedirectAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setLastRedirectedDN " + info.getLastRedirectAddress()
 							+ " to " + call);
 		}
 		if (info.getOriginalCalledAddress() != null)
 		{
 			call.setOriginalCalledDN(info.getOriginalCalledAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setOriginalCalledDN " + info.getOriginalCalledAddress()
 							+ " to " + call);
 		}
@@ -451,7 +451,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// not retry it.
 		if (!call.isReadyToOffer(conn, false))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2(line + " Postropned dispatch CallConnectionOfferedEvent for "
 							+ info + " because not processed in NewInvitationCallback!");
 			return;
@@ -461,7 +461,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			checkCallingConnection(conn.getCallImpl(), info);
 		}
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2(connLine.toString() + ", local=" + connLine.isLocal()
 					+ ", gcId=" + conn.getCallImpl().getGlobalCallId()
 					+ " dispatch CallConnectionOfferedEvent");
@@ -521,7 +521,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 				// A calling connection found missing is created in state 330.
 				conn = call.createConnection(provider.getLine(info.getCallingAddress()),
 												Connection.State.ACTIVE, null, null, true);
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 				{
 					Log.debug2("DialogSubscription from " + line
 							+ " create Calling connection " + conn);
@@ -543,7 +543,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Unhold is ignored on local lines.
 		if (line.isLocal())
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Ignore " + info + " for Local " + line);
 			return;
 		}
@@ -566,7 +566,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Answered and dropped infos never create a call. An unknown gcId is only logged.
 		if (call == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2(line + " process " + info + ": call not found");
 			return;
 		}
@@ -641,11 +641,11 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		CallImpl call = callManager.getCallByGlobalCallId(info.getGlobalCallId());
 		if (call == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog subscription from " + line + " process " + info + ": call not found");
 			return;
 		}
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("Dialog subscription from " + line + " .Drop. "
 						+ call + ", processing " + info);
 		CallDroppedEvent event = new CallDroppedEvent(call, info.getCause(), info);
@@ -677,7 +677,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// check if local connections exist for consult call
 			checkConsultCall(survivedCall, info.getConsultGlobalCallId(),
 									info.getTransferee(), info.getTransferTarget());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog subscription from " + line + " process "
 							+ info + ", " + survivedCall + ", set lastRedirectedNumber to transferror("
 							+ info.getTransferor() + ')');
@@ -725,7 +725,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// Media rework happens only for an existing local transferee.
 			transfereeConn = call.createConnection(
 					provider.getLine(transferee), Connection.State.ACTIVE, null, null, true);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferee=" + transferee
 							+ ' ' + transfereeConn + " on " + call);
@@ -741,7 +741,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			RemoteMediaTerminal newRMT = createRemoteMediaTerminal(transferTarget, oldRMT, ltp);
 			targetConn = call.createConnection(
 					provider.getLine(transferTarget), Connection.State.IDLE, null, newRMT, true);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferTarget=" + transferTarget
 							+ ' ' + targetConn + " on " + call);
@@ -751,7 +751,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// A target whose media terminal is of type 2 is left unchanged.
 			if (targetConn.getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.REMOTE)
 			{
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 										+ " no changes for ltp/rmt: " + ltp + ";  " + oldRMT);
 				return;
@@ -760,7 +760,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// it.
 			RemoteMediaTerminal newRMT = createRemoteMediaTerminal(transferTarget, oldRMT, ltp);
 			targetConn.setMediaTerminal(newRMT);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog Subscription for " + line
 											+ " Set transferTarget " + newRMT + " to " + targetConn);
 		}
@@ -794,7 +794,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (!consultTargetConn.getSignalingController().isLocal())
 			return false;
 		// recreate connection on survivedCall
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 							+ " process local transferTarget " + consultTargetConn
 							+ " on " + consultCall);
@@ -809,7 +809,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 					consultTargetConn.getAbstractMediaTerminal());
 			targetConn = call.createConnection(consultTargetConn.getLine(),
 					Connection.State.IDLE, ltp, lmt, true);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " (checkConsultCall) create transferTarget "
 						+ targetConn + " on " + call);
@@ -820,7 +820,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// connection keeps its termination point and false is returned.
 			if (targetConn.getSignalingController().isLocal())
 			{
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 						+ " (checkConsultCall) no changes for ltp/rmt: "
 						+ ltp + ";  " + oldRMT);
@@ -872,13 +872,13 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 				// is dropped rather than creating the call.
 				if (!addToCall)
 				{
-					if (Log.isEnabled(9))
+					if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 							+ " call not found to process " + info);
 					return null;
 				}
 				call = new CallImpl(provider, info.getGlobalCallId(), info.getType());
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line + " creates " + call);
 				// Here updateCallAndConnection runs while callManager is still locked, so the call
 				// lock nests inside it. On line 811 it runs after the lock is released.
@@ -1056,14 +1056,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		}
 		if (ltp == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ ", Call-" + call.getLocalSequentialNumber()
 						+ " gcId=" + call.getGlobalCallId() + " does not have LocalTerminationPoint");
 			return;
 		}
         RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 					+ ", Call-" + call.getLocalSequentialNumber()
 					+ " gcId=" + call.getGlobalCallId() + " set " + rmt + " to all remote connections");
@@ -1085,7 +1085,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			{
 				conn = call.createConnection(provider.getLine(participants[i]),
 						Connection.State.ACTIVE, null, rmt, true);
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 							+ " conferenceCall " + call.getGlobalCallId()
 							+ " create " + conn + " for participant " + participants[i]);

@@ -61,7 +61,7 @@ public class DisconnectConnectionFromIdleLineTask implements Runnable {
         // thread.
         try {
             String s = execute();
-            if (s != null && Log.isEnabled(7)) {
+            if (s != null && Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + ' ' + s);
             }
         }
@@ -100,7 +100,7 @@ public class DisconnectConnectionFromIdleLineTask implements Runnable {
                         new CallConnectionDisconnectedEvent(conn, CallConnectionDisconnectedEvent.Cause.UNKNOWN,
                                 CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT, this);
 
-                if (Log.isEnabled(7)) {
+                if (Log.isEnabled(Log.DEBUG)) {
                     Log.debug(toString() + " ----- emulate----- " + ccde);
                 }
                 conn.dispatchEvent(ccde);

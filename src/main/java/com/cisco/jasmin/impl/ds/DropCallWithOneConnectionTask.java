@@ -41,7 +41,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
 
         try {
             String s = execute();
-            if (s != null && Log.isEnabled(8)) {
+            if (s != null && Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(toString() + ' ' + s);
             }
         }
@@ -74,7 +74,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
         }
         
         CallDroppedEvent cde = new CallDroppedEvent(call, CallDroppedEvent.Cause.UNKNOWN, this);
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " ----- emulate ----- " + cde);
         }
         call.processCallDroppedEvent(cde);

@@ -58,7 +58,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
      */
     @Override
     public void request(DsSipServerTransaction transaction) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug("Generic Message received");
         }
         // A null transaction is ignored without sending any response.
@@ -90,7 +90,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
     public void handleOptionsRequest(DsSipServerTransaction transaction) {
         DsSipRequest request = transaction.getRequest();
         int respCode = 200;
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug("handleOptionsRequest isShutdown:" + isShutdown);
         }
         if (isShutdown) {

@@ -278,7 +278,7 @@ public class InboundCallInfo {
 			}
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(uniqueId + "SIP Processing SIP URL: user=" + user);
 		}
 		return user;
@@ -357,7 +357,7 @@ public class InboundCallInfo {
 		if (appInfo.length() > 1) {
 
 			appInfoData.parse();
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(callIdentifierString + appInfoData.toString());
 			}
 		}
@@ -529,7 +529,7 @@ public class InboundCallInfo {
 		headers.put("CALL_UUI", "");
 		headers.put("UNIQUE_ID", uniqueId);
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug("appinfodata : " + appInfoData.toString() + "\n this.appInfo.length():" + appInfo.length());
 		}
 
@@ -549,7 +549,7 @@ public class InboundCallInfo {
 
 		// An INVITE with no App-Info header is treated as a VRU call.
 		if (appInfo.length() == 0) {
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug("setting callType VRU");
 			}
 			// this is the case where if there is no Appinfo it will be a

@@ -68,7 +68,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             Log.log("INVALID_SIP_ADDRESS", new Object[]{address, e});
             throw new IllegalArgumentException("Invalid address " + address);
         }
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(toString() + " created, address=" + getProtocolSpecificAddress());
         }
     }
@@ -99,7 +99,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // are left as they are.
         if (configuration.isIgnoreRegistration()) {
             //ignore registration
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore registration");
             }
             int currentState = stateEvent.getId();
@@ -238,13 +238,13 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // Resubscription needs the Line to be both active and registered. onSuccess sets
         // registered before it calls this method.
         if (!active) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore subscribeAll, because not active");
             }
             return;
         }
         if (!registered) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore subscribeAll, because not registered");
             }
             return;
@@ -259,7 +259,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // Callbacks after destroy() or providerOutOfService() find active false and change
         // nothing.
         if (!active) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationSuccess, because not active");
             }
             return;
@@ -284,7 +284,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // failure.
         registered = false;
         if (!active) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
             return;
@@ -302,7 +302,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // and timeout.
         registered = false;
         if (!active) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
             return;
@@ -314,7 +314,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     public void onTimeout() {
         registered = false;
         if (!active) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationTimeout, because not active");
             }
             return;

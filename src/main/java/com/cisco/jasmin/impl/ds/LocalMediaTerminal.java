@@ -137,7 +137,7 @@ public class LocalMediaTerminal extends AbstractMediaTerminal implements MediaTe
         if (connection == null) {
             throw new NullPointerException("illegal null connection");
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " set connection " + connection);
         }
         this.connection = connection;
@@ -152,7 +152,7 @@ public class LocalMediaTerminal extends AbstractMediaTerminal implements MediaTe
             byte[] txMasterKey,
             byte[] txSaltKey) {
         
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("LocalMediaTerminal::setCryptoKeys before RxHashKey = " + this.rxHashKey);        
         }
         
@@ -181,7 +181,7 @@ public class LocalMediaTerminal extends AbstractMediaTerminal implements MediaTe
         
 
         
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("LocalMediaTerminal::setCryptoKeys after RxHashKey = " + this.rxHashKey);
         }        
     }

@@ -180,7 +180,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			// check for '100rel'
 			if (require.toString().contains("100rel")) {
 				// Reject the incoming call
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug("Rejecting call beacuse of Header :"
 							+ require.toString());
 				}
@@ -233,13 +233,13 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				newSessionId = SipUtil.swapUuid(sessionIdHeader);
 			}
 			
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(id + "NEW_CALL, GUCID="+gucid+"; GUID="+guid+"; CallId="+callId+"; URI="+uri.toString());
 			}
 
 			// If shutdown is in progress then reject the incoming
 			if (shutdownInProgress) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call due to shutdown in progress.");
 				reject(invitation, Connection.RejectReasonCode.SEVICE_TEMPORARILY_UNAVAILABLE, ReasonCode.CC_NETWORK_OUT_OF_ORDER, newSessionId);
@@ -248,14 +248,14 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 
 			// If the system is overloaded then reject the incoming
 			if (true == isSystemOverload) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call due to Overload in progress.");
 				reject(invitation, Connection.RejectReasonCode.TEMPORARILY_UNAVAILABLE, ReasonCode.CC_CAUSE_NO_RESOURCE, newSessionId);
 				return;
 			}
 
-			if (Log.isEnabled(9)) {
+			if (Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2(id + "SIP"
 						+ " NewInvitationCallback.invitation()"
 						+ Log.LINE_SEPARATOR + invite.toString());
@@ -269,7 +269,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			// Rejects up to here go out before any 100 Trying; every later reject follows one.
 			boolean isValid = provider.acceptMessage(source, invite);
 			if (!isValid) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call with 403 resp as no INVITE has wrong conn address");
 				reject(invitation, 403, ReasonCode.CC_UNAUTHORIZED, newSessionId);
@@ -285,7 +285,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (null != newSessionId && !newSessionId.isEmpty()) {
 					SipUtil.addAdditionalHeaders(trying, newSessionId);
 				}
-				if (Log.isEnabled(9)) {
+				if (Log.isEnabled(Log.DEBUG2)) {
 					Log.debug2(id + " Sending 100 trying response:"
 							+ Log.LINE_SEPARATOR + trying.toString());
 				}
@@ -297,7 +297,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			DsByteString name = uri.getName();
 			if (!uri.isSipURL()) {
 				// not that we can do much with it
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug(id + "NOT a SIP URL: uri=" + uri + ", name="
 							+ name + ". Send RESPONSE_NOT_ACCEPTABLE_HERE");
 				}
@@ -315,7 +315,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				}
 			}
 
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(id + "SIP Processing SIP URL: name=" + name
 						+ ", user=" + user);
 			}
@@ -336,7 +336,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			if (line != null) {
 				processInvitation(invitation, line, uniqueId, newSessionId);
 			} else {
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug(id
 							+ "SIP"
 							+ " LocalLine not found to process uri="
@@ -353,7 +353,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		} catch (java.lang.Exception e) {
 			Log.log("PROCESS_INVITATION_ERROR", new Object[] { invite, e });
 		}
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			DsSipDialogState dialogState = invitation.getDialogState();
 			String tmp = (dialogState != null) ? dialogState.toVerboseString()
 					: null;
@@ -364,7 +364,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					+ " Sending response DS_RESPONSE_INTERNAL_SERVER_ERROR");
 		}
 		try {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id
 						+ "Rejecting call with 500 internal server error.");
 			reject(invitation, 500, ReasonCode.CC_OTHER_CHANNEL_EXCEPTIONS, newSessionId);
@@ -478,7 +478,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		}
 		// Nothing is sent when calledLine is null; invitation() only calls this with a line.
 		if (calledLine == null) {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id
 						+ "Rejecting call with 404 resp as trigger is not found.");
 			return;
@@ -511,7 +511,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			return;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(id + calledLine.toString()
 					+ " process invitation, globalCallId="
 					+ rmt.getGlobalCallId() + " from "
@@ -576,7 +576,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			}
 		}
 		if (loCon != null && reCon != null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(calledLine.toString()
 						+ " process inbound call, gcId=" + call.getGlobalCallId()
 						+ Log.LINE_SEPARATOR + "Local: " + loCon + ' '
@@ -598,11 +598,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				// dispatch the offered event through the LTP
 				CallConnectionOfferedEvent event = new CallConnectionOfferedEvent(
 						loCon, invite);
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id+ltp.toString()+"Sending the SETUP Event.");
 				ltp.dispatchEvent(event);
 			} else {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id + calledLine.toString()
 							+ " process inbound call, gcId="
 							+ call.getGlobalCallId() + " wait Dialog event from CME");
@@ -618,7 +618,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					"reCon=" + reCon,
 					Log.LINE_SEPARATOR,
 					" Reject call!" });
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id + "Rejecting call with 488 resp as one of the conn is null.");
 			reject(invitation, 488, ReasonCode.CC_BAD_REQUEST, sessionId);
 			return;
@@ -667,7 +667,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			return false;
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug("[CALLID=" + call.getUniqueId() + "]" + calledLine.toString()
 					+ " detect Loop and reject INVITE for " + Log.LINE_SEPARATOR	+ conn);
 		}
@@ -697,7 +697,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			DsSipParserListenerException, DsSipDialogException, IOException {
 		DsSipReferredByHeader referredByHeader = (DsSipReferredByHeader) invite
 				.getHeaderValidate(80);
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("processReplaces, ReferredByHeader=" + referredByHeader);
 		}
 
@@ -710,7 +710,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			referredLtp = getReferredLtp(ltp.getProvider(), replacesHeader,
 					loCon.getLine().getDN());
 			if (referredLtp == null) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1(loCon.getLine()
 							+ " processReplaces, referredLtp is not found");
 				}
@@ -735,7 +735,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				|| referredLtp.getState() == LocalTerminationPointImpl.State.TRANSFERRING;
 		ltp.setReplacing(doNotSendRinging);
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(loCon.getLine()
 					+ " processReplaces, try to accept " + Log.LINE_SEPARATOR
 					+ call + " from " + ltp + ", doNotSendRinging="
@@ -747,7 +747,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		ltp.accept();
 
 		if (doNotSendRinging) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(loCon.getLine()
 						+ " processReplaces, try to answer " + Log.LINE_SEPARATOR
 						+ call + " from " + ltp);
@@ -759,7 +759,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			rmt.setMediaStarted(true);
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(loCon.getLine()
 					+ " processReplaces, try to disconnect consult "
 					+ referredLtp.getConnectionImpl().getCallImpl() + "from " + referredLtp);
@@ -783,7 +783,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			String transferTarget) {
 		// the callid in replacesHeader is unique id for the referred call
 		String callId = replacesHeader.getCallId().toString();
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("processReplaces for transferTarget=" + transferTarget
 					+ ": try to getReferredLtp, callId=" + callId + ", fromTag="
 					+ replacesHeader.getFromTag() + ", toTag="
@@ -798,7 +798,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		DsSipDialog referDialog = dialogTable.get(replacesHeader.getToTag(),
 				replacesHeader.getFromTag(), replacesHeader.getCallId());
 		if (referDialog == null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: referredDialog with callId="
 						+ callId + " not found");
 			}
@@ -808,7 +808,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			referLTP = (LocalTerminationPointImpl) inviteReferDialog
 					.getApplicationData();
 			if (referLTP == null) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("processReplaces: referredLTP with callId="
 							+ callId + " not found");
 				}
@@ -816,14 +816,14 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		}
 
 		if (referLTP != null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: referredLTP with callId="
 						+ callId + " is " + referLTP);
 			}
 
 			DsSipDialog dialog = referLTP.getDialog();
 			DsSipDialogKey dialogKey = (dialog) != null ? dialog.getKey() : null;
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: found" + Log.LINE_SEPARATOR
 						+ referLTP.getConnectionImpl() + Log.LINE_SEPARATOR
 						+ "referLTP=" + referLTP + " dialogKey=" + dialogKey);
@@ -891,7 +891,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				.getTxSaltKey());
 		call.createConnection(calledLine, Connection.State.IDLE, ltp, lmt, true);
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("New InvitationCallback from "
 					+ calledLine.toString()
 					+ " creates " + call);
@@ -957,7 +957,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (loCon.getAbstractMediaTerminal().getType() != AbstractMediaTerminal.Type.LOCAL) {
 					loCon.setMediaTerminal(lmt);
 				} else {
-					if (Log.isEnabled(8)) {
+					if (Log.isEnabled(Log.DEBUG1)) {
 						Log.debug1("New InvitationCallback from "
 								+ calledLine.toString() + " for loCon " + loCon
 								+ " keep old "
@@ -972,7 +972,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (!callingLine.getDN().equals(rmt.getDN())) {
 					callingLine = (AbstractLine) callingLine
 							.getProviderImpl().getLine(rmt.getDN());
-					if (Log.isEnabled(8)) {
+					if (Log.isEnabled(Log.DEBUG1)) {
 						Log.debug1("New InvitationCallback: replace callingLine to "
 								+ callingLine);
 					}
@@ -993,7 +993,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				}
 			}
 
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("New InvitationCallback: loCon state:"
 						+ loCon.getState() + ";reCon state:" + reCon.getState());
 			}
@@ -1024,7 +1024,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			AbstractMediaTerminal amt = conns[i].getAbstractMediaTerminal();
 			// skip type 3 terminals and rmt itself
 			if (amt.getType() != AbstractMediaTerminal.Type.LOCAL && amt != rmt) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("NewInvitationCallback, Call-"
 							+ call.getLocalSequentialNumber() + " gcId="
 							+ call.getGlobalCallId() + " set " + rmt + " to "

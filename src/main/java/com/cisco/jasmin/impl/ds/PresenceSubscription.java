@@ -81,7 +81,7 @@ public class PresenceSubscription extends AbstractSubscription {
      * will be ignored
      */
     void refresh() {
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug3("Refresh -- Presence Subscription for " + line);
         }
         // After a reset to -1, any non-negative CSeq is accepted next. For example, CSeq 1 is
@@ -99,7 +99,7 @@ public class PresenceSubscription extends AbstractSubscription {
        	processAccepted(subscriber);
         DsSipRequest notify = notifyTxn.getRequest();
         DsByteString dsBody = notify.getBody();
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug3("Presence Subscription notified for " + line + ", body=[" + dsBody + "], cSeq=" + notify.getCSeqNumber());
         }
         // 200 is sent before the body is checked, so a malformed NOTIFY is still acknowledged and
@@ -138,7 +138,7 @@ public class PresenceSubscription extends AbstractSubscription {
             }
             long cSeq = msg.getCSeqNumber();
             lsi.setCSeq(cSeq);
-            if (Log.isEnabled(10)) {
+            if (Log.isEnabled(Log.DEBUG3)) {
                 Log.debug3(line + " process " + lsi);    
             }
             // The check and the update happen under one lock, so two NOTIFYs with the same CSeq

@@ -217,7 +217,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			throw new ProviderUnavailableException(e);
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(toString() + " init" + Log.LINE_SEPARATOR + configuration.toString());
 			Log.debug(getName() + " Provider: use local Address " + configuration.getLocalHost() + ':' + configuration.getLocalPort());
 		}
@@ -300,7 +300,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			// init control transport
 			InetAddress localHost = InetAddress.getByName(configuration.getLocalHost());
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(getName() + " Provider: " + controlTransportType.toString() + " control transport listen on " + localHost.getHostAddress() + ':' + configuration.getLocalPort());
 			transportLayer.listenPort(configuration.getLocalPort(), 2, localHost);
 
@@ -317,7 +317,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				}
 
 				trustedHost = InetAddress.getByName(proxyHost);
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(getName() + " Provider: Accept messages ONLY from " + proxyHost + '[' + trustedHost.getHostAddress() + ']');
 			}
 
@@ -359,7 +359,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 	
 	public void shutdown() {
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(getName() + " Provider: shutting down, localLines=" + localLines.size() + ", remoteLines=" + remoteLines.size() + ", calls=" + callManager.getCallNumber() + ", acSize=" + answererChallenges.size());
 
 		// When setState reports false, the rest of the teardown is skipped.
@@ -666,7 +666,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 	
 	public Line getRemoteLine(String dn) {
-		if (Log.isEnabled(10)) {
+		if (Log.isEnabled(Log.DEBUG3)) {
 			Log.debug3("ProviderImpl:getRemoteLine: Creating remote line for dn:" + dn);
 		}
 		return new RemoteLineImpl(this, dn);	
@@ -740,7 +740,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// not rethrown.
 		if (event.getProvider() != this) throw new IllegalArgumentException("illegal event provider" + event.getProvider());
 
-		if (Log.isEnabled(9)) Log.debug2(getName() + "-Provider try to dispatch event " + event + " to " + listener);
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2(getName() + "-Provider try to dispatch event " + event + " to " + listener);
 
 		try {
 			event.dispatch(listener);
@@ -899,7 +899,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			allLines = getAllLines();
 			int size = (allLines != null ? allLines.size() : 0);
 
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider process OutOfService, allLinesSize=" + size);
 			}
 			setState(new ProviderOutOfServiceEvent(this, cause, source));
@@ -932,7 +932,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			int size = (allLines != null ? allLines.size() : 0);
 
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider process InService, allLinesSize=" + size);
 			}
 
@@ -991,7 +991,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			Set keySet = dialogTable.keySet();
 			int size = keySet.size();
 			String dump = dialogTable.dump();
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider Final Statistics for " + name + ": DialogTable: size=" + size + "; dump=" + dump);
 			}
 
@@ -1016,7 +1016,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			return true;
 		}
 		// something wrong !
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + "-Provider: reject message from " + sourceAddress.getHostAddress() + " because trustedHost is " + trustedHost.getHostAddress() + Log.LINE_SEPARATOR + message);
 		}
 		return false;
@@ -1044,7 +1044,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			}
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + "Provider:  process onRegistrationSuccess: msg.refId=" + refId + ", this.refId=" + referenceId + ", state=" + Provider.State.toString(getState()));
 		}
 		if (refId == null) {
@@ -1060,7 +1060,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				return;
 			} else {
 				// error - reference Id change without out of service !!
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug("RefId changed without provider go OUT_OF_SERVICE, old=" + referenceId + ", new=" + refId);
 				}
 				processOutOfService(ProviderOutOfServiceEvent.Cause.HEARTBEAT_FAILURE, "Change of ref Id");
@@ -1071,7 +1071,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// here this.refId == null && refId != null
 		referenceId = refId;
 
-		if (Log.isEnabled(7)) Log.debug(getName() + "Provider:  set referenceId=" + refId);
+		if (Log.isEnabled(Log.DEBUG)) Log.debug(getName() + "Provider:  set referenceId=" + refId);
 
 		processInService(response);
 	}
@@ -1121,7 +1121,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// otherwise ignored.
 		if (key == null) throw new NullPointerException("illegal null key");
 
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(getName() + " Provider.setProperty, key=" + key + ", value=" + value);
 
 		if ("com.cisco.jasmin.impl.ds.config.T1".equals(key)) {
@@ -1138,7 +1138,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	private void processT1(int t1) {
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + " Provider: set T1=" + t1);
 		}
 		if (t1 > 0) {
@@ -1147,7 +1147,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	private void processRetryCount(int retryCount) {
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + " Provider: set retryCount=" + retryCount);
 		}
 		if (retryCount > 0) {
@@ -1192,7 +1192,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			if (impl != null) {
 				return (impl.answerChallenge(challenge, request));
 			} else {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug("NOT FOUND answerChallenge for request (" + request.getMethod() + ' ' + request.getFromHeader() + ", " + callId + ", " + request.getCSeqNumber() + ')');
 				return null;
 			}

@@ -125,7 +125,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      */
     synchronized void register(boolean autoRefresh) {
         this.autoRefresh = autoRefresh;
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(dn + ": try to register " + dn +
                        " on " + host + ':' + port +
                        ", refId=" + provider.getReferenceId());
@@ -203,7 +203,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
                     new SipCiscoReferenceIdHeader(referenceId.getBytes());
             msg.addHeader(refIdHeader);
         }
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(dn + ": prepare Register Message: "
                        + Log.LINE_SEPARATOR + msg.toString());
         }
@@ -215,7 +215,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      * request takes the clean-up path in onFinalResponse instead of reaching the caller.
      */
     synchronized void unregister() {
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2("try to unregister dn=" + dn +
                        " on " + host + ':' + port +
                        ", failedAuthenticationAttempts=" +
@@ -223,7 +223,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         }
         if (this.registration == null ||
             this.registrationListener == null) {
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(dn + " is not registered.");
             }
             return;
@@ -239,7 +239,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             this.registration.removeRegistrationsFor(null);
             DsSipRegisterMessage msg = this.registration.getRegisterMessage();
             msg.reinitialize(true);
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(dn + ": tries to unregister: " +
                            Log.LINE_SEPARATOR + msg.toString());
             }
@@ -260,7 +260,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
                                 DsSipResponse response) {
         int status = response.getStatusCode();
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             if (cnt > 2 && status == 200) {
                 Log.debug2(dn +
                         " got '200 OK' FinalResponse for registration, cnt=" + cnt);
@@ -305,7 +305,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             // registered".
             this.registration = null;
 
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("NewTimerTask for " + dn +
                            " created, delay=" + retryAfter);
             }
@@ -346,7 +346,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
      */
     void refresh(String reason) {
         if (this.registrationListener == null) {
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(dn + " refresh1() reason: " +
                         reason + ", listener1 == null");
             }
@@ -355,7 +355,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         try {
             DsSipRegisterMessage msg = this.registration.getRegisterMessage();
             msg.reinitialize(true);
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(dn +
                         ": tries to refresh registeration on " + reason +
                         Log.LINE_SEPARATOR + msg.toString());
@@ -365,7 +365,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
             Log.log("REGISTRATION_ERROR", new Object[] {dn, e});
             RegistrationListener listener = this.registrationListener;
             if (listener == null) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(dn + " refresh2() reason: " +
                             reason + ", listener1 == null");
                 }
@@ -389,7 +389,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
                                                              DsSipRequest request) {
         DsByteString callId = request.getCallId();
 
-        if (Log.isEnabled(9)) {
+        if (Log.isEnabled(Log.DEBUG2)) {
             Log.debug2(" Registration Authentication Required for " +
                        dn + " : " + request.getMethod() + ' ' +
                        request.getFromHeader() + ", " +
@@ -465,7 +465,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
         }
 
         RegistrationTimerTask(long delay) {
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("RegistrationTimerTask for " + dn +
                            " created, delay=" + delay);
             }
@@ -474,7 +474,7 @@ public class Registration implements DsSipRegistrationInterface, DsAnswerChallen
 
         @Override
         public void run() {
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2("RegistrationTimerTask for " + dn +
                            " try to re-send registration");
             }

@@ -16,7 +16,7 @@ public class RemoteLineImpl extends AbstractLine implements Line {
     RemoteLineImpl(ProviderImpl provider, String dn) {
         // toString is final, so logging it here cannot reach a subclass override.
         super(provider, dn);
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug3(toString() + " created.");
         }
     }

@@ -167,7 +167,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		// set only for a secure transport with an AES suite from the remote side. Without an SDP
 		// body, the provider's SRTP setting alone decides.
 		if(this.isEarlyOffer) {
-			if (Log.isEnabled(8)) Log.debug1("RemoteMediaTerminal:processCryptoKeys this.isEarlyOffer :: " +this.isEarlyOffer);
+			if (Log.isEnabled(Log.DEBUG1)) Log.debug1("RemoteMediaTerminal:processCryptoKeys this.isEarlyOffer :: " +this.isEarlyOffer);
 			
 			if(this.isSecureMediaTransport && this.isAES) {
 				setTXCryptoFlag = true;
@@ -177,7 +177,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		} else if(provider.isSRTP()) {
 			setTXCryptoFlag = true;
 		}
-		if (Log.isEnabled(8)) Log.debug1("RemoteMediaTerminal:processCryptoKeys setTXCryptoFlag :: " +setTXCryptoFlag);
+		if (Log.isEnabled(Log.DEBUG1)) Log.debug1("RemoteMediaTerminal:processCryptoKeys setTXCryptoFlag :: " +setTXCryptoFlag);
 		
 		if(setTXCryptoFlag) {
 			this.generateTXCryptoKeys();
@@ -211,7 +211,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		else if( this.getLmtRxKey() != null) {
 			this.setRmtTXCryptoKeys();
 		}
-		if (Log.isEnabled(8)) Log.debug1("RemoteMediaTerminal:setCryptoKeys HashKey Generated :: " +(this.txHashKey != null));
+		if (Log.isEnabled(Log.DEBUG1)) Log.debug1("RemoteMediaTerminal:setCryptoKeys HashKey Generated :: " +(this.txHashKey != null));
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			dn = sTmp;
 		} else {
 			dn = "UnknownDN";
-			if (Log.isEnabled(9)) {
+			if (Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("Unknown DN in the address " + address +			
 						", set DN=" + dn);
 			}	//if
@@ -345,7 +345,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			try {
 				intMediaFormat[i] = Integer.valueOf(strMediaFormats[i]);
 			} catch(NumberFormatException nfe) {
-				if (Log.isEnabled(9)) { 					 
+				if (Log.isEnabled(Log.DEBUG2)) { 					 
 					Log.debug2("Invalid Codec value=" + strMediaFormats[i], 
 								nfe);
 				}	//if
@@ -379,7 +379,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		}	//if
 		DsByteString contentType = msg.getContentType();
 		if (contentType == null) {
-			if (Log.isEnabled(9)) {
+			if (Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("RemoteMediaTerminal:processBody No content type in the message " + msg.toString());
 			}	//if
 			return;
@@ -395,14 +395,14 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 
 		DsSdpConnectionField c = sdpMsg.getConnectionField();		
 		if (c != null) { 
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("c=" + c.getNetType() + ' ' + c.getAddrType() +
 				 ' ' + c.getAddr());
 			}	//if
 			// A session c-line other than IN IP4 ends processing early. host and codecs then stay
 			// as clear() left them, but isEarlyOffer is already true.
 			if (!NET_TYPE.equals(c.getNetType())) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("illegal netType=" + c.getNetType() +
 							" in " + c.toString());
 				}	//if
@@ -410,7 +410,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			}	//if
 			
 			if (!ADDRESS_TYPE.equals(c.getAddrType())) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("illegal addrType=" + c.getAddrType() +
 							" in " + c.toString());
 				}	//if
@@ -432,7 +432,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			DsSdpMediaDescription localMedia = medias[im];			
 
 			if (localMedia != null) {
-				if (Log.isEnabled(9)) { 					 
+				if (Log.isEnabled(Log.DEBUG2)) { 					 
 					Log.debug2("m=" + localMedia.getMediaType() + ' ' + 
 							localMedia.getPort() + ' ' + 
 							localMedia.getTransport());		
@@ -454,7 +454,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		}	//for
 
 		if (m == null) {				
-			if (Log.isEnabled(9)) { 					 
+			if (Log.isEnabled(Log.DEBUG2)) { 					 
 				Log.debug2("No audio media found in " + sdpMsg.toString());
 			}	//if
 			return;
@@ -470,7 +470,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 				
 		if (mediaFormats != null) {
 				for (int i = 0; i < mediaFormats.length; i++) {
-					if (Log.isEnabled(8)) {
+					if (Log.isEnabled(Log.DEBUG1)) {
 						Log.debug1("mediaFormats[" + i + "]=" + mediaFormats[i]);
 					}	//if
 					
@@ -481,7 +481,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 						// dtmfPayloadType 101.
 						codecsSet.add(Integer.valueOf(mediaFormats[i]));
 					} catch(NumberFormatException nfe) {
-								if (Log.isEnabled(9)) {				
+								if (Log.isEnabled(Log.DEBUG2)) {				
 									Log.debug2("Invalid Codec value=" + mediaFormats[i],
 												nfe);
 								}	//if
@@ -504,13 +504,13 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			} else {
 				DsSdpAttribute at = att.getValue();
 				if (at == null) {
-					if (Log.isEnabled(8)) { 					 		
+					if (Log.isEnabled(Log.DEBUG1)) { 					 		
 						Log.debug1("at= null");
 					}	//if
 				} else if (at instanceof DsSdpRtpAttribute) {
 					DsSdpRtpAttribute rtpAttr = (DsSdpRtpAttribute) at;
 					int aType = rtpAttr.getPayloadType();
-					if (Log.isEnabled(9)) { 					 
+					if (Log.isEnabled(Log.DEBUG2)) { 					 
 						Log.debug2("a=" + aType + ' ' + 
 						rtpAttr.getEncodingName() + '/' + 
 						rtpAttr.getClockRate());
@@ -523,7 +523,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 						codecsSet.add(aType);
 					}	//if
 				} else {							
-					if (Log.isEnabled(8)) { 					 
+					if (Log.isEnabled(Log.DEBUG1)) { 					 
 						Log.debug1("at=" + at.toString());
 					}	//if
 					// Crypto suites are collected only when the provider uses SRTP and the audio
@@ -621,19 +621,19 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			this.rxSaltKey = salt;
 			this.cryptoTag = sipCrypto.getCryptoTag();
 			
-			if (Log.isEnabled(8)) Log.debug1("RemoteMediaTerminal:setRxCryptoKeys HashKey Received :: " +(this.rxHashKey != null));
+			if (Log.isEnabled(Log.DEBUG1)) Log.debug1("RemoteMediaTerminal:setRxCryptoKeys HashKey Received :: " +(this.rxHashKey != null));
 		}catch (UnsupportedEncodingException e) {
 			/*
 			 * If the keys cannot be taken from the hash key string,
 			 * rxMasterKey and rxSaltKey are left unchanged.
 			 */
-			if (Log.isEnabled(8)) Log.debug2("UnsupportedEncodingException "+e.toString());
+			if (Log.isEnabled(Log.DEBUG1)) Log.debug2("UnsupportedEncodingException "+e.toString());
 		} catch (IllegalArgumentException e) {
 			/*
 			 * If the keys cannot be taken from the hash key string,
 			 * rxMasterKey and rxSaltKey are left unchanged.
 			 */
-			if (Log.isEnabled(8)) Log.debug2("IllegalArgumentException "+e.toString());
+			if (Log.isEnabled(Log.DEBUG1)) Log.debug2("IllegalArgumentException "+e.toString());
 		}
 	}
 	
@@ -644,7 +644,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	 * @return the encapsulated sdp body in the SIP message
 	 */
 	private DsSdpMsg preProcessingSipBody(DsSipMessage msg) throws DsSdpMsgException {
-		if (Log.isEnabled(9)) {
+		if (Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2("Parsing the SIP body.");
 		}
 		
@@ -657,7 +657,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			DsByteString bodyStr = null;
 			bodyStr = msg.getBody();
 			if (bodyStr == null) {
-				if (Log.isEnabled(9)) {
+				if (Log.isEnabled(Log.DEBUG2)) {
 					Log.debug2("No Body in the msg");							
 				}	//if									
 			} else {
@@ -671,7 +671,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			
 			sdpMsg = parseMultipartMimeBody(msg.getMimeBody());
 			if(sdpMsg == null) {
-				if (Log.isEnabled(9)) {
+				if (Log.isEnabled(Log.DEBUG2)) {
 					Log.debug2("Unable to parse mime payload");
 				}
 			}
@@ -691,7 +691,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	private DsSdpMsg parseMultipartMimeBody(DsMimeBody body) {
 		DsSdpMsg sdp = null;
 		if (body == null) { 
-			if (Log.isEnabled(9)) {						
+			if (Log.isEnabled(Log.DEBUG2)) {						
 				Log.debug2("null mime body passed.");
 			}
 			return null;
@@ -817,7 +817,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			throw new NullPointerException("illegal null dn");
 		}	//if		
 
-		if (Log.isEnabled(9)) {
+		if (Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2(toString() + " change dn to " + dn);
 		}	//if
 		
@@ -850,7 +850,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 		recvOnly = rmt.recvOnly;
 		gtdBody = rmt.gtdBody;		
 
-		if (Log.isEnabled(9)) {
+		if (Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2(toString() + Log.LINE_SEPARATOR + " updated from " + rmt);
 		}	//if
 
@@ -874,7 +874,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 			throw new NullPointerException("illegal null ltp");
 		}	//if
 
-		if (this.ltp != null && Log.isEnabled(9)) {
+		if (this.ltp != null && Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2(toString() + " replace " + this.ltp + " to " + ltp);
 		}	//if
 
@@ -883,7 +883,7 @@ public class RemoteMediaTerminal extends DummyMediaTerminal implements MediaTerm
 	
 	void setMediaStarted(boolean mediaStarted) {
 		this.mediaStarted = mediaStarted;
-		if (Log.isEnabled(9)) {
+		if (Log.isEnabled(Log.DEBUG2)) {
 			Log.debug2(toString() + " setMediaStarted=" + mediaStarted);
 		}	//if
 	}	//setMediaStarted(boolean mediaStarted)

@@ -110,22 +110,22 @@ public class SipRaiMessageHandler implements DsSipClientTransactionInterface {
 			transactionManager.startClientTransaction(message, this, null);
 
 		} catch (DsSipParserException e) {
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("SipRaiMessageHandler DsSip Parser Exception", e);
 			}
 			return false;
 		} catch (DsSipParserListenerException e) {
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("SipRaiMessageHandler DsSip Parser Listener Exception", e);
 			}
 			return false;
 		} catch (DsException e) {
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("SipRaiMessageHandler DS Exception", e);
 			}
 			return false;
 		} catch (IOException e) {
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("SipRaiMessageHandler IO Exception", e);
 			}
 			return false;
@@ -138,7 +138,7 @@ public class SipRaiMessageHandler implements DsSipClientTransactionInterface {
 			InetAddress IP = InetAddress.getLocalHost();
 			return IP.getHostAddress();
 		} catch (UnknownHostException e) {
-			if(Log.isEnabled(9)) {
+			if(Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("Unknown Host Exception", e);
 			}
 			return null;
@@ -148,7 +148,7 @@ public class SipRaiMessageHandler implements DsSipClientTransactionInterface {
 	@Override
 	public void finalResponse(DsSipClientTransaction dsSipClientTransaction,
 			DsSipResponse dsSipResponse) {
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(" STATUS CODE  :: " + dsSipResponse.getStatusCode());
 		}
 

@@ -83,7 +83,7 @@ public final class SipUtil {
 		if (host != null && port > 0) {
 			String newAddress = "<sip:" + address + '@' + host + ':' + port + '>';
 
-			if (Log.isEnabled(9)) {
+			if (Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2("Convert " + address + " to " + newAddress);
 			}
 
@@ -226,7 +226,7 @@ public final class SipUtil {
 		// The subscriber is read outside the try, so a null subscriber throws. A null transaction
 		// is only logged.
 		if (subscriber.getRespondToNotifications()) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("200 response to NOTIFY sent by stack.");
 			}
 		} else {
@@ -235,7 +235,7 @@ public final class SipUtil {
 
 				DsSipResponse response = subscriber.createResponse(responseCode, notify);
 
-				if (Log.isEnabled(9)) {
+				if (Log.isEnabled(Log.DEBUG2)) {
 					Log.debug2("send response to NOTIFY " + Log.LINE_SEPARATOR + response);
 				}
 
@@ -293,7 +293,7 @@ public final class SipUtil {
 	 */
 	public static String getContactHeader(DsSipRequest request){
 		if(null == request) {
-			if(Log.isEnabled(9)){
+			if(Log.isEnabled(Log.DEBUG2)){
 				Log.debug2("Request is null");
 			}
 			// A null request, a missing header and a parser error all return null. Callers cannot
@@ -307,12 +307,12 @@ public final class SipUtil {
 				inputaddress = contactHeader.toString();
 			}
 		} catch (DsSipParserException e) {
-			if(Log.isEnabled(9)){
+			if(Log.isEnabled(Log.DEBUG2)){
 				Log.debug2("Got DsSipParserException in getRemoteAddress ");
 			}
 			return null;
 		} catch (DsSipParserListenerException e) {
-			if(Log.isEnabled(9)){
+			if(Log.isEnabled(Log.DEBUG2)){
 				Log.debug2("Got DsSipParserListenerException in getRemoteAddress ");
 			}
 			return null;
@@ -362,12 +362,12 @@ public final class SipUtil {
 		String remoteaddress = null;
 		inputaddress  = getContactHeader(request);
 		if(null == inputaddress){
-			if(Log.isEnabled(9)){
+			if(Log.isEnabled(Log.DEBUG2)){
 				Log.debug2("Contact header is null ");
 			}
 			return null;
 		}
-		if(Log.isEnabled(9)){
+		if(Log.isEnabled(Log.DEBUG2)){
 			Log.debug1("Contact "+" is "+inputaddress);
 		}
 		/*need to extract the IP value from the address contact*/
@@ -376,7 +376,7 @@ public final class SipUtil {
 		if (indexStart < 0) {
 			indexStart = inputaddress.indexOf("sip:");
 			if (indexStart <0) {
-				if(Log.isEnabled(9)) {
+				if(Log.isEnabled(Log.DEBUG2)) {
 					Log.debug1("Could not get ip from Contact");
 				}
 				return null;
@@ -395,7 +395,7 @@ public final class SipUtil {
 			remoteaddress = inputaddress;
 		}
 
-		if(Log.isEnabled(9)){
+		if(Log.isEnabled(Log.DEBUG2)){
 			Log.debug1("setIpFromAddress IP "+" address "+" is "+remoteaddress);
 		}
 		return remoteaddress;
@@ -425,7 +425,7 @@ public final class SipUtil {
 			// This is a substring test on the whole header list, so any value containing "timer"
 			// matches.
 			if(supportedHeader.toString().contains(STR_TIMER)){
-				if(Log.isEnabled(7))
+				if(Log.isEnabled(Log.DEBUG))
 					Log.debug3("Setting timer Supported header ");
 
 				DsSipSupportedHeader timer = new DsSipSupportedHeader(TIMER);

@@ -157,7 +157,7 @@ public class PropertiesConfigurationImpl implements Configuration {
         }
         String defaultPropertyFileName = prop.getProperty(DEFAULT_PROPERTIES_FILE_NAME);
         if (defaultPropertyFileName != null) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug("Jasmin PropertiesConfigurationImpl tries to load default properties from "
                         + defaultPropertyFileName);
             }
@@ -179,13 +179,13 @@ public class PropertiesConfigurationImpl implements Configuration {
                 boolean secret = PASSWORD.equals(key);
                 // The main value wins, and the default is only logged.
                 if (mainValue != null) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Jasmin PropertiesConfigurationImpl key=" + key + "ignore defaultValue="
                                 + (secret ? "********" : defaultValue) + " because mainValue="
                                 + (secret ? "********" : mainValue));
                     }
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Jasmin PropertiesConfigurationImpl add key=" + key + ", value="
                                 + (secret ? "********" : defaultValue));
                     }

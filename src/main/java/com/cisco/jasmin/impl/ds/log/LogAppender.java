@@ -44,14 +44,14 @@ public class LogAppender extends AppenderSkeleton
     if (consoleApp != null) 
     {
     	Logger.getRootLogger().removeAppender(consoleApp);
-    	if (StackLog.isEnabled(7)) 
+    	if (StackLog.isEnabled(StackLog.DEBUG)) 
     	{
     		StackLog.debug("Removed Console Appender for SIP_STACK logs");
     	}
     } 
     else 
     {
-    	if (StackLog.isEnabled(7)) 
+    	if (StackLog.isEnabled(StackLog.DEBUG)) 
     	{
     		StackLog.debug("Console Appender for SIP_STACK logs is NOT found");
     		Enumeration e = Logger.getRootLogger().getAllAppenders();
@@ -92,7 +92,7 @@ public class LogAppender extends AppenderSkeleton
     
     if(mnemonics == null)
     {
-    	if (StackLog.isEnabled(7))
+    	if (StackLog.isEnabled(StackLog.DEBUG))
     		StackLog.debug (layout.format (event));
     }
     else
@@ -119,7 +119,7 @@ public class LogAppender extends AppenderSkeleton
         
         if(mnemonics == null)
         {
-        	if (StackLog.isEnabled(7))
+        	if (StackLog.isEnabled(StackLog.DEBUG))
         		StackLog.debug (sb.toString ());
         }
         else
