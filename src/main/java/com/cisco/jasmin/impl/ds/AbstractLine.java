@@ -30,14 +30,14 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	protected final Configuration configuration;
 	protected String address = null;
 	protected LineEvent stateEvent =
-		new LineOutOfServiceEvent(this, 210, "Initializing");
+		new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.UNKNOWN, "Initializing");
 	private PresenceSubscription presenceSubscription = null;
 	private DialogSubscription dialogSubscription = null;
 	/**
 	 * Cleared by unsubscribeAll and set again only by providerInService; while false,
 	 * notifications and subscription failures are ignored.
 	 */
-	protected boolean active1 = true;
+	protected boolean active = true;
 
 	static final String OPEN = "Open";
 	static final String IDLE = "idle";
@@ -107,7 +107,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		final LineListener[] listeners = lineListenersArray.getLineListeners();
 	
 		final boolean success = lineListenersArray.addLineListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " addLineListener " + listener +
 				", success=" + success + ", listeners=" + listeners);
@@ -126,7 +126,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		// Only the first line listener in mode 0 registers the line with the provider and starts
 		// subscriptions.
-		if (listeners == null && configuration.getMode() == 0)
+		if (listeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			addToProvider();			
 			subscribeAll();	
@@ -153,7 +153,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		// When the last line listener leaves in mode 0, the line leaves the provider only if no
 		// call listeners remain either. The state is reset without dispatch, since no line
 		// listeners are left.
-		if (lineListeners == null && configuration.getMode() == 0)
+		if (lineListeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			if (callListeners == null)
 			{
@@ -165,7 +165,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 				presenceSubscription = null;
 			}
 			stateEvent =
-				new LineOutOfServiceEvent(this, 210, "Unsubscribed");
+				new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.UNKNOWN, "Unsubscribed");
 		}
 
 		return true;
@@ -181,7 +181,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		// Snapshot taken before the add, so null means this is the first call listener.
 		final CallListener[] listeners = callListenersArray.getCallListeners();
 		final boolean success = callListenersArray.addCallListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " addCallListener " + listener +
 				", success=" + success + ", listeners=" + listeners);
@@ -191,7 +191,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			return false;
 		}
 
-		if (listeners == null && configuration.getMode() == 0)
+		if (listeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			addToProvider();
 			subscribeAll();
@@ -212,7 +212,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		}
 
 		final boolean success = callListenersArray.removeCallListener(listener);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " removeCallListener " + listener + ", success=" + success);
 		}
@@ -224,7 +224,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		final LineListener[] lineListeners = lineListenersArray.getLineListeners();
 		final CallListener[] callListeners = callListenersArray.getCallListeners();
 		// Mirror of removeLineListener: the dialog subscription goes with the last call listener.
-		if (callListeners == null && configuration.getMode() == 0)
+		if (callListeners == null && configuration.getMode() == Configuration.Mode.CME)
 		{
 			if (lineListeners == null)
 			{
@@ -256,9 +256,9 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		}
 
 		// coming back from out of service: announce in-service before the new state
-		if (stateEvent.getId() == 24 &&
-			(event.getId() == 25 ||
-				event.getId() == 26))
+		if (stateEvent.getId() == LineEvent.EventId.OUT_OF_SERVICE &&
+			(event.getId() == LineEvent.EventId.IDLE ||
+				event.getId() == LineEvent.EventId.IN_USE))
 		{
 			// The in-service event wraps the triggering event and is dispatched just before it.
 			inServiceEvent = new LineInServiceEvent(this, event);
@@ -266,7 +266,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		// An id 27 event is dispatched but never stored, so the current state stays and a repeated
 		// 27 is not suppressed.
-		if (event.getId() != 27)
+		if (event.getId() != LineEvent.EventId.CONFIGURATION_CHANGED)
 		{
 			stateEvent = event;
 		}
@@ -291,7 +291,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
                
 	private void dispatchEvent(final LineListener listener, final LineEvent event)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " dispatch event " + event + " to " + listener);
 		}
@@ -311,7 +311,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	protected void setProtocolSpecificAddress(final String address)
 	{
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 		{
 			Log.debug2(toString() + " setProtocolSpecificAddress " + address);
 		}
@@ -325,12 +325,12 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	void destroy(final int cause)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " destroyed, cause=" + LineOutOfServiceEvent.Cause.toString(cause));
 		}
 
-		// Subscriptions are dropped, clearing active1, before the final state is published, so
+		// Subscriptions are dropped, clearing active, before the final state is published, so
 		// late callbacks from them are ignored.
 		removeFromProvider();
 		unsubscribeAll();
@@ -339,7 +339,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	public void onSubscriptionSuccess(final Object source)
 	{
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(toString() + " onSubscriptionSuccess");
 		}
@@ -348,7 +348,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	public void onSubscriptionFailure(final Object source, final int cause)
 	{
 		// Failures from subscriptions torn down by unsubscribeAll are ignored.
-		if (!active1)
+		if (!active)
 		{
 			return;
 		}
@@ -363,7 +363,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			Log.log("INVALID_LINE_STATUS_INFO", new Object[] {lsi});
 			return;
 		}
-		if (!active1)
+		if (!active)
 		{
 			return;
 		}
@@ -424,7 +424,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 		{
 			if (lsi.getActiveIdle() == null)
 			{
-				return new LineOutOfServiceEvent(this, 209, lsi);
+				return new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.DEVICE_FAILURE, lsi);
 			}
 			else if (ACTIVE.equals(lsi.getActiveIdle()))
 			{
@@ -432,7 +432,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 			}
 			else
 			{
-				return new LineOutOfServiceEvent(this, 209, lsi);
+				return new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.DEVICE_FAILURE, lsi);
 			}
 		}
 		return null;
@@ -440,11 +440,11 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	synchronized void providerInService()
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}
-		active1 = true;
+		active = true;
 		subscribeAll();
 	}
 
@@ -453,7 +453,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 	 */
 	void providerOutOfService(final int cause, final Object source)
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}
@@ -463,7 +463,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	synchronized void subscribeAll()
 	{
-		if (configuration.getMode() != 0)
+		if (configuration.getMode() != Configuration.Mode.CME)
 		{
 			return;
 		}
@@ -484,7 +484,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	private synchronized void unsubscribeAll()
 	{
-		active1 = false;
+		active = false;
 		if (presenceSubscription != null)
 		{
 			presenceSubscription.unsubscribe();
@@ -521,7 +521,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 				// Connections are matched to this line by DN string, not by line object.
 				if (conns[j].getLine().getDN().equals(getDN()))
 				{
-					if (Log.isEnabled(10))
+					if (Log.isEnabled(Log.DEBUG3))
 					{
 						Log.debug3(toString() + " checkExistingCalls - already has " +
 							conns[j] + " in " + call +
@@ -535,7 +535,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 	private void checkDisconnectConnectionFromIdleLine()
 	{
-		if (stateEvent.getId() != 25)
+		if (stateEvent.getId() != LineEvent.EventId.IDLE)
 		{
 			return;
 		}
@@ -556,7 +556,7 @@ public abstract class AbstractLine implements Line, SubscriptionListener
 
 		final DisconnectConnectionFromIdleLineTask task =
 			new DisconnectConnectionFromIdleLineTask(this, conns, timeout);
-		if (Log.isEnabled(10))
+		if (Log.isEnabled(Log.DEBUG3))
 		{
 			Log.debug3(task.toString() + "created, schedule after " + timeout + " sec.");
 		}

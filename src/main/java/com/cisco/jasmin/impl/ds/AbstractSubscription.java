@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.ltp.SipCiscoReferenceIdHeader;
@@ -171,7 +172,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     synchronized void subscribe()
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3("Try to subscribe " + line + " for " + name);
         }
@@ -212,7 +213,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             provider.removeAnswerChallenge(msg.getCallId());
         }
         this.active = false;
-        line.onSubscriptionFailure(ex, 203);
+        line.onSubscriptionFailure(ex, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -273,7 +274,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         msg.addHeader(new DsSipExpiresHeader(subscriptionInterval));
         SipUtil.testViaHeader(msg, configuration.getLocalHost(), configuration.getLocalPort(), transportType);
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(line + ": prepare Subscribe Message: " + Log.LINE_SEPARATOR +
                 msg.toString());
@@ -287,7 +288,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     synchronized void unsubscribe()
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3("Try to unsubscribe " + line + " for " + name + ", active=" + active);
         }
@@ -295,7 +296,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         // A no-op when not active, so repeated calls or a call after a failure do nothing.
         if (!active)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3("subscriprion for " + line + " for " + name + " is not active ");
             }
@@ -316,7 +317,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             }
             else
             {
-                if (Log.isEnabled(10))
+                if (Log.isEnabled(Log.DEBUG3))
                 {
                     Log.debug3("unsubscribe for " + line + " for " + name + " subscriber is null");
                 }
@@ -324,7 +325,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         }
         catch (Exception e)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3("unsubscribe for " + line + " for " + name + " Error", e);
             }
@@ -335,7 +336,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     public void accepted(final DsSipOutgoingSubscriptionRequest osr, final DsSipSubscribeDialog dialog,
             final DsSipSubscriber subscriber)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription accepted for " + this.line);
         }
@@ -345,7 +346,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
 
     void processAccepted(final DsSipSubscriber subscriber)
     {
-        if (Log.isEnabled(8))
+        if (Log.isEnabled(Log.DEBUG1))
         {
             Log.debug1(name + " Subscription accepted for " + this.line +
                     ", autoRefresh=" + subscriber.getAutoRefresh() +
@@ -393,9 +394,9 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         }
     }
 
-    public void proceeding(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void proceeding(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription proceeding for " + line);
         }
@@ -405,36 +406,36 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     {
         final DsSipResponse response = osr.getFinalResponse();
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription rejected for " + line + Log.LINE_SEPARATOR +
                 response.toString());
         }
 
-        clear(response, 203);
+        clear(response, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
-    public void timeOut(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void timeOut(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Timeout for " + line);
         }
 
-        clear("Subscription Timeout", 203);
+        clear("Subscription Timeout", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
      * Subscription transport error
      */
-    public void transportError(final DsSipOutgoingSubscriptionRequest DsSipOutgoingSubscriptionRequest)
+    public void transportError(final DsSipOutgoingSubscriptionRequest request)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription transportError for " + line);
         }
 
-        clear("Subscription transportError", 203);
+        clear("Subscription transportError", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     public abstract void notified(final DsSipSubscriber subscriber, final DsSipServerTransaction notifyTxn,
@@ -458,7 +459,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             reason = "";
         }
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription terminated for " + line + ", active=" + active +
                 ", reason = [" + reason + ']' + ", retryAfter=" + retryAfter + Log.LINE_SEPARATOR +
@@ -473,7 +474,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             // Captured before clear() sets active to false. Only a subscription that was still
             // active and ended with reason "timeout" is renewed.
             final boolean originalActive = active;
-            clear(request, 203);
+            clear(request, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
 
             if (originalActive && "timeout".equals(reason))
             {
@@ -492,7 +493,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     private synchronized void clear(final Object source, final int cause)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription cleared for for " + line + ", source=" + source);
         }
@@ -513,7 +514,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void provisionalResponse(final DsSipSubscriber subscription, final DsSipResponse response)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription provisionalResponse for " + line + Log.LINE_SEPARATOR +
                 response.toString());
@@ -528,7 +529,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         // Any non-2xx final response is treated as a rejection and clears the subscription.
         if (response.getResponseClass() == 2)
         {
-            if (Log.isEnabled(10))
+            if (Log.isEnabled(Log.DEBUG3))
             {
                 Log.debug3(name + " Subscription for " + line + ", got final response <" +
                     response.getStatusCode() + ' ' + response.getReasonPhrase() + '>');
@@ -544,7 +545,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
         {
             Log.log("LINE_SUBSCRIPTION_REJECTED", new Object[]{Log.LINE_SEPARATOR +
                     response.toString()});
-            clear(response, 203);
+            clear(response, LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
         }
     }
 
@@ -553,12 +554,12 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void timeOut(final DsSipSubscriber subscription)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Timeout-1 for " + line);
         }
 
-        clear("Subscription Timeout-1", 203);
+        clear("Subscription Timeout-1", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -566,12 +567,12 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
      */
     public void transportError(final DsSipSubscriber subscription)
     {
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription transportError-1 for " + line);
         }
 
-        clear("Subscription transportError-1", 203);
+        clear("Subscription transportError-1", LineOutOfServiceEvent.Cause.SUBSCRIPTION_ERROR);
     }
 
     /**
@@ -583,7 +584,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
     {
         DsByteString callId = request.getCallId();
 
-        if (Log.isEnabled(10))
+        if (Log.isEnabled(Log.DEBUG3))
         {
             Log.debug3(name + " Subscription Authentication Required for " + line +
                 ' ' + request.getMethod() + ' ' + request.getFromHeader() + ", " + callId + ", " +
@@ -609,7 +610,7 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.log("AUTHENTICATION_ERROR",
                 new Object[]
                 { request.getMethod(), line, eventPackage.getName(), msg });
-            clear(msg, 202);
+            clear(msg, LineOutOfServiceEvent.Cause.SUBSCRIPTION_AUTHENTICATION_ERROR);
             return null;
         }
 
@@ -620,13 +621,11 @@ public abstract class AbstractSubscription implements DsSipOutgoingSubscriptionI
             Log.log("AUTHENTICATION_ERROR",
                 new Object[]
                 { request.getMethod(), line, msg });
-            clear(msg, 202);
+            clear(msg, LineOutOfServiceEvent.Cause.SUBSCRIPTION_AUTHENTICATION_ERROR);
             return null;
         }
 
-        final DsSipCredentialsInfo credentialsInfo = challenge.getCredentialsInfo(new DsByteString(user), new DsByteString(password));
-
-        return credentialsInfo;
+        return challenge.getCredentialsInfo(new DsByteString(user), new DsByteString(password));
 
     }
 }

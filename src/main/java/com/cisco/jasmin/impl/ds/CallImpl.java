@@ -55,7 +55,7 @@ public class CallImpl implements Call {
             // 0.
             localNodeId =  ( id -1 ) <<24;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("Call.init id=" + id + ", setLocalNodeId="
                     + localNodeId + " [" + Integer.toHexString(localNodeId)
                     + ']');
@@ -96,7 +96,7 @@ public class CallImpl implements Call {
     
     private final ProviderImpl provider;
     private String parentGlobalCallId = null;
-    private int type = 1002;
+    private int type = Call.Type.UNKNOWN;
 
     private final CallIdImpl callIdImpl;
 
@@ -123,7 +123,7 @@ public class CallImpl implements Call {
      * 220 is the state before any connection. The first addConnection moves it to 221, removing
      * the last connection gives 222, and 223 is final: no connection can be added after it.
      */
-    private int state = 220;
+    private int state = Call.State.IDLE;
 
     private volatile boolean monitored = false;
 
@@ -236,9 +236,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null provider");
         }
         this.provider = provider;
-        String globalCallId = null;
-     
-        globalCallId = globalCallIdGenerator.getNext();
+        String globalCallId = globalCallIdGenerator.getNext();
      
         this.type = type;
 
@@ -256,7 +254,7 @@ public class CallImpl implements Call {
         this.id = DsSipCallIdHeader
                 .reGenerate(provider.getConfiguration().getLocalHost());
         String globalCallId = null;
-        if (provider.getConfiguration().getMode() == 0) {
+        if (provider.getConfiguration().getMode() == Configuration.Mode.CME) {
             globalCallId = globalCallIdGenerator.getNext();
         } else {
             globalCallId = id;
@@ -348,7 +346,7 @@ public class CallImpl implements Call {
         if (listener == null) {
             throw new NullPointerException("illegal null listener");
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " addCallListener " + listener);
         }
         return callListenersArray.addCallListener(listener);
@@ -368,7 +366,7 @@ public class CallImpl implements Call {
     	if (listener == null) {
             throw new NullPointerException("illegal null listener");
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " removeCallListener " + listener);
         }
         return callListenersArray.removeCallListener(listener);
@@ -437,7 +435,7 @@ public class CallImpl implements Call {
     }
     
     public void clearId() {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " clearId=" + id);
         }
         id = null;
@@ -480,7 +478,7 @@ public class CallImpl implements Call {
         }
         if (from instanceof LocalLineImpl) {
             // A call can be placed only once, before it has any connection.
-            if (getState() != 220) {
+            if (getState() != Call.State.IDLE) {
                 throw new IllegalArgumentException(toString() +
                         " illegal call state");
             }
@@ -495,26 +493,26 @@ public class CallImpl implements Call {
             RemoteMediaTerminal rmt = new RemoteMediaTerminal
                     (provider, toLine.getDN());
             cons[1] = createConnection(toLine,
-                    334,
+                    Connection.State.IDLE,
                     null, rmt, true);
 
             // 2. create local termination point and local line connection
             LocalTerminationPointImpl ltp = new LocalTerminationPointImpl
                     (provider, from.getDN(), rmt, id);
             cons[0] = createConnection(from,
-                    334,
+                    Connection.State.IDLE,
                     ltp, (AbstractMediaTerminal) mediaTerminal,
                     true);
 
             // 3. Set attributes such as callingLine, originalCalledDN
             // calledLine and originalCallingDN
-            setCallingLine((AbstractLine) from);
+            setCallingLine(from);
             setOriginalCallingDN(from.getDN());
             setCalledLine(toLine);
             setOriginalCalledDN(toLine.getDN());
 
             // 4. make actual call
-            if (Log.isEnabled(9)) {
+            if (Log.isEnabled(Log.DEBUG2)) {
                 Log.debug2(toString() + " try to place call "
                         + "from " + from.toString() + " to " + to);
             }
@@ -531,7 +529,7 @@ public class CallImpl implements Call {
     @Override
     public Connection place(Line from, String to, String remoteHost,
             int clientRtpPort, int codec, String sdp,String uniqueId,int destPort,String sessionxml) {
-    	if(Log.isEnabled(8)) {
+    	if(Log.isEnabled(Log.DEBUG1)) {
     		Log.debug(this.toString() + "MRCPV2 Outgoing call");
     	}
         if (from == null) {
@@ -541,7 +539,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null destination dn");
         }
         if (from instanceof LocalLineImpl) {
-            if (getState() != 220) {
+            if (getState() != Call.State.IDLE) {
                 throw new IllegalArgumentException(this.toString() +
                         " illegal call state");
             }
@@ -561,7 +559,7 @@ public class CallImpl implements Call {
             RemoteMediaTerminal rmt = new RemoteMediaTerminal
                     (provider, toLine.getDN());
             cons[1] = createConnection(toLine,
-                    334,
+                    Connection.State.IDLE,
                     null, rmt, true);
 
             // 2. create local termination point and local line connection
@@ -588,20 +586,20 @@ public class CallImpl implements Call {
             mediaTerminal.setPort(clientRtpPort);
             
             cons[0] = createConnection(from,
-                    334,
-                    ltp, (AbstractMediaTerminal) mediaTerminal,
+                    Connection.State.IDLE,
+                    ltp, mediaTerminal,
                     true);
 
             // 3. Set attributes such as callingLine, originalCalledDN
             // calledLine and originalCallingDN
-             setCallingLine((AbstractLine) from);
+             setCallingLine(from);
              setOriginalCallingDN(from.getDN());
              setCalledLine(toLine);
              setOriginalCalledDN(toLine.getDN());
 
             // For example, to "1000" and remoteHost "mediahost" give "sip:1000@mediahost".
             String uri = "sip:" + to + "@" + remoteHost;
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(ltp.getUniqueId() + "NEW_OUTBOUND CallId = " + this.id
                         + " Remote = " + uri);
             }
@@ -635,13 +633,13 @@ public class CallImpl implements Call {
 
     void drop(int cause) {
         // An invalid call is already dropped, so a repeated drop has no effect.
-        if (state == 223) {
+        if (state == Call.State.INVALID) {
             return;
         }
         // Set first so that processCallDroppedEvent below never queues this drop as a postponed
         // transfer or conference drop.
         ignorePostponed = true;
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " dropped, cause=" +
                     CallDroppedEvent.Cause.toString(cause));
         }
@@ -655,7 +653,7 @@ public class CallImpl implements Call {
                     SignalingController signalingController =
                             cons[i].getSignalingController();
                     if (signalingController.isLocal()) {
-                        if (Log.isEnabled(8)) {
+                        if (Log.isEnabled(Log.DEBUG1)) {
                             Log.debug1("CallImpl.drop try to disconnect "
                                     + "local " + signalingController);
                         }
@@ -738,7 +736,7 @@ public class CallImpl implements Call {
      * Once set, monitored is never reset on this object.
      */
     synchronized void setMonitored() {
-        if (!monitored && Log.isEnabled(8)) {
+        if (!monitored && Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " setMonitored=true");
         }
         monitored = true;
@@ -780,11 +778,11 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null connection");
         }
         // An invalid call takes no more connections.
-        if (getState() == 223) {
+        if (getState() == Call.State.INVALID) {
             throw new IllegalArgumentException(this.toString() +
                     " is INVALID");
         }
-        if (Log.isEnabled(10)) {
+        if (Log.isEnabled(Log.DEBUG3)) {
             Log.debug3(toString() + " add connection " + connection);
         }
         // The cached events are reset so that a later answer is reported again, a pending inactive
@@ -796,12 +794,12 @@ public class CallImpl implements Call {
         lastModifiedTimeMs = System.currentTimeMillis();
         // This local shadows the field and holds the state before this connection was added.
         int state = getState();
-        if (state == 222 || state == 220) {
-            this.state = 221;
+        if (state == Call.State.INACTIVE || state == Call.State.IDLE) {
+            this.state = Call.State.ACTIVE;
         }
         // Only the first connection registers the call. The check and put run under the call
         // manager's lock so that two calls with the same global id are never both registered.
-        if (state == 220) {
+        if (state == Call.State.IDLE) {
             CallManager callManager = provider.getCallManager();
             synchronized (callManager) {
                 CallImpl tmp = callManager
@@ -848,7 +846,7 @@ public class CallImpl implements Call {
         // A connection that is not part of this call leaves state, time stamp and events
         // unchanged.
         if (!success) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(toString() + ", remove connection " +
                         connection + " does NOT belong to the call");
             }
@@ -860,16 +858,16 @@ public class CallImpl implements Call {
         ConnectionImpl[] conns = connectionsArray.getConnections();
         // The connections array reports an empty call as null, not as an empty array.
         boolean lastConnection = (conns == null);
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + ", remove connection " +
                     connection.getLine().getDN() +
                     ", last=" + lastConnection);
         }
         // 223: invalid, 222: inactive
-        if (state != 223 && state != 222) {
+        if (state != Call.State.INVALID && state != Call.State.INACTIVE) {
             if (lastConnection) {
-                state = 222;
-                if (Log.isEnabled(8)) {
+                state = Call.State.INACTIVE;
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1(toString() +
                             " change state to inactive, because " +
                             "last connection has been removed");
@@ -887,7 +885,7 @@ public class CallImpl implements Call {
                     if (timeout >= 0) {
                         DropCallWithOneConnectionTask task = new DropCallWithOneConnectionTask
                                 (this, timeout);
-                        if (Log.isEnabled(8)) {
+                        if (Log.isEnabled(Log.DEBUG1)) {
                             Log.debug1(task.toString() + "created, " +
                                     "schedule after " + timeout + " sec.");
                         }
@@ -916,7 +914,7 @@ public class CallImpl implements Call {
             if (connectionsArray.getConnections() != null) {
                 return false;
             }
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return false;
             }
             ciEvent = inactiveEvent;
@@ -928,7 +926,7 @@ public class CallImpl implements Call {
             // Releases a thread blocked in waitRedayForDrop, if one is waiting.
             readyToDrop = true;
             if (dropSemaphore != null) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(this.toString() + " release dropSemaphore");
                 }
                 dropSemaphore.release();
@@ -938,7 +936,7 @@ public class CallImpl implements Call {
             return true;
         }
         // drop non-monitored call when there are no more connections
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1("Drop NON-monitored " + this.toString() +
                     " because it has zero connections");
         }
@@ -962,17 +960,17 @@ public class CallImpl implements Call {
         }
         ConnectionImpl[] connections = null;
         synchronized (this) {
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // A drop caused by transfer (302) or conference (303) is queued until the matching
             // consult event arrives. processPostponedEvents then replays it.
             if (!ignorePostponed) {
-                if (event.getCause() == 302
+                if (event.getCause() == CallDroppedEvent.Cause.TRANSFER
                         && consultTransferredEvent == null) {
                     addPostponedEvent(event);
                     return;
-                } else if (event.getCause() == 303
+                } else if (event.getCause() == CallDroppedEvent.Cause.CONFERENCE
                         && consultConferencedEvent == null) {
                     addPostponedEvent(event);
                     return;
@@ -981,7 +979,7 @@ public class CallImpl implements Call {
             // Taken under the lock, but the disconnect events are dispatched outside it.
             connections = connectionsArray.getConnections();
             int connLen = connections == null ? 0 : connections.length;
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() + " dropped, connLen=" +
                         connLen);
             }
@@ -991,9 +989,9 @@ public class CallImpl implements Call {
             for (int i = 0; i < connections.length; i++) {
                 CallConnectionDisconnectedEvent ccdEvent =
                         new CallConnectionDisconnectedEvent
-                                (connections[i], event.getCause(), 0,
+                                (connections[i], event.getCause(), CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT,
                                         event.getSource());
-                ((ConnectionImpl) connections[i]).dispatchEvent(ccdEvent);
+                connections[i].dispatchEvent(ccdEvent);
             }
         }
         // Blocks for up to 10000 ms (10 s) until checkInactive signals readiness. The drop goes on
@@ -1003,7 +1001,7 @@ public class CallImpl implements Call {
      
         synchronized (this) {
             // Checked again because another thread may have invalidated the call during the wait.
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // remove the call from the call manager and invalidate it
@@ -1012,7 +1010,7 @@ public class CallImpl implements Call {
             // The call is removed from the call manager before it becomes invalid. Listeners are
             // notified only after both steps, and they are then cleared so they get no later
             // events.
-            state = 223;
+            state = Call.State.INVALID;
         }
         // dispatch event to all registered listeners
         notifyAllListeners(event);
@@ -1030,7 +1028,7 @@ public class CallImpl implements Call {
             // before the timeout.
             dropSemaphore = new Semaphore(0);
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " wait for readyToDrop, delay="
                     + delay);
         }
@@ -1039,13 +1037,13 @@ public class CallImpl implements Call {
             acquired = dropSemaphore.tryAcquire(delay,
                     TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() +
                         " wait for readyToDrop, got " +
                         "InterruptedException " + ie);
             }
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() +
                     " wait for readyToDrop, dropSemaphore.attempt()=" +
                     acquired);
@@ -1062,7 +1060,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("illegal null event");
         }
         synchronized (this) {
-            if (state == 223) {
+            if (state == Call.State.INVALID) {
                 return;
             }
             // Only the first answered event is delivered until addConnection or removeConnection
@@ -1094,7 +1092,7 @@ public class CallImpl implements Call {
             // consult call see it once.
             if (primaryTransferredEvent != null
                     && primaryTransferredEvent.equals(event)) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2("Primary " + this.toString() +
                             " already processed " + event);
                 }
@@ -1119,7 +1117,7 @@ public class CallImpl implements Call {
         synchronized (this) {
             if (consultTransferredEvent != null
                     && consultTransferredEvent.equals(event)) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1("Consult " + this.toString() +
                             " already processed " + event);
                 }
@@ -1167,7 +1165,7 @@ public class CallImpl implements Call {
         synchronized (this) {
             if (consultConferencedEvent != null
                     && consultConferencedEvent.equals(event)) {
-                if (Log.isEnabled(8)) {
+                if (Log.isEnabled(Log.DEBUG1)) {
                     Log.debug1("Consult " + this.toString() +
                             " already processed " + event);
                 }
@@ -1191,9 +1189,9 @@ public class CallImpl implements Call {
         if (ignorePostponed) {
             return false;
         }
-        if (event.getCause() == 302) {
+        if (event.getCause() == CallConnectionDisconnectedEvent.Cause.TRANSFER) {
             return isPostponedForTransfer(event);
-        } else if (event.getCause() == 303) {
+        } else if (event.getCause() == CallConnectionDisconnectedEvent.Cause.CONFERENCE) {
             return isPostponedForConference(event);
         }
         return false;
@@ -1241,7 +1239,7 @@ public class CallImpl implements Call {
             postponedEvents = new ArrayList(3);
         }
         Log.log("=========>>>>>>> Postpone " + event);
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + " ADD postponed " + event);
         }
         postponedEvents.add(event);
@@ -1256,7 +1254,7 @@ public class CallImpl implements Call {
         CallEvent[] events = null;
         synchronized (this) {
             if (postponedEvents == null || postponedEvents.size() == 0) {
-                if (Log.isEnabled(9)) {
+                if (Log.isEnabled(Log.DEBUG2)) {
                     Log.debug2(this.toString() + " NO postponed Events");
                 }
                 return;
@@ -1270,7 +1268,7 @@ public class CallImpl implements Call {
             return;
         }
         for (int i = 0; i < events.length; i++) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(this.toString() +
                         " try to process postponed " + events[i]);
             }
@@ -1314,13 +1312,13 @@ public class CallImpl implements Call {
         }
         // Nothing is dispatched when there are no listeners, apart from a debug log.
         if (callListeners == null || callListeners.length == 0) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("[CALLID=" + uniqueId + "] " + "NO listeners to dispatch event=" + event.getId());
             }
             return;
         }
         for (int i = 0; i < callListeners.length; i++) {
-            if (Log.isEnabled(8)) {
+            if (Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1("[CALLID=" + uniqueId + "] " + "CallImpl:notifyAllListeners: dispatch event=" + event.getId()+ " to listeners");
             }
             try {
@@ -1379,7 +1377,7 @@ public class CallImpl implements Call {
             throw new NullPointerException("Illegal null conn");
         }
         // Only mode 0 with a local line needs the checks below; every other case is ready at once.
-        if (provider.getConfiguration().getMode() != 0) {
+        if (provider.getConfiguration().getMode() != Configuration.Mode.CME) {
             return true;
         }
         AbstractLine connLine = (AbstractLine) conn.getLine();
@@ -1400,7 +1398,7 @@ public class CallImpl implements Call {
             // POSITIVE_ANSWER
             return true;
         }
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString() + conn + Log.LINE_SEPARATOR
                     + " is NOT ready for Offer: isMonitored="
                     + this.isMonitored()
@@ -1414,7 +1412,7 @@ public class CallImpl implements Call {
     }
 
     public void setIgnoreConnectionActiveEvent(boolean value) {
-        if (Log.isEnabled(8)) {
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(this.toString()
                     + " setIgnoreConnectionActiveEvent to " + value);
         }

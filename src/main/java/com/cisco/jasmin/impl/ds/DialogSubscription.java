@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
 import com.cisco.jasmin.CallListener;
 import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.Line;
@@ -125,7 +126,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 	@Override
 	synchronized void refresh()
 	{
-		if (Log.isEnabled(9)) Log.debug2("Refresh -- Dialog Subscription for " + line);
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2("Refresh -- Dialog Subscription for " + line);
 		// After a refresh the next NOTIFY is accepted whatever its cSeq, and infos parked under
 		// the old numbering are dropped.
 		nextCSeq = -1L;
@@ -150,7 +151,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// skip expires checking
 		DsSipRequest notify = notifyTxn.getRequest();
 		DsByteString dsBody = notify.getBody();
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("Dialog Subscription notified for " + line + ", body=[" + dsBody + "], cSeq=" + notify.getCSeqNumber());
 		// The 200 is sent before the body is examined. An unparsable or invalid NOTIFY is still
 		// acknowledged.
@@ -176,7 +177,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			updateNextCSeq(notify);
 			return;
 		}
-		if (Log.isEnabled(9)) Log.debug2("DialogSubscription from " + line
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2("DialogSubscription from " + line
 					+ " process: " + info + ", cSeq=" + info.getCSeq());
 		try
 		{
@@ -248,7 +249,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// parked, and one arriving in turn only advances the counter.
 		if ((nextCSeq != cSeq) && (nextCSeq != -1L))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " Postpone processing DummyCallInfo cSeq=" + cSeq + " because nextCSeq=" + nextCSeq);
 			// A NOTIFY that gave no CallInfo still takes its cSeq slot. Without this placeholder,
@@ -274,7 +275,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// once.
 		if ((info.getCSeq() != nextCSeq) && (nextCSeq != -1L))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " Postpone processing " + info + ", cSeq=" + info.getCSeq() + " because nextCSeq=" + nextCSeq);
 			postponedInfo.put(new Long(info.getCSeq()), info);
@@ -305,7 +306,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		CallInfo nextCallInfo = (CallInfo) (postponedInfo.remove(new Long(nextCSeq)));
 		if (nextCallInfo == null)
 			return;
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 					+ " Try to process NEXT " + nextCallInfo + ", cSeq=" + nextCallInfo.getCSeq());
 		// dispatch() and tryNextPostponed() call each other. Each consecutive parked cSeq adds one
@@ -331,14 +332,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (info.getLastRedirectAddress() != null)
 		{
 			call.setLastRedirectedDN(info.getLastRedirectAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setLastRedirectedDN " + info.getLastRedirectAddress()
 							+ " to " + call);
 		}
 		if (info.getOriginalCalledAddress() != null)
 		{
 			call.setOriginalCalledDN(info.getOriginalCalledAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setOriginalCalledDN " + info.getOriginalCalledAddress()
 							+ " to " + call);
 		}
@@ -347,26 +348,26 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		switch (state)
 		{
 		// A connection already in 330 gets no further active event.
-		case 330:
+		case Connection.State.ACTIVE:
 			return;
-		case 334:
-		case 336:
-		case 337:
-			cause = 2002;
+		case Connection.State.IDLE:
+		case Connection.State.OFFERED:
+		case Connection.State.RINGING:
+			cause = CallConnectionActiveEvent.Cause.ANSWERED;
 			break;
 		// Only state 335 gives cause 2001, and all other accepted states give 2002.
-		case 335:
-			cause = 2001;
+		case Connection.State.ORIGINATED:
+			cause = CallConnectionActiveEvent.Cause.ORIGINATED;
 			break;
 		// An unexpected state is logged but still dispatched with cause 2002.
 		default:
 			Log.log("INVALID_CONNECTION_ACTIVE_INFO", new Object[] { call, conn, info });
-			cause = 2002;
+			cause = CallConnectionActiveEvent.Cause.ANSWERED;
 		}
 		AbstractLine connLine = (AbstractLine)conn.getLine();
 		// For a remote line, a cause 2002 active event first makes sure the calling party has a
 		// connection.
-		if ((cause == 2002)
+		if ((cause == CallConnectionActiveEvent.Cause.ANSWERED)
 					&& !connLine.isLocal())
 		{
 			checkCallingConnection(call, info);
@@ -384,7 +385,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		ConnectionImpl conn = getConnection(info, false);
 		if (conn == null)
 			return;
-		CallConnectionDisconnectedEvent event = new CallConnectionDisconnectedEvent(conn, info.getCause(), 0, info);
+		CallConnectionDisconnectedEvent event = new CallConnectionDisconnectedEvent(conn, info.getCause(), CallConnectionDisconnectedEvent.DisconnectType.UNKNOWN_DISCONNECT, info);
 		conn.dispatchEvent(event);
 	}
    
@@ -412,9 +413,9 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			return;
 		AbstractLine line = (AbstractLine)conn.getLine();
 		// On a local line, hold is ignored while the connection is in state 330.
-		if (line.isLocal() && (conn.getState() == 330))
+		if (line.isLocal() && (conn.getState() == Connection.State.ACTIVE))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Ignore " + info + " for Local " + line + ", " + conn);
 			return;
 		}
@@ -435,14 +436,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (info.getLastRedirectAddress() != null)
 		{
 			call.setLastRedirectedDN(info.getLastRedirectAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setLastRedirectedDN " + info.getLastRedirectAddress()
 							+ " to " + call);
 		}
 		if (info.getOriginalCalledAddress() != null)
 		{
 			call.setOriginalCalledDN(info.getOriginalCalledAddress());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("setOriginalCalledDN " + info.getOriginalCalledAddress()
 							+ " to " + call);
 		}
@@ -450,7 +451,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// not retry it.
 		if (!call.isReadyToOffer(conn, false))
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2(line + " Postropned dispatch CallConnectionOfferedEvent for "
 							+ info + " because not processed in NewInvitationCallback!");
 			return;
@@ -460,7 +461,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			checkCallingConnection(conn.getCallImpl(), info);
 		}
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2(connLine.toString() + ", local=" + connLine.isLocal()
 					+ ", gcId=" + conn.getCallImpl().getGlobalCallId()
 					+ " dispatch CallConnectionOfferedEvent");
@@ -519,8 +520,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			{
 				// A calling connection found missing is created in state 330.
 				conn = call.createConnection(provider.getLine(info.getCallingAddress()),
-												330, null, null, true);
-				if (Log.isEnabled(9))
+												Connection.State.ACTIVE, null, null, true);
+				if (Log.isEnabled(Log.DEBUG2))
 				{
 					Log.debug2("DialogSubscription from " + line
 							+ " create Calling connection " + conn);
@@ -542,7 +543,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Unhold is ignored on local lines.
 		if (line.isLocal())
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Ignore " + info + " for Local " + line);
 			return;
 		}
@@ -550,7 +551,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Unhold is reported as an active event with cause 2003. The redirect DN comes from the
 		// call, not from the info.
 		CallConnectionActiveEvent event = new CallConnectionActiveEvent(conn,
-							2003, lastRedirectAddress, info);
+							CallConnectionActiveEvent.Cause.UNHOLD, lastRedirectAddress, info);
 		conn.dispatchEvent(event);
 	}
 	
@@ -565,7 +566,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		// Answered and dropped infos never create a call. An unknown gcId is only logged.
 		if (call == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2(line + " process " + info + ": call not found");
 			return;
 		}
@@ -640,11 +641,11 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		CallImpl call = callManager.getCallByGlobalCallId(info.getGlobalCallId());
 		if (call == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog subscription from " + line + " process " + info + ": call not found");
 			return;
 		}
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("Dialog subscription from " + line + " .Drop. "
 						+ call + ", processing " + info);
 		CallDroppedEvent event = new CallDroppedEvent(call, info.getCause(), info);
@@ -676,7 +677,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// check if local connections exist for consult call
 			checkConsultCall(survivedCall, info.getConsultGlobalCallId(),
 									info.getTransferee(), info.getTransferTarget());
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog subscription from " + line + " process "
 							+ info + ", " + survivedCall + ", set lastRedirectedNumber to transferror("
 							+ info.getTransferor() + ')');
@@ -723,8 +724,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// If the transferee is unknown it is created in state 330 and nothing else changes.
 			// Media rework happens only for an existing local transferee.
 			transfereeConn = call.createConnection(
-					provider.getLine(transferee), 330, null, null, true);
-			if (Log.isEnabled(9))
+					provider.getLine(transferee), Connection.State.ACTIVE, null, null, true);
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferee=" + transferee
 							+ ' ' + transfereeConn + " on " + call);
@@ -739,8 +740,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			RemoteMediaTerminal newRMT = createRemoteMediaTerminal(transferTarget, oldRMT, ltp);
 			targetConn = call.createConnection(
-					provider.getLine(transferTarget), 334, null, newRMT, true);
-			if (Log.isEnabled(9))
+					provider.getLine(transferTarget), Connection.State.IDLE, null, newRMT, true);
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 							+ " create transferTarget=" + transferTarget
 							+ ' ' + targetConn + " on " + call);
@@ -748,9 +749,9 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		else
 		{
 			// A target whose media terminal is of type 2 is left unchanged.
-			if (targetConn.getAbstractMediaTerminal().getType() == 2)
+			if (targetConn.getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.REMOTE)
 			{
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 										+ " no changes for ltp/rmt: " + ltp + ";  " + oldRMT);
 				return;
@@ -759,7 +760,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// it.
 			RemoteMediaTerminal newRMT = createRemoteMediaTerminal(transferTarget, oldRMT, ltp);
 			targetConn.setMediaTerminal(newRMT);
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("Dialog Subscription for " + line
 											+ " Set transferTarget " + newRMT + " to " + targetConn);
 		}
@@ -793,7 +794,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		if (!consultTargetConn.getSignalingController().isLocal())
 			return false;
 		// recreate connection on survivedCall
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 							+ " process local transferTarget " + consultTargetConn
 							+ " on " + consultCall);
@@ -807,8 +808,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			AbstractMediaTerminal lmt = new LocalMediaTerminal(
 					consultTargetConn.getAbstractMediaTerminal());
 			targetConn = call.createConnection(consultTargetConn.getLine(),
-					334, ltp, lmt, true);
-			if (Log.isEnabled(9))
+					Connection.State.IDLE, ltp, lmt, true);
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ " (checkConsultCall) create transferTarget "
 						+ targetConn + " on " + call);
@@ -819,7 +820,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			// connection keeps its termination point and false is returned.
 			if (targetConn.getSignalingController().isLocal())
 			{
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 						+ " (checkConsultCall) no changes for ltp/rmt: "
 						+ ltp + ";  " + oldRMT);
@@ -841,7 +842,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		ConnectionImpl peerConn = call.getConnectionByDN(peer);
 		if (peerConn == null)
 		{
-			call.createConnection(provider.getLine(peer), 334, null, newRMT, true);
+			call.createConnection(provider.getLine(peer), Connection.State.IDLE, null, newRMT, true);
 		}
 		else
 		{
@@ -871,13 +872,13 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 				// is dropped rather than creating the call.
 				if (!addToCall)
 				{
-					if (Log.isEnabled(9))
+					if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 							+ " call not found to process " + info);
 					return null;
 				}
 				call = new CallImpl(provider, info.getGlobalCallId(), info.getType());
-				if (Log.isEnabled(9))
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line + " creates " + call);
 				// Here updateCallAndConnection runs while callManager is still locked, so the call
 				// lock nests inside it. On line 811 it runs after the lock is released.
@@ -909,8 +910,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			int type = info.getType();
 			// Type 1002 is replaced by the first different type seen. Any other type is never
 			// overwritten.
-			if (call.getType() == 1002)
-				if (type != 1002)
+			if (call.getType() == Call.Type.UNKNOWN)
+				if (type != Call.Type.UNKNOWN)
 					call.setType(type);
 			Line callingLine = call.getCallingLine();
 			if (info.getCallingAddress() != null)
@@ -953,9 +954,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 				sourceLine = provider.getLine(info.getSourceAddress());
 			}
 			// A new source connection always starts in state 334.
-			ConnectionImpl sourceConn = call.createConnection(sourceLine,
-					334, null, null, addToCall);
-			return sourceConn;
+			return call.createConnection(sourceLine,
+					Connection.State.IDLE, null, null, addToCall);
 		}
 	}
 
@@ -999,7 +999,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		{
 			// A missing survived call is created with type 1000 and the line's listeners, and
 			// registered so that callers find it.
-			call = new CallImpl(provider, survivedGlobalCallId, 1000);
+			call = new CallImpl(provider, survivedGlobalCallId, Call.Type.DIRECT);
 			call.addCallListeners(line.getCallListeners());
 			callManager.put(call);
 		}
@@ -1056,14 +1056,14 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 		}
 		if (ltp == null)
 		{
-			if (Log.isEnabled(9))
+			if (Log.isEnabled(Log.DEBUG2))
 				Log.debug2("DialogSubscription from " + line
 						+ ", Call-" + call.getLocalSequentialNumber()
 						+ " gcId=" + call.getGlobalCallId() + " does not have LocalTerminationPoint");
 			return;
 		}
         RemoteMediaTerminal rmt = ltp.getRemoteMediaTerminal();
-		if (Log.isEnabled(9))
+		if (Log.isEnabled(Log.DEBUG2))
 			Log.debug2("DialogSubscription from " + line
 					+ ", Call-" + call.getLocalSequentialNumber()
 					+ " gcId=" + call.getGlobalCallId() + " set " + rmt + " to all remote connections");
@@ -1071,9 +1071,9 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
         {
             // Connections whose media terminal is of type 1 or 2 get the shared terminal. Others
             // keep their own.
-            if (conns[i].getAbstractMediaTerminal().getType() == 1)
+            if (conns[i].getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.DUMMY)
                 conns[i].setMediaTerminal(rmt);
-            if (conns[i].getAbstractMediaTerminal().getType() == 2)
+            if (conns[i].getAbstractMediaTerminal().getType() == AbstractMediaTerminal.Type.REMOTE)
                 conns[i].setMediaTerminal(rmt);
         }
 		// Participants missing from the call are created in state 330 with the shared remote
@@ -1084,8 +1084,8 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			if (conn == null)
 			{
 				conn = call.createConnection(provider.getLine(participants[i]),
-						330, null, rmt, true);
-				if (Log.isEnabled(9))
+						Connection.State.ACTIVE, null, rmt, true);
+				if (Log.isEnabled(Log.DEBUG2))
 					Log.debug2("DialogSubscription from " + line
 							+ " conferenceCall " + call.getGlobalCallId()
 							+ " create " + conn + " for participant " + participants[i]);
@@ -1125,7 +1125,7 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 			{
 				// A connection that is missing on the target call is created in state 334 without
 				// controller or media terminal.
-				toConn = toCall.createConnection(fromConn.getLine(), 334, null, null, true);
+				toConn = toCall.createConnection(fromConn.getLine(), Connection.State.IDLE, null, null, true);
 			}
 			// For example, a source connection in 333 and a target in 334 yields a hold event on
 			// the target. Equal states yield nothing.
@@ -1150,16 +1150,16 @@ public class DialogSubscription extends AbstractSubscription implements CallInfo
 	{
 		switch (state)
 		{
-		case 330:
+		case Connection.State.ACTIVE:
 			return new CallConnectionActiveEvent(connection,
-				2002, connection.getCallImpl().getLastRedirectedDN(), "transfer");
-		case 333:
+				CallConnectionActiveEvent.Cause.ANSWERED, connection.getCallImpl().getLastRedirectedDN(), "transfer");
+		case Connection.State.HOLD:
 			return new CallConnectionHoldEvent(connection, "transfer");
-		case 335:
+		case Connection.State.ORIGINATED:
 			return new CallConnectionOriginatedEvent(connection, "transfer");
-		case 336:
+		case Connection.State.OFFERED:
 			return new CallConnectionOfferedEvent(connection, "transfer");
-		case 337:
+		case Connection.State.RINGING:
 			return new CallConnectionRingingEvent(connection, "transfer");
 		default:
 			// Only states 330, 333, 335, 336 and 337 map to an event. Any other state throws,

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
 import com.cisco.jasmin.events.CallDroppedEvent;
 import com.cisco.jasmin.impl.ds.log.Log;
 
@@ -40,7 +41,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
 
         try {
             String s = execute();
-            if (s != null && Log.isEnabled(8)) {
+            if (s != null && Log.isEnabled(Log.DEBUG1)) {
                 Log.debug1(toString() + ' ' + s);
             }
         }
@@ -52,7 +53,7 @@ public class DropCallWithOneConnectionTask implements Runnable {
     private String execute() {
 
         final int state = call.getState();
-        if (state == 223) {
+        if (state == Call.State.INVALID) {
             return "exit, call.state==INVALID";
         }
 
@@ -72,8 +73,8 @@ public class DropCallWithOneConnectionTask implements Runnable {
             return " dt=" + dt + ", re-schedule after " + timeout + " sec.";
         }
         
-        CallDroppedEvent cde = new CallDroppedEvent(call, 311, this);
-        if (Log.isEnabled(8)) {
+        CallDroppedEvent cde = new CallDroppedEvent(call, CallDroppedEvent.Cause.UNKNOWN, this);
+        if (Log.isEnabled(Log.DEBUG1)) {
             Log.debug1(toString() + " ----- emulate ----- " + cde);
         }
         call.processCallDroppedEvent(cde);

@@ -1,5 +1,6 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.ReasonCode;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipLlApi.DsSipRequestInterface;
 import com.dynamicsoft.DsLibs.DsSipLlApi.DsSipServerTransaction;
@@ -57,7 +58,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
      */
     @Override
     public void request(DsSipServerTransaction transaction) {
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug("Generic Message received");
         }
         // A null transaction is ignored without sending any response.
@@ -89,7 +90,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
     public void handleOptionsRequest(DsSipServerTransaction transaction) {
         DsSipRequest request = transaction.getRequest();
         int respCode = 200;
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug("handleOptionsRequest isShutdown:" + isShutdown);
         }
         if (isShutdown) {
@@ -175,7 +176,7 @@ public class GenMessageHandler implements DsSipRequestInterface {
         String reason = null;
         // 405 is the SIP Method Not Allowed response.
         DsSipResponse response = new DsSipResponse(405, request, null, null);
-        reason = "Q.850;cause=97";
+        reason = "Q.850;cause=" + ReasonCode.CC_UNIMPLEMENTED_METHOD;
         DsSipReasonHeader reasonHeader = null;
         try {
             // set Reason header in the response

@@ -2,8 +2,10 @@ package com.cisco.jasmin.impl.ds;
 
 import com.cisco.jasmin.Line;
 import com.cisco.jasmin.MediaTerminal;
+import com.cisco.jasmin.events.LineEvent;
 import com.cisco.jasmin.events.LineInServiceEvent;
 import com.cisco.jasmin.events.LineOutOfServiceEvent;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.dynamicsoft.DsLibs.DsSipObject.DsSipResponse;
 
@@ -22,7 +24,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     /**
      * registration
      */
-    private Registration registration1 = null;    
+    private Registration registration = null;    
     
     /**
      * true when registratrion succceded.
@@ -66,7 +68,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             Log.log("INVALID_SIP_ADDRESS", new Object[]{address, e});
             throw new IllegalArgumentException("Invalid address " + address);
         }
-        if (Log.isEnabled(7)) {
+        if (Log.isEnabled(Log.DEBUG)) {
             Log.debug(toString() + " created, address=" + getProtocolSpecificAddress());
         }
     }
@@ -97,12 +99,12 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // are left as they are.
         if (configuration.isIgnoreRegistration()) {
             //ignore registration
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore registration");
             }
             int currentState = stateEvent.getId();
-            if (currentState != 25 &&
-                currentState != 26) {
+            if (currentState != LineEvent.EventId.IDLE &&
+                currentState != LineEvent.EventId.IN_USE) {
                 setState(new LineInServiceEvent(this, "ignore registration"));
             }
             return;
@@ -112,7 +114,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         int port = configuration.getRegistrarPort1();
         // The proxy host and port replace the registrar's only when no registrar host is set and
         // mode is 0. In that case the registrar port is discarded.
-        if (host == null && configuration.getMode() == 0) {
+        if (host == null && configuration.getMode() == Configuration.Mode.CME) {
             //use the proxy host if there is no registrar
             host = configuration.getProxyHost();
             port = configuration.getProxyPort();
@@ -124,10 +126,10 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
             // The lock keeps at most one Registration per Line. A second register() without
             // unregister() in between throws.
             synchronized(this) {
-                if (registration1 != null) {
+                if (registration != null) {
                     throw new IllegalStateException(toString() + " registration1 != null");
                 }
-                registration1 = new Registration(provider, this, 
+                registration = new Registration(provider, this, 
                                         host, 
                                         port, 
                                         dn, 
@@ -136,7 +138,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
                                         configuration.getPassword(),
                                         null);
                 //and start registration
-                registration1.register(true);
+                registration.register(true);
             }
         } else {
             Log.log("REGISTRATION_INVALID_PARAMS", new Object[]{host, new Integer(port), new Integer(timeInterval)});
@@ -171,7 +173,7 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // The Line is marked inactive before unregistering, so registration callbacks that arrive
         // afterwards are ignored.
         super.destroy(cause);
-        active1 = false;
+        active = false;
         unregister();
     }
     
@@ -182,9 +184,9 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // registered is cleared first, so subscribeAll() stops resubscribing even before the
         // Registration is dropped.
         registered = false;
-        if (registration1 != null) {
-            registration1.unregister();
-            registration1 = null;
+        if (registration != null) {
+            registration.unregister();
+            registration = null;
         }
     }    
     /**
@@ -201,27 +203,27 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
      */
     synchronized void providerInService() {
         // Registration and the state handling below run only in mode 0.
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }
-        // active1 must be true before register(), otherwise an onSuccess callback arriving during
+        // active must be true before register(), otherwise an onSuccess callback arriving during
         // registration would be dropped. register() locks this object again, which Java allows
         // because the lock is reentrant.
-        active1 = true;
+        active = true;
         //do not resubscribe because waiting for on-line response
         register();
         super.providerInService(); 
     }
     
     synchronized void providerOutOfService(int cause, Object source) {
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }
         // The superclass state change happens before the Line is marked inactive and unregistered.
         super.providerOutOfService(cause, source);      
-        active1 = false;
+        active = false;
         unregister();
     }  
     
@@ -229,20 +231,20 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
      * subscribes all active subscriptions again
      */
     synchronized void subscribeAll() {
-        if (configuration.getMode() != 0) {
+        if (configuration.getMode() != Configuration.Mode.CME) {
             //nothing to do here
             return;
         }
         // Resubscription needs the Line to be both active and registered. onSuccess sets
         // registered before it calls this method.
-        if (!active1) {
-            if (Log.isEnabled(7)) {
+        if (!active) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore subscribeAll, because not active");
             }
             return;
         }
         if (!registered) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore subscribeAll, because not registered");
             }
             return;
@@ -254,10 +256,10 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
     // methods below implement the RegistrationListener interface
     
     public void onSuccess(DsSipResponse source) {
-        // Callbacks after destroy() or providerOutOfService() find active1 false and change
+        // Callbacks after destroy() or providerOutOfService() find active false and change
         // nothing.
-        if (!active1) {
-            if (Log.isEnabled(7)) {
+        if (!active) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationSuccess, because not active");
             }
             return;
@@ -265,14 +267,14 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         registered = true;
         // State ids 25 and 26 are not overwritten by a successful registration.
         int currentState = stateEvent.getId();
-        if (currentState != 25 &&
-            currentState != 26) {
+        if (currentState != LineEvent.EventId.IDLE &&
+            currentState != LineEvent.EventId.IN_USE) {
             //will ignore if Line was destroyed or out-of-servioce
             setState(new LineInServiceEvent(this, source));
         }
-        // A success that arrives after unregister() has cleared registration1 does not
+        // A success that arrives after unregister() has cleared registration does not
         // resubscribe.
-        if (registration1 != null) {
+        if (registration != null) {
             subscribeAll();
         }
     }
@@ -281,8 +283,8 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         // registered is cleared even when the Line is inactive, so a stale true never survives a
         // failure.
         registered = false;
-        if (!active1) {
-            if (Log.isEnabled(7)) {
+        if (!active) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
             return;
@@ -292,31 +294,31 @@ public class LocalLineImpl extends AbstractLine implements Line, RegistrationLis
         if (source == null) {
             source = "Registration error";
         }
-        setState(new LineOutOfServiceEvent(this, 205, source));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_ERROR, source));
     }
     
     public void onAuthenticationFailure() {
         // Authentication failure uses code 204, which keeps it apart from the 205 used for failure
         // and timeout.
         registered = false;
-        if (!active1) {
-            if (Log.isEnabled(7)) {
+        if (!active) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationFailure, because not active");
             }
             return;
         }
         String source = "Authentication error";
-        setState(new LineOutOfServiceEvent(this, 204, source));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_AUTHENTICATION_ERROR, source));
     }
     
     public void onTimeout() {
         registered = false;
-        if (!active1) {
-            if (Log.isEnabled(7)) {
+        if (!active) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug(toString() + " ignore RegistrationTimeout, because not active");
             }
             return;
         }
-        setState(new LineOutOfServiceEvent(this, 205, "Timeout"));
+        setState(new LineOutOfServiceEvent(this, LineOutOfServiceEvent.Cause.REGISTRATION_ERROR, "Timeout"));
     }    
 }

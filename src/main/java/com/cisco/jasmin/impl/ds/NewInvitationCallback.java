@@ -1,7 +1,12 @@
 package com.cisco.jasmin.impl.ds;
 
+import com.cisco.jasmin.Call;
+import com.cisco.jasmin.Connection;
 import com.cisco.jasmin.MediaTerminal;
+import com.cisco.jasmin.ReasonCode;
+import com.cisco.jasmin.events.CallConnectionDisconnectedEvent;
 import com.cisco.jasmin.events.CallConnectionOfferedEvent;
+import com.cisco.jasmin.impl.ds.config.Configuration;
 import com.cisco.jasmin.impl.ds.log.Log;
 import com.cisco.jasmin.impl.ds.ltp.InvitationCallback;
 import com.cisco.jasmin.impl.ds.ltp.InvitationDialogCallback;
@@ -175,7 +180,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			// check for '100rel'
 			if (require.toString().contains("100rel")) {
 				// Reject the incoming call
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug("Rejecting call beacuse of Header :"
 							+ require.toString());
 				}
@@ -228,29 +233,29 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				newSessionId = SipUtil.swapUuid(sessionIdHeader);
 			}
 			
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(id + "NEW_CALL, GUCID="+gucid+"; GUID="+guid+"; CallId="+callId+"; URI="+uri.toString());
 			}
 
 			// If shutdown is in progress then reject the incoming
 			if (shutdownInProgress) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call due to shutdown in progress.");
-				reject(invitation, 503, 38, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.SEVICE_TEMPORARILY_UNAVAILABLE, ReasonCode.CC_NETWORK_OUT_OF_ORDER, newSessionId);
 				return;
 			}
 
 			// If the system is overloaded then reject the incoming
 			if (true == isSystemOverload) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call due to Overload in progress.");
-				reject(invitation, 480, 47, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.TEMPORARILY_UNAVAILABLE, ReasonCode.CC_CAUSE_NO_RESOURCE, newSessionId);
 				return;
 			}
 
-			if (Log.isEnabled(9)) {
+			if (Log.isEnabled(Log.DEBUG2)) {
 				Log.debug2(id + "SIP"
 						+ " NewInvitationCallback.invitation()"
 						+ Log.LINE_SEPARATOR + invite.toString());
@@ -264,10 +269,10 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			// Rejects up to here go out before any 100 Trying; every later reject follows one.
 			boolean isValid = provider.acceptMessage(source, invite);
 			if (!isValid) {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id
 							+ "Rejecting call with 403 resp as no INVITE has wrong conn address");
-				reject(invitation, 403, 87, newSessionId);
+				reject(invitation, 403, ReasonCode.CC_UNAUTHORIZED, newSessionId);
 				return;
 			}
 
@@ -280,7 +285,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (null != newSessionId && !newSessionId.isEmpty()) {
 					SipUtil.addAdditionalHeaders(trying, newSessionId);
 				}
-				if (Log.isEnabled(9)) {
+				if (Log.isEnabled(Log.DEBUG2)) {
 					Log.debug2(id + " Sending 100 trying response:"
 							+ Log.LINE_SEPARATOR + trying.toString());
 				}
@@ -292,11 +297,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			DsByteString name = uri.getName();
 			if (!uri.isSipURL()) {
 				// not that we can do much with it
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug(id + "NOT a SIP URL: uri=" + uri + ", name="
 							+ name + ". Send RESPONSE_NOT_ACCEPTABLE_HERE");
 				}
-				reject(invitation, 488, 95, newSessionId);
+				reject(invitation, 488, ReasonCode.CC_URI_NOT_PROPER, newSessionId);
 				return;
 			}
 
@@ -310,7 +315,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				}
 			}
 
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(id + "SIP Processing SIP URL: name=" + name
 						+ ", user=" + user);
 			}
@@ -331,7 +336,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			if (line != null) {
 				processInvitation(invitation, line, uniqueId, newSessionId);
 			} else {
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug(id
 							+ "SIP"
 							+ " LocalLine not found to process uri="
@@ -340,7 +345,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 							+ user
 							+ " Sending response DS_RESPONSE_NOT_FOUND");
 				}
-				reject(invitation, 404, 1, newSessionId);
+				reject(invitation, Connection.RejectReasonCode.NOT_FOUND, ReasonCode.CC_TRIGGER_NOT_FOUND, newSessionId);
 			}
 			return;
 		} catch (java.lang.RuntimeException re) {
@@ -348,7 +353,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		} catch (java.lang.Exception e) {
 			Log.log("PROCESS_INVITATION_ERROR", new Object[] { invite, e });
 		}
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			DsSipDialogState dialogState = invitation.getDialogState();
 			String tmp = (dialogState != null) ? dialogState.toVerboseString()
 					: null;
@@ -359,10 +364,10 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					+ " Sending response DS_RESPONSE_INTERNAL_SERVER_ERROR");
 		}
 		try {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id
 						+ "Rejecting call with 500 internal server error.");
-			reject(invitation, 500, 47, newSessionId);
+			reject(invitation, 500, ReasonCode.CC_OTHER_CHANNEL_EXCEPTIONS, newSessionId);
 		} catch (java.lang.RuntimeException re) {
 			Log.log("PROCESS_INVITATION_ERROR", new Object[] { invite, re });
 		} catch (java.lang.Exception e) {
@@ -473,7 +478,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		}
 		// Nothing is sent when calledLine is null; invitation() only calls this with a line.
 		if (calledLine == null) {
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id
 						+ "Rejecting call with 404 resp as trigger is not found.");
 			return;
@@ -494,7 +499,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					+ " Media Tranport is not supported :: "
 					+ "Not Acceptable Media.");
 
-			reject(invitation, 488, 47, sessionId);
+			reject(invitation, 488, ReasonCode.CC_UNABLE_TO_MEDIA_CHANNEL, sessionId);
 			return;
 
 		}
@@ -502,11 +507,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		if (!validateOfferedCodecs(rmt)) {
 			Log.debug1(id + calledLine.toString()
 					+ " Offered codecs not accepted.");
-			reject(invitation, 488, 65, sessionId);
+			reject(invitation, 488, ReasonCode.CC_CODEC_MISMATCH, sessionId);
 			return;
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(id + calledLine.toString()
 					+ " process invitation, globalCallId="
 					+ rmt.getGlobalCallId() + " from "
@@ -522,9 +527,9 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		// Call-ID stands in for it.
 		if (gcId == null) {
 			// In mode 0 a global call id is required; otherwise the Call-ID is used
-			if (provider.getConfiguration().getMode() == 0) {
+			if (provider.getConfiguration().getMode() == Configuration.Mode.CME) {
 				Log.log("MISSING_GCID", new Object[] { invite });
-				reject(invitation, 488, 95, sessionId);
+				reject(invitation, 488, ReasonCode.CC_BAD_REQUEST, sessionId);
 				return;
 			}
 			ici.setGlobalCallId(ici.getCallId());
@@ -571,7 +576,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			}
 		}
 		if (loCon != null && reCon != null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(calledLine.toString()
 						+ " process inbound call, gcId=" + call.getGlobalCallId()
 						+ Log.LINE_SEPARATOR + "Local: " + loCon + ' '
@@ -593,11 +598,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				// dispatch the offered event through the LTP
 				CallConnectionOfferedEvent event = new CallConnectionOfferedEvent(
 						loCon, invite);
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id+ltp.toString()+"Sending the SETUP Event.");
 				ltp.dispatchEvent(event);
 			} else {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(id + calledLine.toString()
 							+ " process inbound call, gcId="
 							+ call.getGlobalCallId() + " wait Dialog event from CME");
@@ -613,9 +618,9 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					"reCon=" + reCon,
 					Log.LINE_SEPARATOR,
 					" Reject call!" });
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(id + "Rejecting call with 488 resp as one of the conn is null.");
-			reject(invitation, 488, 95, sessionId);
+			reject(invitation, 488, ReasonCode.CC_BAD_REQUEST, sessionId);
 			return;
 		}
 	}
@@ -658,11 +663,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		// A connection in state 334 is not a loop: createCall and updateCall give the called
 		// line's connection that state. Any other state on an existing connection for this DN
 		// under the same global call id means the INVITE came back in, so it is refused.
-		if (conn.getState() == 334) {
+		if (conn.getState() == Connection.State.IDLE) {
 			return false;
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug("[CALLID=" + call.getUniqueId() + "]" + calledLine.toString()
 					+ " detect Loop and reject INVITE for " + Log.LINE_SEPARATOR	+ conn);
 		}
@@ -675,7 +680,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			ltp.setDeliverNonLocalEvent(true);
 		}
 
-		reject(invitation, 486, 25, sessionId);
+		reject(invitation, Connection.RejectReasonCode.BUSY, 25, sessionId);
 
 		return true;
 	}
@@ -692,7 +697,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			DsSipParserListenerException, DsSipDialogException, IOException {
 		DsSipReferredByHeader referredByHeader = (DsSipReferredByHeader) invite
 				.getHeaderValidate(80);
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("processReplaces, ReferredByHeader=" + referredByHeader);
 		}
 
@@ -705,13 +710,13 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			referredLtp = getReferredLtp(ltp.getProvider(), replacesHeader,
 					loCon.getLine().getDN());
 			if (referredLtp == null) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1(loCon.getLine()
 							+ " processReplaces, referredLtp is not found");
 				}
 				// This 481 goes out without the Session-ID header, even when the INVITE carried
 				// one.
-				reject(invitation, 481, 85, null);
+				reject(invitation, 481, ReasonCode.CC_CALL_LEG_NOT_EXIST, null);
 				return;
 			}
 
@@ -726,11 +731,11 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 
 		// A referred LTP in state 1003 or 1004 makes this new leg be accepted and then answered at
 		// once, with no ringing. Any other state leaves it at accept only.
-		doNotSendRinging = referredLtp.getState() == 1003
-				|| referredLtp.getState() == 1004;
+		doNotSendRinging = referredLtp.getState() == LocalTerminationPointImpl.State.CONNECTED
+				|| referredLtp.getState() == LocalTerminationPointImpl.State.TRANSFERRING;
 		ltp.setReplacing(doNotSendRinging);
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(loCon.getLine()
 					+ " processReplaces, try to accept " + Log.LINE_SEPARATOR
 					+ call + " from " + ltp + ", doNotSendRinging="
@@ -742,7 +747,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		ltp.accept();
 
 		if (doNotSendRinging) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1(loCon.getLine()
 						+ " processReplaces, try to answer " + Log.LINE_SEPARATOR
 						+ call + " from " + ltp);
@@ -754,13 +759,13 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			rmt.setMediaStarted(true);
 		}
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1(loCon.getLine()
 					+ " processReplaces, try to disconnect consult "
 					+ referredLtp.getConnectionImpl().getCallImpl() + "from " + referredLtp);
 		}
 		// The referred call is ended with 302 and -1 once the new leg is in place.
-		referredLtp.disconnect(302,
+		referredLtp.disconnect(CallConnectionDisconnectedEvent.Cause.TRANSFER,
 				-1, null);
 	}
 
@@ -778,7 +783,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			String transferTarget) {
 		// the callid in replacesHeader is unique id for the referred call
 		String callId = replacesHeader.getCallId().toString();
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("processReplaces for transferTarget=" + transferTarget
 					+ ": try to getReferredLtp, callId=" + callId + ", fromTag="
 					+ replacesHeader.getFromTag() + ", toTag="
@@ -793,7 +798,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		DsSipDialog referDialog = dialogTable.get(replacesHeader.getToTag(),
 				replacesHeader.getFromTag(), replacesHeader.getCallId());
 		if (referDialog == null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: referredDialog with callId="
 						+ callId + " not found");
 			}
@@ -803,7 +808,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			referLTP = (LocalTerminationPointImpl) inviteReferDialog
 					.getApplicationData();
 			if (referLTP == null) {
-				if (Log.isEnabled(8)) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("processReplaces: referredLTP with callId="
 							+ callId + " not found");
 				}
@@ -811,14 +816,14 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		}
 
 		if (referLTP != null) {
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: referredLTP with callId="
 						+ callId + " is " + referLTP);
 			}
 
 			DsSipDialog dialog = referLTP.getDialog();
 			DsSipDialogKey dialogKey = (dialog) != null ? dialog.getKey() : null;
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("processReplaces: found" + Log.LINE_SEPARATOR
 						+ referLTP.getConnectionImpl() + Log.LINE_SEPARATOR
 						+ "referLTP=" + referLTP + " dialogKey=" + dialogKey);
@@ -852,7 +857,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 			LocalTerminationPointImpl ltp, RemoteMediaTerminal rmt) {
 		CallImpl call = new CallImpl(
 				calledLine.getProviderImpl(),
-				ici.getGlobalCallId(), 1002);
+				ici.getGlobalCallId(), Call.Type.UNKNOWN);
 		call.setUniqueId(ltp.getCallUniqueId());
 		if (ici.getOriginalCalledDN() != null) {
 			call.setOriginalCalledDN(ici.getOriginalCalledDN());
@@ -876,7 +881,7 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		callingLine.setProtocolSpecificAddress(rmt.getProtocolSpecificAddress());
 		call.setCallingLine(callingLine);
 		call.setOriginalCallingDN(callingLine.getDN());
-		call.createConnection(callingLine, 330,
+		call.createConnection(callingLine, Connection.State.ACTIVE,
 				null, rmt, true);
 		call.setCalledLine(calledLine);
 		LocalMediaTerminal lmt = new LocalMediaTerminal(calledLine
@@ -884,9 +889,9 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		lmt.setCryptoKeys(rmt.getRxHashKey(),rmt.getRxMasterKey(),rmt
 				.getRxSaltKey(),rmt.getTxHashKey(),rmt.getTxMasterKey(),rmt
 				.getTxSaltKey());
-		call.createConnection(calledLine, 334, ltp, lmt, true);
+		call.createConnection(calledLine, Connection.State.IDLE, ltp, lmt, true);
 
-		if (Log.isEnabled(8)) {
+		if (Log.isEnabled(Log.DEBUG1)) {
 			Log.debug1("New InvitationCallback from "
 					+ calledLine.toString()
 					+ " creates " + call);
@@ -942,17 +947,17 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 					.getTxSaltKey());
 
 			if (loCon == null) {
-				loCon = call.createConnection(calledLine,334,
+				loCon = call.createConnection(calledLine,Connection.State.IDLE,
 						ltp, lmt, true);
 			} else {
 				loCon.setController(ltp);
 				// An existing local connection whose media terminal is type 3 keeps that terminal.
 				// Any other type is replaced by a fresh LocalMediaTerminal carrying the offer's
 				// keys.
-				if (loCon.getAbstractMediaTerminal().getType() != 3) {
+				if (loCon.getAbstractMediaTerminal().getType() != AbstractMediaTerminal.Type.LOCAL) {
 					loCon.setMediaTerminal(lmt);
 				} else {
-					if (Log.isEnabled(8)) {
+					if (Log.isEnabled(Log.DEBUG1)) {
 						Log.debug1("New InvitationCallback from "
 								+ calledLine.toString() + " for loCon " + loCon
 								+ " keep old "
@@ -967,28 +972,28 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 				if (!callingLine.getDN().equals(rmt.getDN())) {
 					callingLine = (AbstractLine) callingLine
 							.getProviderImpl().getLine(rmt.getDN());
-					if (Log.isEnabled(8)) {
+					if (Log.isEnabled(Log.DEBUG1)) {
 						Log.debug1("New InvitationCallback: replace callingLine to "
 								+ callingLine);
 					}
 				}
-				reCon = call.createConnection(callingLine,330,
+				reCon = call.createConnection(callingLine,Connection.State.ACTIVE,
 						null, rmt, true);
 			} else {
 				AbstractMediaTerminal amt = reCon.getAbstractMediaTerminal();
 				// A type 2 terminal is updated in place and relinked to the new LTP, so holders of
 				// the old object see the new media. Any other terminal is replaced by rmt.
-				if (amt != null && amt.getType() == 2) {
-					RemoteMediaTerminal rmt1 = (RemoteMediaTerminal) amt;
-					rmt1.update(rmt);
-					ltp.setRemoteMediaTerminal(rmt1);
-					rmt1.setLocalTerminationPointImpl(ltp);
+				if (amt != null && amt.getType() == AbstractMediaTerminal.Type.REMOTE) {
+					RemoteMediaTerminal existingRmt = (RemoteMediaTerminal) amt;
+					existingRmt.update(rmt);
+					ltp.setRemoteMediaTerminal(existingRmt);
+					existingRmt.setLocalTerminationPointImpl(ltp);
 				} else {
 					reCon.setMediaTerminal(rmt);
 				}
 			}
 
-			if (Log.isEnabled(8)) {
+			if (Log.isEnabled(Log.DEBUG1)) {
 				Log.debug1("New InvitationCallback: loCon state:"
 						+ loCon.getState() + ";reCon state:" + reCon.getState());
 			}
@@ -1018,8 +1023,8 @@ public class NewInvitationCallback implements DsSipNewInvitationInterface {
 		for (int i = 0; i < conns.length; i++) {
 			AbstractMediaTerminal amt = conns[i].getAbstractMediaTerminal();
 			// skip type 3 terminals and rmt itself
-			if (amt.getType() != 3 && amt != rmt) {
-				if (Log.isEnabled(8)) {
+			if (amt.getType() != AbstractMediaTerminal.Type.LOCAL && amt != rmt) {
+				if (Log.isEnabled(Log.DEBUG1)) {
 					Log.debug1("NewInvitationCallback, Call-"
 							+ call.getLocalSequentialNumber() + " gcId="
 							+ call.getGlobalCallId() + " set " + rmt + " to "

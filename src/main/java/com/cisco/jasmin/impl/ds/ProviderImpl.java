@@ -7,6 +7,8 @@ import com.cisco.jasmin.Provider;
 import com.cisco.jasmin.ProviderListener;
 import com.cisco.jasmin.ProviderManager;
 import com.cisco.jasmin.ProviderUnavailableException;
+import com.cisco.jasmin.events.CallDroppedEvent;
+import com.cisco.jasmin.events.LineOutOfServiceEvent;
 import com.cisco.jasmin.events.ProviderEvent;
 import com.cisco.jasmin.events.ProviderInServiceEvent;
 import com.cisco.jasmin.events.ProviderOutOfServiceEvent;
@@ -215,7 +217,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			throw new ProviderUnavailableException(e);
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(toString() + " init" + Log.LINE_SEPARATOR + configuration.toString());
 			Log.debug(getName() + " Provider: use local Address " + configuration.getLocalHost() + ':' + configuration.getLocalPort());
 		}
@@ -298,7 +300,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			// init control transport
 			InetAddress localHost = InetAddress.getByName(configuration.getLocalHost());
-			if (Log.isEnabled(7))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(getName() + " Provider: " + controlTransportType.toString() + " control transport listen on " + localHost.getHostAddress() + ':' + configuration.getLocalPort());
 			transportLayer.listenPort(configuration.getLocalPort(), 2, localHost);
 
@@ -315,13 +317,13 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				}
 
 				trustedHost = InetAddress.getByName(proxyHost);
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug(getName() + " Provider: Accept messages ONLY from " + proxyHost + '[' + trustedHost.getHostAddress() + ']');
 			}
 
 			// In mode 0 the provider goes in service only after the keepalive registration
 			// succeeds and onSuccess runs. In any other mode it goes in service immediately.
-			if (configuration.getMode() == 0) {
+			if (configuration.getMode() == Configuration.Mode.CME) {
 				openKeepaliveSession();
 			} else {
 				setState(new ProviderInServiceEvent(this, "Not in CME mode"));
@@ -357,7 +359,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 	
 	public void shutdown() {
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(getName() + " Provider: shutting down, localLines=" + localLines.size() + ", remoteLines=" + remoteLines.size() + ", calls=" + callManager.getCallNumber() + ", acSize=" + answererChallenges.size());
 
 		// When setState reports false, the rest of the teardown is skipped.
@@ -378,19 +380,19 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			Iterator i = allLines.iterator();
 			while (i.hasNext()) {
 				AbstractLine aLine = (AbstractLine) i.next();
-				aLine.destroy(201);
+				aLine.destroy(LineOutOfServiceEvent.Cause.SHUTDOWN);
 			}
 		}
 
 		// drop all calls
-		callManager.dropAllCalls(305);
+		callManager.dropAllCalls(CallDroppedEvent.Cause.SHUTDOWN);
 
 		if (timer != null) {
 			timer.cancel();
 		}
 
 		// In mode 0 the keepalive registration opened by init is closed after a 100 ms pause.
-		if (configuration.getMode() == 0) {
+		if (configuration.getMode() == Configuration.Mode.CME) {
 			try {
 				Thread.sleep(100l);
 			} catch (InterruptedException e) {
@@ -444,9 +446,9 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// dn does nothing. The line is stored only after register() returns, so if it throws, no
 		// entry is left behind.
 		if (dn == null) throw new NullPointerException("illegal null dn");
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
-		LocalLineImpl line = (LocalLineImpl) localLines.get(dn);
+		LocalLineImpl line = localLines.get(dn);
 
 		if (line != null) {
 			return;
@@ -461,13 +463,13 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	public synchronized void unregister(String dn) {
 		// An unknown dn is ignored. The map entry is removed before destroy runs.
 		if (dn == null) throw new NullPointerException("illegal null dn");
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
-		LocalLineImpl line = (LocalLineImpl) localLines.remove(dn);
+		LocalLineImpl line = localLines.remove(dn);
 		if (line == null) {
 			return;
 		}
-		line.destroy(206);
+		line.destroy(LineOutOfServiceEvent.Cause.LINE_UNREGISTERED);
 	}
 
 	/**
@@ -518,7 +520,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// remoteLines.
 		if (dn == null) throw new NullPointerException("illegal null dn");
 
-		if (getState() != 3001) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
+		if (getState() != Provider.State.IN_SERVICE) throw new IllegalStateException("Provider.state = " + Provider.State.toString(getState()));
 
 		Line line = getLocalLine(dn);
 
@@ -535,9 +537,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		if (dn == null) {
 			throw new NullPointerException("illegal null dn");
 		}
-		LocalLineImpl localLine = null;
-			localLine = findExactDNMatch(dn);
-		return localLine;
+		return findExactDNMatch(dn);
 	}
 	
 	public LocalLineImpl findExactDNMatch(String dn) {
@@ -593,7 +593,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	    
 	    boolean wildcardMatch = false;
 	    
-	    char t1, t2;
+	    char patternChar, dnChar;
 	    int pos=0;
 	    int numCharMatches = 0;
 	    
@@ -601,14 +601,14 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
     	try {
 		    while (pos < patternToMatchWith.length) {
 		 
-		    	t1 = patternToMatchWith[pos];
+		    	patternChar = patternToMatchWith[pos];
 		    	
 			    if (pos > stringToMatch.length) {
 			            // We have run out of digits to test against
 			    		// We hit pattern EOL
 			            break;
 			        
-			    } else if ((pos == stringToMatch.length) && wildcardMatcher(t1)) {
+			    } else if ((pos == stringToMatch.length) && wildcardMatcher(patternChar)) {
 			    	wildcardMatch = true;
 			    	break;			    		
 			    }
@@ -618,15 +618,15 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				// When pos equals the DN length and the pattern character is not a wildcard, this
 				// read throws ArrayIndexOutOfBoundsException. The catch at the end turns that into
 				// -1, so "408" gives -1 against "4085" but 3 against "408>".
-				t2 = stringToMatch[pos];
+				dnChar = stringToMatch[pos];
 				pos++;
 				
-				if (matcher(t1,t2)) {
+				if (matcher(patternChar,dnChar)) {
 					++numCharMatches;
 					continue;
-			    } else if (matcherTwo(t1)) {
+			    } else if (anyDigitMatcher(patternChar)) {
 					continue;
-			    } else if (wildcardMatcher(t1)) {
+			    } else if (wildcardMatcher(patternChar)) {
 		    		wildcardMatch = true;   // We got a wildcard
 			    	break;			    		
 			    	
@@ -653,20 +653,20 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 	
 	
-	private boolean matcher(char t1, char t2) {
-		return ((t1 == t2) || (t1 == '.') || (t1 == 'X'));
+	private boolean matcher(char patternChar, char dnChar) {
+		return ((patternChar == dnChar) || (patternChar == '.') || (patternChar == 'X'));
 	}
 	
-	private boolean matcherTwo(char t1) {
-		return ((t1 == '.') || (t1 == 'X'));
+	private boolean anyDigitMatcher(char patternChar) {
+		return ((patternChar == '.') || (patternChar == 'X'));
 	}
 	
-	private boolean wildcardMatcher(char t1) {
-	    return ((t1 == '>') || (t1 == '*') || (t1 == '!') || (t1 == 'T'));
+	private boolean wildcardMatcher(char patternChar) {
+	    return ((patternChar == '>') || (patternChar == '*') || (patternChar == '!') || (patternChar == 'T'));
 	}
 	
 	public Line getRemoteLine(String dn) {
-		if (Log.isEnabled(10)) {
+		if (Log.isEnabled(Log.DEBUG3)) {
 			Log.debug3("ProviderImpl:getRemoteLine: Creating remote line for dn:" + dn);
 		}
 		return new RemoteLineImpl(this, dn);	
@@ -700,7 +700,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	public Call createCall() {
-		return new CallImpl(this, 1002);
+		return new CallImpl(this, Call.Type.UNKNOWN);
 	}
 
 	public Call getCall(Call.CallId callId) {
@@ -740,7 +740,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// not rethrown.
 		if (event.getProvider() != this) throw new IllegalArgumentException("illegal event provider" + event.getProvider());
 
-		if (Log.isEnabled(9)) Log.debug2(getName() + "-Provider try to dispatch event " + event + " to " + listener);
+		if (Log.isEnabled(Log.DEBUG2)) Log.debug2(getName() + "-Provider try to dispatch event " + event + " to " + listener);
 
 		try {
 			event.dispatch(listener);
@@ -892,28 +892,28 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			referenceId = null;
 
 			int state = getState();
-			if (state == 3003) {
+			if (state == Provider.State.SHUTDOWN) {
 				return;
 			}
 
 			allLines = getAllLines();
 			int size = (allLines != null ? allLines.size() : 0);
 
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider process OutOfService, allLinesSize=" + size);
 			}
 			setState(new ProviderOutOfServiceEvent(this, cause, source));
 		}
 
 		// drop all calls from this provider
-		callManager.dropAllCalls(304);
+		callManager.dropAllCalls(CallDroppedEvent.Cause.PROVIDER_OUT_OF_SERVICE);
 
 		if (allLines != null) {
 			// change out of service for local/remote line
 			Iterator i = allLines.iterator();
 			while (i.hasNext()) {
 				AbstractLine aLine = (AbstractLine) i.next();
-				aLine.providerOutOfService(200, source);
+				aLine.providerOutOfService(LineOutOfServiceEvent.Cause.PROVIDER_OUT_OF_SERVICE, source);
 			}
 		}
 	}
@@ -924,7 +924,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		synchronized ( this) {
 			// Acts only from state 3002; in any other state the call is ignored.
 			int state = getState();
-			if (state != 3002) {
+			if (state != Provider.State.OUT_OF_SERVICE) {
 				return;
 			}
 
@@ -932,7 +932,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 
 			int size = (allLines != null ? allLines.size() : 0);
 
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider process InService, allLinesSize=" + size);
 			}
 
@@ -991,7 +991,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			Set keySet = dialogTable.keySet();
 			int size = keySet.size();
 			String dump = dialogTable.dump();
-			if (Log.isEnabled(7)) {
+			if (Log.isEnabled(Log.DEBUG)) {
 				Log.debug(getName() + "-Provider Final Statistics for " + name + ": DialogTable: size=" + size + "; dump=" + dump);
 			}
 
@@ -1016,7 +1016,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			return true;
 		}
 		// something wrong !
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + "-Provider: reject message from " + sourceAddress.getHostAddress() + " because trustedHost is " + trustedHost.getHostAddress() + Log.LINE_SEPARATOR + message);
 		}
 		return false;
@@ -1025,7 +1025,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	// RegistrationListener methods 
 
 	public void onSuccess(DsSipResponse response) {
-		if (getState() == 3003) {
+		if (getState() == Provider.State.SHUTDOWN) {
 			return;
 		}
 
@@ -1044,12 +1044,12 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			}
 		}
 
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + "Provider:  process onRegistrationSuccess: msg.refId=" + refId + ", this.refId=" + referenceId + ", state=" + Provider.State.toString(getState()));
 		}
 		if (refId == null) {
 			Log.log("PROVIDER_NO_REFERENCE_ID_IN_RESPONSE", new Object[] { response });
-			setState(new ProviderOutOfServiceEvent(this, 103, response));
+			setState(new ProviderOutOfServiceEvent(this, ProviderOutOfServiceEvent.Cause.IMPLEMENTATION_ERROR, response));
 			return;
 		}
 
@@ -1060,10 +1060,10 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 				return;
 			} else {
 				// error - reference Id change without out of service !!
-				if (Log.isEnabled(7)) {
+				if (Log.isEnabled(Log.DEBUG)) {
 					Log.debug("RefId changed without provider go OUT_OF_SERVICE, old=" + referenceId + ", new=" + refId);
 				}
-				processOutOfService(101, "Change of ref Id");
+				processOutOfService(ProviderOutOfServiceEvent.Cause.HEARTBEAT_FAILURE, "Change of ref Id");
 				return;
 			}
 		}
@@ -1071,13 +1071,13 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// here this.refId == null && refId != null
 		referenceId = refId;
 
-		if (Log.isEnabled(7)) Log.debug(getName() + "Provider:  set referenceId=" + refId);
+		if (Log.isEnabled(Log.DEBUG)) Log.debug(getName() + "Provider:  set referenceId=" + refId);
 
 		processInService(response);
 	}
 
 	public void onFailure(Object source) {
-		if (getState() == 3003) {
+		if (getState() == Provider.State.SHUTDOWN) {
 			return;
 		}
 
@@ -1085,7 +1085,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			source = "Registration error";
 		}
 		Log.log("REGISTRATION_ERROR", new Object[] { this, source });
-		processOutOfService(205, source);
+		processOutOfService(ProviderOutOfServiceEvent.Cause.REGISTRATION_ERROR, source);
 
 		// Dropping the registration means shutdown will not unregister it.
 		synchronized ( this) {
@@ -1094,12 +1094,12 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	public void onAuthenticationFailure() {
-		if (getState() == 3003) { return; }
+		if (getState() == Provider.State.SHUTDOWN) { return; }
 
 		String source = "Authentication error";
 
 		Log.log("REGISTRATION_ERROR", new Object[] { this, source });
-		processOutOfService(205, source);
+		processOutOfService(ProviderOutOfServiceEvent.Cause.REGISTRATION_ERROR, source);
 
 		synchronized ( this) {
 			registration = null;
@@ -1112,7 +1112,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	 */
 	public void onTimeout() {
 		// due to timeout
-		processOutOfService(101, "RegistrationTimeout");
+		processOutOfService(ProviderOutOfServiceEvent.Cause.HEARTBEAT_FAILURE, "RegistrationTimeout");
 	}
 
 	public void setProperty(String key, Object value) {
@@ -1121,7 +1121,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 		// otherwise ignored.
 		if (key == null) throw new NullPointerException("illegal null key");
 
-		if (Log.isEnabled(7))
+		if (Log.isEnabled(Log.DEBUG))
 			Log.debug(getName() + " Provider.setProperty, key=" + key + ", value=" + value);
 
 		if ("com.cisco.jasmin.impl.ds.config.T1".equals(key)) {
@@ -1138,7 +1138,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	private void processT1(int t1) {
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + " Provider: set T1=" + t1);
 		}
 		if (t1 > 0) {
@@ -1147,7 +1147,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 	}
 
 	private void processRetryCount(int retryCount) {
-		if (Log.isEnabled(7)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug(getName() + " Provider: set retryCount=" + retryCount);
 		}
 		if (retryCount > 0) {
@@ -1192,7 +1192,7 @@ public class ProviderImpl extends AbstractProvider implements Provider, Registra
 			if (impl != null) {
 				return (impl.answerChallenge(challenge, request));
 			} else {
-				if (Log.isEnabled(7))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug("NOT FOUND answerChallenge for request (" + request.getMethod() + ' ' + request.getFromHeader() + ", " + callId + ", " + request.getCSeqNumber() + ')');
 				return null;
 			}

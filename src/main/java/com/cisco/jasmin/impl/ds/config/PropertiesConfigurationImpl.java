@@ -137,7 +137,7 @@ public class PropertiesConfigurationImpl implements Configuration {
         rejectNonTrustedMessages = config.getBooleanValue(REJECT_NON_TRUSTED_MESSAGES, false);
         // The default 0 is CONNECTION_ADDRESS, so an absent key passes. Any value other than 0 or
         // 1 throws.
-        holdType = config.getIntValue(HOLD_TYPE, 0);
+        holdType = config.getIntValue(HOLD_TYPE, HoldType.CONNECTION_ADDRESS);
         if ((holdType != HoldType.CONNECTION_ADDRESS) && (holdType != HoldType.DIRECTION_ATTRUBUTE)) {
             throw new IllegalArgumentException("illegal holdType=" + holdType);
         }
@@ -157,7 +157,7 @@ public class PropertiesConfigurationImpl implements Configuration {
         }
         String defaultPropertyFileName = prop.getProperty(DEFAULT_PROPERTIES_FILE_NAME);
         if (defaultPropertyFileName != null) {
-            if (Log.isEnabled(7)) {
+            if (Log.isEnabled(Log.DEBUG)) {
                 Log.debug("Jasmin PropertiesConfigurationImpl tries to load default properties from "
                         + defaultPropertyFileName);
             }
@@ -179,13 +179,13 @@ public class PropertiesConfigurationImpl implements Configuration {
                 boolean secret = PASSWORD.equals(key);
                 // The main value wins, and the default is only logged.
                 if (mainValue != null) {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Jasmin PropertiesConfigurationImpl key=" + key + "ignore defaultValue="
                                 + (secret ? "********" : defaultValue) + " because mainValue="
                                 + (secret ? "********" : mainValue));
                     }
                 } else {
-                    if (Log.isEnabled(7)) {
+                    if (Log.isEnabled(Log.DEBUG)) {
                         Log.debug("Jasmin PropertiesConfigurationImpl add key=" + key + ", value="
                                 + (secret ? "********" : defaultValue));
                     }
@@ -195,8 +195,7 @@ public class PropertiesConfigurationImpl implements Configuration {
             }
         }
 
-        SmartProperties config = new SmartProperties(prop);
-        return config;
+        return new SmartProperties(prop);
     }
 
     /**
